@@ -1,0 +1,1111 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.ctsms.wojna.TankGame;
+
+public final class WarMenuScreen extends MenuPanel {
+    /** Quest completion marker. */
+    private Image doneIcon = null;
+    /** Quest incomplete marker. */
+    private Image todoIcon = null;
+    private Image arrowIcon = null;
+    private Image selectIcon = null;
+    /** Selection marker for quest rows. */
+    private Image questSelIcon = null;
+    private Image separatorIcon;
+    /** Separator drawn below the quest header. */
+    private Image headerIcon = null;
+    /** Unit whose inventory is shown. */
+    private Unit squad;
+    /** Index of the unit the menu was opened for. */
+    private int index;
+    /** Visible menu rows. */
+    private int[] rows = null;
+    private int listX = 0;
+    private int listY = 0;
+    private int listWidth = 0;
+    private int listHeight = 0;
+    private int rowHeight = 35;
+    public int cursor;
+    private int scrollY;
+    /** 0 shield picker, 1 weapon inventory, 2/3 result rankings, 4..7 mission board, 8/9 maneuver and training setup, 10 IQ assignment, 11 airdrop shop. */
+    private int mode;
+    /** Airdrop menu selection kept between openings. */
+    private static int lastCursor;
+    private static Font titleFont = Font.small;
+    private static Font listFont = Font.small;
+
+    public WarMenuScreen(int w, int h) {
+        super(w, h, Font.body);
+        TankGame.loadImage("LMB_ARROW_U");
+        TankGame.loadImage("LMB_ARROW_D");
+        this.arrowIcon = TankGame.loadImage("LMB_ARROW2");
+        this.doneIcon = TankGame.loadImage("LMB_QDONE");
+        this.todoIcon = TankGame.loadImage("LMB_QTODO");
+        this.selectIcon = TankGame.loadImage("LMB_SEL");
+        this.questSelIcon = TankGame.loadImage("LMB_QSEL");
+        this.separatorIcon = TankGame.loadImage("LMB_SEP");
+        this.headerIcon = this.separatorIcon;
+        this.scrollY = 0;
+        this.cursor = 0;
+    }
+
+    /** Returns the current menu mode. */
+    public final int getMode() {
+        return this.mode;
+    }
+
+    /** Returns the highlighted row. */
+    public final int getCursor() {
+        return this.cursor;
+    }
+
+    /** Checks whether the item needs a weapon tech slot that is not unlocked. */
+    private static boolean isBlocked(int resource) {
+        for (int slot = 0; slot < 6; ++slot) {
+            if (ItemCatalog.requiresTech(resource, slot) && Profile.weaponUnlocks[slot] != 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void configure(int requestedMode, int value) {
+        this.index = value;
+        this.mode = requestedMode;
+        switch (requestedMode) {
+            case 0: {
+                this.squad = GameState.tanks[value];
+                int enabledShields = 0;
+                for (int slot = 0; slot < this.squad.itemCount; ++slot) {
+                    if (ItemCatalog.isShield(this.squad.itemIds[slot]) && this.squad.itemCounts[slot] > 0) {
+                        ++enabledShields;
+                    }
+                }
+                this.rows = new int[enabledShields];
+                int row = 0;
+                for (int slot = 0; slot < this.squad.itemCount; ++slot) {
+                    if (ItemCatalog.isShield(this.squad.itemIds[slot])) {
+                        this.rows[row++] = slot;
+                    }
+                }
+                this.listX = 4;
+                this.listY = 24;
+                this.listWidth = 240;
+                this.listHeight = 175;
+                this.rowHeight = 35;
+                this.cursor = this.squad.menuCursor;
+                this.scrollY = 0;
+                break;
+            }
+            case 1: {
+                this.squad = GameState.tanks[value];
+                this.rows = new int[this.squad.itemCount + 1];
+                for (int i = 0; i < this.squad.itemCount; ++i) {
+                    this.rows[i] = i;
+                }
+                // -9999 marks the airdrop entry
+                if (CampaignScreen.gameMode != 3) {
+                    this.rows[this.squad.itemCount] = -9999;
+                }
+                this.listX = 4;
+                this.listY = 24;
+                this.listWidth = 240;
+                this.listHeight = 175;
+                this.rowHeight = 35;
+                this.cursor = this.squad.menuCursor;
+                this.scrollY = 0;
+                break;
+            }
+            case 2: {
+                this.squad = null;
+                this.rows = new int[GameState.tanks.length];
+                int rank = 0;
+                for (int i = 1; i <= GameState.tanks.length; ++i) {
+                    for (int k = 0; k < GameState.tanks.length; ++k) {
+                        if (GameState.tanks[k].rank == i) {
+                            this.rows[rank++] = (byte) k;
+                        }
+                    }
+                }
+                for (int k = 0; k < GameState.tanks.length; ++k) {
+                    GameState.tanks[k].score += CampaignScreen.scaledCost(GameState.tanks[k].rank);
+                    GameState.tanks[k].money += CampaignScreen.rewardAmount(GameState.tanks[k].rank);
+                }
+                this.listX = 36;
+                this.listY = 47;
+                this.listWidth = 240;
+                this.listHeight = 175;
+                this.rowHeight = 35;
+                this.cursor = 0;
+                this.scrollY = 0;
+                break;
+            }
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                this.rows = new int[Profile.taskDone.length];
+                this.cursor = 0;
+                for (int i = this.rows.length - 1; i >= 0; --i) {
+                    this.rows[i] = i;
+                    if (!Profile.taskDone[i]) {
+                        this.cursor = i;
+                    }
+                }
+                this.listX = 28;
+                this.listY = 79;
+                this.listWidth = 240;
+                this.listHeight = 175;
+                this.rowHeight = 11;
+                this.scrollY = 0;
+                break;
+            }
+            case 8: {
+                this.rows = new int[3];
+                for (int i = 0; i < this.rows.length; ++i) {
+                    this.rows[i] = i;
+                }
+                this.listX = 24;
+                this.listY = 48;
+                this.listWidth = 240;
+                this.listHeight = 175;
+                this.rowHeight = 35;
+                this.cursor = 0;
+                this.scrollY = 0;
+                GameState.battleNumber =  -1;
+                CampaignScreen.gameMode = 2;
+                GameState.tankCount = Profile.savedTanks;
+                GameState.campaignNumber = Profile.savedCampaign;
+                GameState.playerCount = 1;
+                GameState.money = CampaignScreen.rankBonus();
+                GameState.level = Profile.savedLevel;
+                break;
+            }
+            case 9: {
+                this.rows = new int[5];
+                for (int i = 0; i < this.rows.length; ++i) {
+                    this.rows[i] = i;
+                }
+                this.listX = 24;
+                this.listY = 48;
+                this.listWidth = 240;
+                this.listHeight = 175;
+                this.rowHeight = 35;
+                this.cursor = 0;
+                this.scrollY = 0;
+                GameState.battleNumber =  -1;
+                CampaignScreen.gameMode = 3;
+                GameState.tankCount = Profile.polygonTanks;
+                GameState.campaignNumber = Profile.polygonCampaign;
+                GameState.playerCount = Profile.polygonPlayers;
+                GameState.money = Profile.polygonMoney;
+                GameState.wind = Profile.polygonWind;
+                break;
+            }
+            case 10: {
+                this.rows = new int[GameState.tanks.length];
+                for (int i = 0; i < this.rows.length; ++i) {
+                    this.rows[i] = i;
+                }
+                this.listX = 24;
+                this.listY = 48;
+                this.listWidth = 240;
+                this.listHeight = 175;
+                this.rowHeight = 35;
+                this.cursor = 0;
+                this.scrollY = 0;
+                break;
+            }
+            case 11: {
+                this.squad = GameState.tanks[value];
+                int available = 0;
+                for (int i = 0; i < ItemCatalog.weaponIds.length; ++i) {
+                    if (ItemCatalog.weaponIds[i] != 1 && ItemCatalog.weaponIds[i] != 20 &&
+                            (!ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 900) &&
+                            Profile.rank >= ItemCatalog.getRequiredRank(ItemCatalog.weaponIds[i])) &&
+                            !WarMenuScreen.isBlocked(ItemCatalog.weaponIds[i]) &&
+                            (!ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000) ||
+                            this.squad.findItem(ItemCatalog.weaponIds[i]) >= 0)) {
+                        ++available;
+                    }
+                }
+                this.rows = new int[available];
+                int row = 0;
+                for (int i = 0; i < ItemCatalog.weaponIds.length; ++i) {
+                    if (ItemCatalog.weaponIds[i] != 1 && ItemCatalog.weaponIds[i] != 20 &&
+                            (!ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 900) &&
+                            Profile.rank >= ItemCatalog.getRequiredRank(ItemCatalog.weaponIds[i])) &&
+                            !WarMenuScreen.isBlocked(ItemCatalog.weaponIds[i]) &&
+                            (!ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000) ||
+                            this.squad.findItem(ItemCatalog.weaponIds[i]) >= 0)) {
+                        this.rows[row++] = i;
+                    }
+                }
+                this.listX = 4;
+                this.listY = 24;
+                this.listWidth = 240;
+                this.listHeight = 175;
+                this.rowHeight = 35;
+                if (lastCursor >= 0 && lastCursor < this.rows.length) {
+                    this.cursor = lastCursor;
+                } else {
+                    this.cursor = 0;
+                }
+                this.scrollY = 0;
+                break;
+            }
+        }
+    }
+
+    /** Activates the panel and switches it to the given mode. */
+    public final  synchronized void open(int menuMode, int value) {
+        this.active = true;
+        this.configure(menuMode, value);
+    }
+
+    /** Clears the dialog flag and closes the message box. */
+    private static void resetState() {
+        CampaignScreen.hasDialog = false;
+        TankGame.messageBox.closeDialog();
+    }
+
+    /**
+     * Dispatches supply, map, result, shield, IQ, and quest menu keys.
+     */
+    public final   synchronized boolean handleKey(int code) {
+        TankGame.messageBox.resumeKeyHold();
+        keys:
+        switch (code) {
+            case -2: {
+                ++this.cursor;
+                if (this.cursor >= this.rows.length) {
+                    this.cursor = 0;
+                }
+                break;
+            }
+            case -1: {
+                --this.cursor;
+                if (this.cursor < 0) {
+                    this.cursor = this.rows.length - 1;
+                }
+                break;
+            }
+            case -4: {
+                switch (this.mode) {
+                    case 9:
+                    case 8: {
+                        switch (this.cursor) {
+                            case 0: {
+                                if (GameState.campaignNumber < 12) {
+                                    ++GameState.campaignNumber;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                if (this.mode == 9) {
+                                    if (GameState.money < 25000) {
+                                        GameState.money += 1000;
+                                    }
+                                } else if (GameState.level < 8) {
+                                    ++GameState.level;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (GameState.tankCount < 8) {
+                                    ++GameState.tankCount;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                if (GameState.playerCount < 8) {
+                                    ++GameState.playerCount;
+                                }
+                                if (GameState.playerCount > GameState.tankCount) {
+                                    GameState.tankCount = GameState.playerCount;
+                                }
+                                break;
+                            }
+                            case 4: {
+                                if (GameState.wind < 4) {
+                                    ++GameState.wind;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 10: {
+                        synchronized (TankGame.instance.storeLock) {
+                            if (GameState.tanks[this.cursor].iq != 0 && GameState.tanks[this.cursor].iq < 4) {
+                                final Unit unit = GameState.tanks[this.cursor];
+                                ++unit.iq;
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case -3: {
+                switch (this.mode) {
+                    case 9:
+                    case 8: {
+                        switch (this.cursor) {
+                            case 0: {
+                                if (GameState.campaignNumber > 1) {
+                                    --GameState.campaignNumber;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                if (this.mode == 9) {
+                                    if (GameState.money > 0) {
+                                        GameState.money -= 1000;
+                                    }
+                                } else if (GameState.level > 0) {
+                                    --GameState.level;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (GameState.tankCount > 2) {
+                                    --GameState.tankCount;
+                                }
+                                if (GameState.playerCount > GameState.tankCount) {
+                                    GameState.playerCount = GameState.tankCount;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                if (GameState.playerCount > 1) {
+                                    --GameState.playerCount;
+                                }
+                                break;
+                            }
+                            case 4: {
+                                if (GameState.wind > 0) {
+                                    --GameState.wind;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 10: {
+                        synchronized (TankGame.instance.storeLock) {
+                            if (GameState.tanks[this.cursor].iq != 0 && GameState.tanks[this.cursor].iq > 1) {
+                                final Unit unit2 = GameState.tanks[this.cursor];
+                                --unit2.iq;
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case -7: {
+                switch (this.mode) {
+                    case 0:
+                    case 1: {
+                        if (this.mode == 0 && ++GameState.currentTankIndex == GameState.tanks.length) {
+                            GameState.currentTankIndex = 0;
+                            GameState.battlePhase = 1;
+                        }
+                        this.squad.menuCursor = this.cursor;
+                        WarMenuScreen.resetState();
+                        break;
+                    }
+                    case 2: {
+                        synchronized (TankGame.instance.storeLock) {
+                            if (++GameState.battleNumber > GameState.campaignNumber) {
+                                for (int i = 0; i < GameState.tanks.length; ++i) {
+                                    this.rows[i] = i;
+                                }
+                                for (int i = 0; i < GameState.tanks.length - 1; ++i) {
+                                    for (int j = i + 1; j < GameState.tanks.length; ++j) {
+                                        if (GameState.tanks[this.rows[i]].score < GameState.tanks[this.rows[j]].score) {
+                                            final int idx = this.rows[j];
+                                            this.rows[j] = this.rows[i];
+                                            this.rows[i] = idx;
+                                        }
+                                    }
+                                }
+                                int set = 2;
+                                GameState.tanks[this.rows[0]].rank = 1;
+                                for (int i = 1; i < GameState.tanks.length; ++i) {
+                                    if (GameState.tanks[this.rows[i]].score == GameState.tanks[this.rows[i - 1]].score) {
+                                        GameState.tanks[this.rows[i]].rank = GameState.tanks[this.rows[i - 1]].rank;
+                                    } else {
+                                        GameState.tanks[this.rows[i]].rank = set;
+                                    }
+                                    ++set;
+                                }
+                                this.cursor = 0;
+                                this.mode = 3;
+                                if ((TankGame.instance.gameCounter & 0x40) == 0x0) {
+                                    TankGame.instance.gameCounter += 64;
+                                    TankGame.instance.saveGame();
+                                    TankGame.messageBox.createDialog(" Okno podsumowujące po zakończeniu walk w regionie pokaże Ci Twoją skuteczność. Aby przejąć dany region musisz " + "Po zakończeniu walk w danym regionie pojawia się okno podsumowania, które pokazuje jak skuteczny byłeś, " + "ilu wrogów zabiłeś. " + "Aby przejąć region musi być lepszy od przeciwników. ");
+                                }
+                            } else {
+                                WarMenuScreen.resetState();
+                                TankGame.playScreen.stopBattle();
+                                TankGame.instance.requestScreen(4);
+                            }
+                            break;
+                        }
+                    }
+                    case 3: {
+                        if (Profile.isFirstStart()) {
+                            synchronized (TankGame.instance.storeLock) {
+                                if (CampaignScreen.campaignStarted) {
+                                    ++Profile.specialWeaponUses;
+                                }
+                                if (CampaignScreen.gameLoaded && GameState.campaignNumber >= 3) {
+                                    ++Profile.maxCombo;
+                                }
+                                if (this.rows[0] == 0 && GameState.tanks[this.rows[1]].rank > 1) {
+                                    ++Profile.totalBattles;
+                                }
+                            }
+                        }
+                        WarMapScreen.campaignStep = 2;
+                        if (CampaignScreen.gameMode == 1 && WarMapScreen.campaignStep != 3) {
+                            switch (WarMapScreen.currentRegion) {
+                                default: {
+                                    if (GameState.tanks[0].rank == 1) {
+                                        WarMapScreen.campaignStep = 1;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 0:
+                                case 1: {
+                                    if (GameState.tanks[0].damage > 0) {
+                                        WarMapScreen.campaignStep = 1;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        TankGame.playScreen.stopBattle();
+                        WarMenuScreen.resetState();
+                        if (CampaignScreen.gameMode == 1) {
+                            TankGame.instance.saveSlotState(1, 5);
+                            TankGame.instance.requestScreen(5);
+                            break;
+                        }
+                        if (CampaignScreen.gameMode == 2) {
+                            Profile.totalPlayTime += (int) (2.0f * GameState.tanks[0].score);
+                            CampaignScreen.pendingAction = 6;
+                            TankGame.messageBox.createDialogWithOptions("Zgromadziłeś " + Profile.totalPlayTime + "zł z premii manewrowych. Pieniądze te będą się " + "gromadziły na tym specjalnym koncie i czekały na transfer do " + "trybu kampanii. \n\n" + "Chcesz teraz dokonać trasferu do trybu kampanii?", GameConfig.yesNo);
+                            break;
+                        }
+                        if (CampaignScreen.gameMode == 3) {
+                            TankGame.instance.saveSlotState(3, 2);
+                        }
+                        TankGame.instance.requestScreen(2);
+                        break;
+                    }
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7: {
+                        if (Profile.taskDone == null || Profile.taskDone.length <= 0) {
+                            return false;
+                        }
+                        TankGame.messageBox.closeDialog();
+                        if (Profile.taskDone[this.cursor]) {
+                            TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameConfig.okOnly);
+                            break;
+                        }
+                        CampaignScreen.pendingAction = 15;
+                        TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameConfig.yesNo);
+                        break;
+                    }
+                    case 8: {
+                        synchronized (TankGame.instance.storeLock) {
+                            CampaignScreen.startBattle(GameState.tankCount, GameState.level, CampaignScreen.rankBonus());
+                            Profile.savedLevel = GameState.level;
+                            Profile.savedTanks = GameState.tankCount;
+                            Profile.savedCampaign = GameState.campaignNumber;
+                            GameState.battleNumber = (GameState.startIndex = 0) + 1;
+                            TankGame.instance.saveSlotState(2, TankGame.screenId);
+                        }
+                        WarMenuScreen.resetState();
+                        TankGame.instance.requestScreen(4);
+                        break;
+                    }
+                    case 9: {
+                        synchronized (TankGame.instance.storeLock) {
+                            CampaignScreen.startCampaignSetup(GameState.tankCount, GameState.playerCount, GameState.money);
+                            this.configure(10, 0);
+                            Profile.polygonMoney = GameState.money;
+                            Profile.polygonWind = GameState.wind;
+                            Profile.polygonPlayers = GameState.playerCount;
+                            Profile.polygonCampaign = GameState.campaignNumber;
+                            Profile.polygonTanks = GameState.tankCount;
+                            GameState.battleNumber = (GameState.startIndex = 0) + 1;
+                            TankGame.instance.saveSlotState(3, TankGame.screenId);
+                            break;
+                        }
+                    }
+                    case 10: {
+                        synchronized (TankGame.instance.storeLock) {
+                            int iqIndex = 0;
+                            for (int tank = 0; tank < GameState.tanks.length; ++tank) {
+                                if (GameState.tanks[tank].iq != 0) {
+                                    Profile.slotLevels[iqIndex++] = GameState.tanks[tank].iq;
+                                }
+                            }
+                            GameState.startIndex = 0;
+                            TankGame.instance.saveSlotState(3, TankGame.screenId);
+                        }
+                        WarMenuScreen.resetState();
+                        TankGame.instance.requestScreen(4);
+                        break;
+                    }
+                    case 11: {
+                        this.configure(1, this.index);
+                        break;
+                    }
+                }
+                break;
+            }
+            case -6: {
+                switch (this.mode) {
+                    case 4: {
+                        final WarMapScreen mapScreen = TankGame.mapScreen;
+                        WarMapScreen.openMenu(2);
+                        break;
+                    }
+                    case 5: {
+                        break;
+                    }
+                    case 6: {
+                        final GameState playScreen = TankGame.playScreen;
+                        GameState.advance(4);
+                    }
+                    case 7: {
+                        WarMenuScreen.resetState();
+                        break keys;
+                    }
+                    case 8: {
+                        WarMenuScreen.resetState();
+                        TankGame.instance.saveSlotState(2, 2);
+                    }
+                    case 9: {
+                        WarMenuScreen.resetState();
+                        TankGame.instance.saveSlotState(3, 2);
+                        break keys;
+                    }
+                    case 10: {
+                        synchronized (TankGame.instance.storeLock) {
+                            this.configure(9, 0);
+                            int iqIndex = 0;
+                            for (int tank = 0; tank < GameState.tanks.length; ++tank) {
+                                if (GameState.tanks[tank].iq != 0) {
+                                    Profile.slotLevels[iqIndex++] = GameState.tanks[tank].iq;
+                                }
+                            }
+                        }
+                        TankGame.instance.saveSlotState(3, 2);
+                        break keys;
+                    }
+                    default: {
+                        break keys;
+                    }
+                }
+                WarMenuScreen.resetState();
+                break;
+            }
+            case -5: {
+                switch (this.mode) {
+                    case 0: {
+                        break;
+                    }
+                    case 1: {
+                        if (this.rows[this.cursor] == -9999) {
+                            this.configure(11, this.index);
+                            break keys;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (GameState.tanks[this.cursor].iq == 0) {
+                            CampaignScreen.pendingAction = 22;
+                            TankGame.messageBox.showTextInput("Podaj ksywkę", GameState.tanks[this.cursor].name);
+                        }
+                        break keys;
+                    }
+                    case 11: {
+                        final int r = this.rows[this.cursor];
+                        WarMenuScreen.lastCursor = this.cursor;
+                        WarMenuScreen.resetState();
+                        TankGame.playScreen.setSupplyTarget(this.index, ItemCatalog.weaponIds[r]);
+                        CampaignScreen.pendingAction = 14;
+                        CampaignScreen.sendPayment(GameConfig.yesNo);
+                        break keys;
+                    }
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7: {
+                        if (Profile.taskDone == null || Profile.taskDone.length <= 0) {
+                            return false;
+                        }
+                        TankGame.messageBox.closeDialog();
+                        if (Profile.taskDone[this.cursor]) {
+                            TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameConfig.okOnly);
+                            break keys;
+                        }
+                        CampaignScreen.pendingAction = 15;
+                        TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameConfig.yesNo);
+                        break keys;
+                    }
+                    default: {
+                        break keys;
+                    }
+                }
+                final int pos = this.rows[this.cursor];
+                boolean isNeedToKeepMenu = false;
+                this.squad.menuCursor = this.cursor;
+                if (ItemCatalog.isInventoryItem(this.squad.itemIds[pos])) {
+                    if (this.squad.itemCounts[pos] == 0) {
+                        if (CampaignScreen.gameMode == 3) {
+                            break;
+                        }
+                        WarMenuScreen.resetState();
+                        TankGame.playScreen.setSupplyTarget(this.index, this.squad.itemIds[pos]);
+                        CampaignScreen.pendingAction = 10;
+                        if (ItemCatalog.requiresTech(this.squad.itemIds[pos], 1000)) {
+                            TankGame.messageBox.createDialogWithOptions("Nie masz już " + ItemCatalog.getWeaponName(this.squad.itemIds[pos]) +
+                                    ".\nJest to jedna z superbroni zdobytych na wrogu, " + "której nie da się kupić w sklepie. Możesz jednak zamówić dostawę " +
+                                    "z powietrza.\n Chcesz wezwać samolot?", GameConfig.yesNo);
+                        } else {
+                            TankGame.messageBox.createDialogWithOptions("Nie masz już " + ItemCatalog.getWeaponName(this.squad.itemIds[pos]) +
+                                    ", ale możesz zamówić zrzut.\n Chcesz wezwać samolot? ", GameConfig.yesNo);
+                        }
+                    } else {
+                        if (ItemCatalog.isWeapon(this.squad.itemIds[pos])) {
+                            this.squad.weaponSlot = pos;
+                        } else if (ItemCatalog.isShield(this.squad.itemIds[pos]) && this.squad.itemCounts[pos] > 0) {
+                            this.squad.activeShield = this.squad.itemIds[pos];
+                            this.squad.shieldEnergy = this.squad.maxShieldEnergy;
+                            final Unit squad = this.squad;
+                            --squad.itemCounts[pos];
+                            GameState.refreshColumns();
+                            if (Profile.isFirstStart() && this.index == 0) {
+                                Profile.setWeaponCounter(this.squad.itemIds[pos], Profile.getWeaponCounter(this.squad.itemIds[pos]) + 1L);
+                                WarMenuScreen.resetState();
+                                isNeedToKeepMenu = true;
+                                final GameState playScreen2 = TankGame.playScreen;
+                                GameState.checkMissionEnd();
+                            }
+                        }
+                        if (this.mode == 0) {
+                            if (++GameState.currentTankIndex == GameState.tanks.length) {
+                                GameState.currentTankIndex = 0;
+                                GameState.battlePhase = 1;
+                            }
+                            this.squad.useItem(this.rows[this.cursor]);
+                        } else {
+                            this.squad.useItem(this.cursor);
+                        }
+                        this.squad.menuCursor = 0;
+                        this.cursor = 0;
+                        this.scrollY = 0;
+                        if (!isNeedToKeepMenu) {
+                            WarMenuScreen.resetState();
+                        }
+                    }
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /** Releases cached menu resources. */
+    public final   synchronized void release() {
+        this.rows = null;
+        this.doneIcon = null;
+        this.todoIcon = null;
+        this.selectIcon = null;
+        this.questSelIcon = null;
+        this.separatorIcon = null;
+        this.headerIcon = null;
+        super.release();
+        System.gc();
+        try {
+            Thread.sleep(100L);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * Restores the menu state and rebinds the unit for inventory modes.
+     */
+    public final void readState(ByteArrayInputStream stream) {
+        TankGame.readLong(stream, 4);
+        this.mode = (int) TankGame.readLong(stream, 4);
+        this.cursor = (int) TankGame.readLong(stream, 4);
+        this.scrollY = (int) TankGame.readLong(stream, 4);
+        this.index = (int) TankGame.readLong(stream, 4);
+        this.rowHeight = (int) TankGame.readLong(stream, 4);
+        this.listX = (int) TankGame.readLong(stream, 4);
+        this.listY = (int) TankGame.readLong(stream, 4);
+        this.listWidth = (int) TankGame.readLong(stream, 4);
+        this.listHeight = (int) TankGame.readLong(stream, 4);
+        final int length = (int) TankGame.readLong(stream, 4);
+        this.rows = new int[length];
+        for (int i = 0; i < length; ++i) {
+            this.rows[i] = (int) TankGame.readLong(stream, 4);
+        }
+        if (this.mode == 1 || this.mode == 0 || this.mode == 11) {
+            this.squad = GameState.tanks[this.index];
+        }
+    }
+
+    /**
+     * Writes the active menu mode, cursor, scroll, and row list.
+     */
+    public final void writeState(final ByteArrayOutputStream stream) {
+        TankGame.writeLong(stream, 0L, 4);
+        TankGame.writeLong(stream, this.mode, 4);
+        TankGame.writeLong(stream, this.cursor, 4);
+        TankGame.writeLong(stream, this.scrollY, 4);
+        TankGame.writeLong(stream, this.index, 4);
+        TankGame.writeLong(stream, this.rowHeight, 4);
+        TankGame.writeLong(stream, this.listX, 4);
+        TankGame.writeLong(stream, this.listY, 4);
+        TankGame.writeLong(stream, this.listWidth, 4);
+        TankGame.writeLong(stream, this.listHeight, 4);
+        TankGame.writeLong(stream, this.rows.length, 4);
+        for (int i = 0; i < this.rows.length; ++i) {
+            TankGame.writeLong(stream, this.rows[i], 4);
+        }
+    }
+
+    /** Draws the list of the current mode. */
+    public final   synchronized void paint(final Graphics g) {
+        g.setClip(0, 0, this.width, this.height);
+        int delta;
+        if ((delta = this.cursor * this.rowHeight - this.scrollY) < 0) {
+            this.scrollY = this.cursor * this.rowHeight;
+        } else if (delta > this.listHeight - this.rowHeight) {
+            this.scrollY += delta - (this.listHeight - this.rowHeight);
+        }
+        if (this.scrollY > this.rows.length * this.rowHeight - this.listHeight) {
+            this.scrollY = this.rows.length * this.rowHeight - this.listHeight;
+        }
+        if (this.scrollY < 0) {
+            this.scrollY = 0;
+        }
+        switch (this.mode) {
+            default: {
+                break;
+            }
+            case 0:
+            case 1: {
+                if (this.mode == 0) {
+                    Font.title.draw(g, "System obronny", 99, 5, 2);
+                }
+                if (this.mode == 1) {
+                    Font.title.draw(g, "Arsenał", 99, 5, 2);
+                }
+                g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
+                for (int j = 0; j < this.rows.length; ++j) {
+                    final int s = this.rows[j];
+                    final int rY = this.listY + j * this.rowHeight - this.scrollY;
+                    g.setClip(this.listX, this.listY, 96, this.listHeight);
+                    g.drawImage(this.separatorIcon, 0, rY + 32, 0);
+                    if (j == this.cursor) {
+                        g.drawImage(this.selectIcon, 0, rY, 0);
+                    }
+                    g.setClip(100, this.listY, this.listWidth, this.listHeight);
+                    g.drawImage(this.separatorIcon, -82, rY + 32, 0);
+                    if (j == this.cursor) {
+                        g.drawImage(this.selectIcon, -58, rY, 0);
+                    }
+                    g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
+                    g.drawImage(TankGame.playScreen.slotBackground, this.listX + 8, rY, 0);
+                    if (s == -9999) {
+                        g.drawImage(TankGame.playScreen.airdropImage, this.listX + 8, rY, 0);
+                        WarMenuScreen.titleFont.draw(g, "Zrzut z powietrza", this.listX + 44, rY + 12, 0);
+                    } else {
+                        g.drawImage(TankGame.playScreen.weaponImages[this.squad.itemIds[s]], this.listX + 8, rY, 0);
+                        WarMenuScreen.titleFont.draw(g, ItemCatalog.getWeaponName(this.squad.itemIds[s]), this.listX + 44, rY + 12, 0);
+                        String countText;
+                        if (this.squad.itemCounts[s] < 0) {
+                            countText = "oo";
+                        } else {
+                            countText = "" + this.squad.itemCounts[s];
+                        }
+                        WarMenuScreen.titleFont.draw(g, countText, this.listX + 150, rY + 12, 0);
+                    }
+                }
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                if (this.rows.length * this.rowHeight > this.listHeight) {
+                    TankGame.drawSlider(g, this.listX, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
+                }
+                break;
+            }
+            case 2: {
+                Font.title.draw(g, "Ranking bitwy", 144, 5, 2);
+                Font.title.draw(g, "Gracz", 60, 29, 2);
+                Font.title.draw(g, "Punkty", 237, 29, 2);
+                switch (CampaignScreen.gameMode) {
+                    case 1: {
+                        Font.title.draw(g, "Nagroda", 144, 29, 2);
+                        break;
+                    }
+                    case 2: {
+                        Font.title.draw(g, "Nagroda", 144, 29, 2);
+                        break;
+                    }
+                    case 3: {
+                        Font.title.draw(g, "Nagroda", 144, 29, 2);
+                        break;
+                    }
+                }
+                g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
+                for (int j = 0; j < this.rows.length; ++j) {
+                    final int s = this.rows[j];
+                    final int rY = this.listY + j * this.rowHeight - this.scrollY;
+                    final int rowX = this.listX;
+                    WarMenuScreen.listFont.draw(g, GameState.tanks[s].rank + ". " + TankGame.truncateName(GameState.tanks[s].name), rowX, rY + 10, 0);
+                    WarMenuScreen.listFont.draw(g, "+" + CampaignScreen.rewardAmount(GameState.tanks[s].rank) + "zł", 144, rY + 10, 2);
+                    WarMenuScreen.listFont.draw(g, "" + GameState.tanks[s].score + "(+" + CampaignScreen.scaledCost(GameState.tanks[s].rank) + ")", 237, rY + 10, 2);
+                    g.drawImage(this.separatorIcon, rowX, rY + 32, 0);
+                }
+                g.drawImage(this.selectIcon, this.listX, this.listY + this.cursor * this.rowHeight - this.scrollY, 0);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                if (this.rows.length * this.rowHeight > this.listHeight) {
+                    TankGame.drawSlider(g, this.listX + this.listWidth, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                switch (CampaignScreen.gameMode) {
+                    case 1: {
+                        Font.title.draw(g, "Walki o region", 144, 5, 2);
+                        break;
+                    }
+                    case 2: {
+                        Font.title.draw(g, "Podsumowanie Manewrów", 144, 5, 2);
+                        break;
+                    }
+                    case 3: {
+                        Font.title.draw(g, "Ranking turnieju", 144, 5, 2);
+                        break;
+                    }
+                }
+                Font.title.draw(g, "Punkty", 60, 29, 2);
+                Font.title.draw(g, "Gracz", 144, 29, 2);
+                Font.title.draw(g, "Zab./Sam.", 237, 29, 2);
+                g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
+                for (int j = 0; j < this.rows.length; ++j) {
+                    final int s = this.rows[j];
+                    final int rY = this.listY + j * this.rowHeight - this.scrollY;
+                    WarMenuScreen.listFont.draw(g, GameState.tanks[s].rank + ".", 4, rY + 10, 0);
+                    WarMenuScreen.listFont.draw(g, "" + GameState.tanks[s].score, 60, rY + 10, 2);
+                    WarMenuScreen.listFont.draw(g, TankGame.truncateName(GameState.tanks[s].name), 144, rY + 10, 2);
+                    WarMenuScreen.listFont.draw(g, GameState.tanks[s].kills + "/" + GameState.tanks[s].selfKills, 237, rY + 10, 2);
+                    g.drawImage(this.separatorIcon, this.listX, rY + 32, 0);
+                }
+                g.drawImage(this.selectIcon, this.listX, this.listY + this.cursor * this.rowHeight - this.scrollY, 0);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                if (this.rows.length * this.rowHeight > this.listHeight) {
+                    TankGame.drawSlider(g, this.listX + this.listWidth, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
+                    break;
+                }
+                break;
+            }
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                Font.body.draw(g, "Twój stopień: ", 28, 10);
+                if (Profile.rankImage != null) {
+                    g.drawImage(Profile.rankImage, 27, 27, 0);
+                }
+                Font.body.drawCentered(g, Profile.rankName(Profile.rank), 69, 32);
+                if (Profile.rank < 13) {
+                    Font.body.draw(g, "Następny stopień: ", 184, 10);
+                    g.drawImage(this.arrowIcon, 133, 31, 0);
+                    Font.body.draw(g, "Zadania na stopień " + Profile.rankName((byte) (Profile.rank + 1)) + " :", 28, 63);
+                    if (Profile.nextRankImage != null) {
+                        g.drawImage(Profile.nextRankImage, 183, 27, 0);
+                    }
+                    Font.body.drawCentered(g, Profile.rankName((byte) (Profile.rank + 1)), 224, 32);
+                }
+                g.drawImage(this.headerIcon, 5, 54, 0);
+                g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
+                for (int j = 0; j < this.rows.length; ++j) {
+                    final int s;
+                    if ((s = this.rows[j]) < Profile.taskDone.length) {
+                        final int rY = this.listY + j * this.rowHeight - this.scrollY;
+                        Font.body.draw(g, Profile.taskNames[Profile.rank][s] + " (" + Profile.taskProgress(s) + ")", this.listX + 16, rY);
+                        if (Profile.taskDone[s]) {
+                            g.drawImage(this.doneIcon, this.listX + 3, rY, 0);
+                        } else {
+                            g.drawImage(this.todoIcon, this.listX + 3, rY, 0);
+                        }
+                        if (j == this.cursor) {
+                            g.drawImage(this.questSelIcon, this.listX + 14, rY, 0);
+                        }
+                    }
+                }
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                if (this.rows.length * this.rowHeight > this.listHeight) {
+                    TankGame.drawSlider(g, this.listX, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
+                    break;
+                }
+                break;
+            }
+            case 8:
+            case 9: {
+                String text;
+                if (this.mode == 9) {
+                    text = "Poligon";
+                } else {
+                    text = "Manewry";
+                }
+                g.drawImage(this.separatorIcon, 5, 32, 0);
+                Font.title.draw(g, text, 146, 12, 2);
+                g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
+                String valueText = "";
+                for (int j = 0; j < this.rows.length; ++j) {
+                    String s2 = "";
+                    switch (j) {
+                        case 0: {
+                            s2 = "Bitew : ";
+                            valueText = "" + GameState.campaignNumber;
+                            break;
+                        }
+                        case 1: {
+                            if (this.mode == 9) {
+                                s2 = "Kasa : ";
+                                valueText = "" + GameState.money;
+                            } else {
+                                s2 = "Poziom : ";
+                                valueText = CampaignScreen.difficultyName(GameState.level);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            s2 = "Czołgów : ";
+                            valueText = "" + GameState.tankCount;
+                            break;
+                        }
+                        case 3: {
+                            if (this.mode == 9) {
+                                s2 = "Graczy : ";
+                                valueText = "" + GameState.playerCount;
+                                break;
+                            }
+                            s2 = "Nagroda : " + CampaignScreen.totalCost() + "zł (" + TankGame.profileData.savings + "zł)";
+                            valueText = "";
+                            break;
+                        }
+                        case 4: {
+                            if (this.mode == 9) {
+                                s2 = "Wiatr : ";
+                                valueText = "" + CampaignScreen.intensityLabel(GameState.wind);
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    if (!s2.equals("")) {
+                        final int rY = this.listY + j * this.rowHeight - this.scrollY;
+                        Font.title.draw(g, s2, 142, rY + 12, 1);
+                        Font.title.draw(g, valueText, 199, rY + 12, 2);
+                        g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 0, 151, rY + 17, 0);
+                        g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 2, 245, rY + 17, 0);
+                    }
+                }
+                g.drawImage(this.selectIcon, this.listX + 6, this.listY + this.cursor * this.rowHeight - this.scrollY + 3, 0);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                if (this.rows.length * this.rowHeight > this.listHeight) {
+                    TankGame.drawSlider(g, this.listX + this.listWidth, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                Font.title.draw(g, "Gracz", 56, 24, 2);
+                Font.title.draw(g, "Rodzaj IQ", 186, 24, 2);
+                g.drawImage(this.separatorIcon, 5, 44, 0);
+                g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
+                for (int j = 0; j < this.rows.length; ++j) {
+                    final int s = this.rows[j];
+                    final int rY = this.listY + j * this.rowHeight - this.scrollY;
+                    Font.body.draw(g, GameState.tanks[s].name, 56, rY + 12, 2);
+                    Font.body.draw(g, Unit.iqName(GameState.tanks[s].iq), 186, rY + 12, 2);
+                    if (GameState.tanks[s].iq != 0) {
+                        g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 0, 151, rY + 17, 0);
+                        g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 2, 214, rY + 17, 0);
+                    }
+                    g.drawImage(this.separatorIcon, this.listX, rY + 32, 0);
+                }
+                g.drawImage(this.selectIcon, this.listX + 6, this.listY + this.cursor * this.rowHeight - this.scrollY, 0);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                if (this.rows.length * this.rowHeight > this.listHeight) {
+                    TankGame.drawSlider(g, this.listX + this.listWidth, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                Font.title.draw(g, "Zrzut z powietrza", 99, 5, 2);
+                g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
+                for (int j = 0; j < this.rows.length; ++j) {
+                    final int rY = this.listY + j * this.rowHeight - this.scrollY;
+                    final int w = ItemCatalog.weaponIds[this.rows[j]];
+                    g.setClip(this.listX, this.listY, 96, this.listHeight);
+                    g.drawImage(this.separatorIcon, 0, rY + 32, 0);
+                    if (j == this.cursor) {
+                        g.drawImage(this.selectIcon, 0, rY, 0);
+                    }
+                    g.setClip(100, this.listY, this.listWidth, this.listHeight);
+                    g.drawImage(this.separatorIcon, -82, rY + 32, 0);
+                    if (j == this.cursor) {
+                        g.drawImage(this.selectIcon, -58, rY, 0);
+                    }
+                    g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
+                    g.drawImage(TankGame.playScreen.slotBackground, this.listX + 8, rY, 0);
+                    g.drawImage(TankGame.playScreen.weaponImages[w], this.listX + 8, rY, 0);
+                    WarMenuScreen.titleFont.draw(g, ItemCatalog.getWeaponName(w), this.listX + 44, rY + 12, 0);
+                    String countText;
+                    int slot;
+                    if ((slot = this.squad.findItem(w)) < 0) {
+                        countText = "0";
+                    } else if (this.squad.itemCounts[slot] < 0) {
+                        countText = "oo";
+                    } else {
+                        countText = "" + this.squad.itemCounts[slot];
+                    }
+                    WarMenuScreen.titleFont.draw(g, countText, this.listX + 150, rY + 12, 0);
+                }
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                if (this.rows.length * this.rowHeight > this.listHeight) {
+                    TankGame.drawSlider(g, this.listX, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
+                    break;
+                }
+                break;
+            }
+        }
+        g.setClip(0, 0, this.width, this.height);
+    }
+}
