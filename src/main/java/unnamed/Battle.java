@@ -11,15 +11,15 @@ import pl.ctsms.wojna.TankGame;
 public final class Battle
   extends Widget
 {
-  public static int battleScore;
+  public static int tankCount;
   public static int battleNumber;
   public static int campaignNumber;
-  public static int battleKills;
-  public static int battleDeaths;
-  public static int battleShots;
-  public static int battleHits;
-  public static int battleTime;
-  public static Account[] tanks = null;
+  public static int playerCount;
+  public static int money;
+  public static int level;
+  public static int wind;
+  public static int startIndex;
+  public static Unit[] tanks = null;
   private static int cameraX;
   private static int cameraY;
   private static int targetCameraX;
@@ -372,7 +372,7 @@ public final class Battle
               textX -= iconWidth / 2 + 3;
               g.drawImage(weaponImages[messageIcons[0]], GameScreen.screenWidth / 2 + boxHalfWidth - 8 - iconWidth, GameScreen.screenHeight / 4 - boxHalfHeight + 5, 0);
             }
-            Fonts.hudFont.drawText(g, messageTexts[0], textX, GameScreen.screenHeight / 4 - Fonts.hudFont.height / 2, 2);
+            Fonts.hudFont.drawString(g, messageTexts[0], textX, GameScreen.screenHeight / 4 - Fonts.hudFont.height / 2, 2);
           }
           break;
         case 3: 
@@ -411,7 +411,7 @@ public final class Battle
     }
     hudState = 5;
     menuItem += 1;
-    if ((menuItem == 4) && (GameState.gameMode != 1)) {
+    if ((menuItem == 4) && (CampaignScreen.gameMode != 1)) {
       menuItem = 5;
     }
     if (menuItem > 5) {
@@ -433,25 +433,25 @@ public final class Battle
     if (item == 4)
     {
       mapVisible = false;
-      if ((GameState.activeDialog == null) || ((GameState.activeDialog.getMode() != 6) && (GameState.activeDialog.getMode() != 7))) {
-        GameState.setDialog(6);
+      if ((CampaignScreen.activeDialog == null) || ((CampaignScreen.activeDialog.getMode() != 6) && (CampaignScreen.activeDialog.getMode() != 7))) {
+        CampaignScreen.setDialog(6);
       }
-      GameState.activeDialog.open(6, 0);
-      GameState.hasDialog = true;
-      TankGame.messageBox.showDialog(GameState.activeDialog);
+      CampaignScreen.activeDialog.open(6, 0);
+      CampaignScreen.hasDialog = true;
+      TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
       return;
     }
     if (item == 5)
     {
-      GameState.pendingAction = 17;
-      TankGame.messageBox.createDialogWithOptions("Przerwa w boju?", GameScreen.quitOptions);
+      CampaignScreen.pendingAction = 17;
+      TankGame.messageBox.createDialogWithOptions("Przerwa w boju?", GameScreen.SURRENDER_OPTIONS);
       return;
     }
     viewMode = item;
     if (resetPending)
     {
       resetPending = false;
-      Account[] driven = tanks;
+      Unit[] driven = tanks;
       int driverIndex = currentTankIndex;
       
       finishDriving();
@@ -468,7 +468,7 @@ public final class Battle
       g.drawImage(menuFireIcon, 20, -2, 0);
       g.drawImage(menuMoveIcon, 51, -2, 0);
       g.drawImage(menuCameraIcon, 82, -2, 0);
-      if (GameState.gameMode == 1)
+      if (CampaignScreen.gameMode == 1)
       {
         g.drawImage(menuRankIcon, 113, -2, 0);
         g.drawImage(menuExitIcon, 144, -2, 0);
@@ -480,24 +480,24 @@ public final class Battle
       switch (menuItem)
       {
       case 1: 
-        Fonts.labelFont.drawText(g, "Celowanie", 93, 39, 2);
+        Fonts.labelFont.drawString(g, "Celowanie", 93, 39, 2);
         g.drawImage(selectIcon, 17 + (menuItem - 1) * 31, 5, 0);
         break;
       case 2: 
-        Fonts.labelFont.drawText(g, "Je\u017cdzenie", 93, 39, 2);
+        Fonts.labelFont.drawString(g, "Je\u017cdzenie", 93, 39, 2);
         g.drawImage(selectIcon, 17 + (menuItem - 1) * 31, 5, 0);
         break;
       case 3: 
-        Fonts.labelFont.drawText(g, "Kamera", 93, 39, 2);
+        Fonts.labelFont.drawString(g, "Kamera", 93, 39, 2);
         g.drawImage(selectIcon, 17 + (menuItem - 1) * 31, 5, 0);
         break;
       case 4: 
-        Fonts.labelFont.drawText(g, "Zadania", 93, 39, 2);
+        Fonts.labelFont.drawString(g, "Zadania", 93, 39, 2);
         g.drawImage(selectIcon, 17 + (menuItem - 1) * 31, 5, 0);
         break;
       case 5: 
-        Fonts.labelFont.drawText(g, "Wyj\u015bcie", 93, 39, 2);
-        if (GameState.gameMode == 1) {
+        Fonts.labelFont.drawString(g, "Wyj\u015bcie", 93, 39, 2);
+        if (CampaignScreen.gameMode == 1) {
           g.drawImage(selectIcon, 17 + (menuItem - 1) * 31, 5, 0);
         } else {
           g.drawImage(selectIcon, 17 + (menuItem - 2) * 31, 5, 0);
@@ -661,7 +661,7 @@ public final class Battle
           if (tanks[v].hp > 0) {
             tanks[v].hullImage.getRGB(pixelColumn, 0, 1, column - tanks[v].posX, 0, 1, 20);
           } else {
-            Account.tankSprite.getRGB(pixelColumn, 0, 1, column - tanks[v].posX, 0, 1, 20);
+            Unit.tankSprite.getRGB(pixelColumn, 0, 1, column - tanks[v].posX, 0, 1, 20);
           }
           for (int k = 0; k < 20; k++)
           {
@@ -832,8 +832,8 @@ public final class Battle
   
   public final synchronized void resumeBattle()
   {
-    if (GameState.hasDialog) {
-      TankGame.messageBox.showDialog(GameState.activeDialog);
+    if (CampaignScreen.hasDialog) {
+      TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
     }
   }
   
@@ -852,7 +852,7 @@ public final class Battle
       if (!resumed)
       {
         hintShown = false;
-        GameState.hasDialog = false;
+        CampaignScreen.hasDialog = false;
         generateTerrain();
         smoothTerrain();
         recycleColumns();
@@ -860,7 +860,7 @@ public final class Battle
         int bestPoint = 100;
         for (int t = 0; t < tanks.length; t++)
         {
-          tanks[t].reset();
+          tanks[t].resetForBattle();
           if (tanks[t].findWeapon(25) >= 0) {
             tanks[t].maxHp = 180;
           } else {
@@ -953,11 +953,11 @@ public final class Battle
         }
         currentTankIndex = 0;
         skipState = 0;
-        windSpeed = TankGame.randomInt(2 * GameState.windLimit + 1) - GameState.windLimit;
-        if (windSpeed > GameState.windLimit) {
-          windSpeed = GameState.windLimit;
-        } else if (windSpeed < -GameState.windLimit) {
-          windSpeed = -GameState.windLimit;
+        windSpeed = TankGame.randomInt(2 * CampaignScreen.windLimit + 1) - CampaignScreen.windLimit;
+        if (windSpeed > CampaignScreen.windLimit) {
+          windSpeed = CampaignScreen.windLimit;
+        } else if (windSpeed < -CampaignScreen.windLimit) {
+          windSpeed = -CampaignScreen.windLimit;
         }
         cameraX = 0;
         cameraY = 600 - (GameScreen.screenHeight - 20);
@@ -978,7 +978,6 @@ public final class Battle
         supplyItem = 0;
         bonusTankIndex = (1 + TankGame.randomInt(tanks.length - 1));
         InputState.reset();
-        PlayerProfile.battleBonus = 0;
         cycleIndex = 0;
         jamTimer = 10.0F;
         for (int t = 0; t < tanks.length; t++) {
@@ -1034,7 +1033,7 @@ public final class Battle
   public final synchronized void stopBattle()
   {
     running = false;
-    GameState.hasDialog = false;
+    CampaignScreen.hasDialog = false;
   }
   
   private synchronized void awardRanks()
@@ -1056,7 +1055,7 @@ public final class Battle
       }
       for (int i = 0; i < order.length - 1; i++) {
         for (int j = i + 1; j < order.length; j++) {
-          if ((tanks[order[i]].hp < tanks[order[j]].hp) || ((tanks[order[i]].hp == tanks[order[j]].hp) && (tanks[order[i]].tankType < tanks[order[j]].tankType)))
+          if ((tanks[order[i]].hp < tanks[order[j]].hp) || ((tanks[order[i]].hp == tanks[order[j]].hp) && (tanks[order[i]].iq < tanks[order[j]].iq)))
           {
             int swap = order[i];
             order[i] = order[j];
@@ -1071,9 +1070,9 @@ public final class Battle
     for (int i = 0; i < tanks.length; i++) {
       tanks[i].killOrder = (rankCounter - tanks[i].killOrder);
     }
-    GameState.setDialog(2);
-    GameState.activeDialog.open(2, 0);
-    GameState.hasDialog = true;
+    CampaignScreen.setDialog(2);
+    CampaignScreen.activeDialog.open(2, 0);
+    CampaignScreen.hasDialog = true;
     if ((TankGame.instance.hintFlags & 0x20) == 0)
     {
       TankGame.instance.hintFlags += 32;
@@ -1081,7 +1080,7 @@ public final class Battle
       TankGame.messageBox.createDialog(" Okno podsumowuj\u0105ce po bitwie poka\u017ce Ci ile kaski zdoby\u0142e\u015b. Im d\u0142u\u017cej przetrwasz na polu bitwy tym wi\u0119ksze b\u0119d\u0105 Twoje \u0142upy. Kto umiera pierwszy nie dostaje nic, kto schodzi z pola niepokonany - zgarnia najwi\u0119cej. Proste, prawda? ");
       return;
     }
-    TankGame.messageBox.showDialog(GameState.activeDialog);
+    TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
   }
   
   public final void addPopup(int x, int y, byte type, String text, int duration)
@@ -1137,7 +1136,7 @@ public final class Battle
         g.setColor(0);
         int width = Fonts.hudFont.stringWidth(popupTexts[i]);
         g.fillRect(x + -width / 2, -y, width + 1, Fonts.hudFont.height);
-        Fonts.hudFont.drawText(g, popupTexts[i], x, -y, 2);
+        Fonts.hudFont.drawString(g, popupTexts[i], x, -y, 2);
       }
     }
   }
@@ -1291,15 +1290,15 @@ public final class Battle
             refresh = true;
           }
         }
-        windSpeed += (float)(TankGame.randomInt(2 * GameState.windChange + 1) - GameState.windChange);
-        if (windSpeed > GameState.windLimit) {
-          windSpeed = GameState.windLimit;
-        } else if (windSpeed < -GameState.windLimit) {
-          windSpeed = -GameState.windLimit;
+        windSpeed += (float)(TankGame.randomInt(2 * CampaignScreen.windChange + 1) - CampaignScreen.windChange);
+        if (windSpeed > CampaignScreen.windLimit) {
+          windSpeed = CampaignScreen.windLimit;
+        } else if (windSpeed < -CampaignScreen.windLimit) {
+          windSpeed = -CampaignScreen.windLimit;
         }
       }
     }
-    if ((GameState.gameMode == 1) && (currentTankIndex == 0)) {
+    if ((CampaignScreen.gameMode == 1) && (currentTankIndex == 0)) {
       hintShown = true;
     }
     if (tanks[currentTankIndex].hp > 0) {
@@ -1409,17 +1408,17 @@ public final class Battle
   
   private void announceKills()
   {
-    if ((tanks[currentTankIndex].tankType == 0) && (CampaignState.step != 3))
+    if ((tanks[currentTankIndex].iq == 0) && (WarMapScreen.campaignStep != 3))
     {
       if ((firstHitKills == killsThisTurn) && (firstHitKills > 0))
       {
         queueMessage("Zabi\u0142e\u015b " + firstHitKills + " gracza/y pierwszym trafieniem !", 2000, currentTankIndex, -1);
-        if ((PlayerProfile.statsEnabled()) && (currentTankIndex == 0))
+        if ((Profile.isFirstStart()) && (currentTankIndex == 0))
         {
-          PlayerProfile.comboKills[(firstHitKills - 1)] += 1;
-          PlayerProfile.firstHitCombos[(firstHitKills - 1)] += 1;
-          PlayerProfile.totalKills += killsThisTurn;
-          PlayerProfile.totalFirstHitKills += firstHitKills;
+          Profile.tankKills[(firstHitKills - 1)] += 1;
+          Profile.tankWins[(firstHitKills - 1)] += 1;
+          Profile.destroyedEnemies += killsThisTurn;
+          Profile.bonusHits += firstHitKills;
         }
         killsThisTurn = 0;
         firstHitKills = 0;
@@ -1429,20 +1428,20 @@ public final class Battle
         if (killsThisTurn > 1) {
           queueMessage("Zabi\u0142e\u015b " + killsThisTurn + " graczy naraz !", 2000, currentTankIndex, -1);
         }
-        if ((PlayerProfile.statsEnabled()) && (currentTankIndex == 0))
+        if ((Profile.isFirstStart()) && (currentTankIndex == 0))
         {
-          PlayerProfile.totalKills += killsThisTurn;
-          PlayerProfile.comboKills[(killsThisTurn - 1)] += 1;
+          Profile.destroyedEnemies += killsThisTurn;
+          Profile.tankKills[(killsThisTurn - 1)] += 1;
         }
         killsThisTurn = 0;
       }
       if (firstHitKills > 0)
       {
         queueMessage("Zabi\u0142e\u015b " + firstHitKills + " gracza/y pierwszym trafieniem !", 2000, currentTankIndex, -1);
-        if ((PlayerProfile.statsEnabled()) && (currentTankIndex == 0))
+        if ((Profile.isFirstStart()) && (currentTankIndex == 0))
         {
-          PlayerProfile.totalFirstHitKills += firstHitKills;
-          PlayerProfile.firstHitCombos[(firstHitKills - 1)] += 1;
+          Profile.bonusHits += firstHitKills;
+          Profile.tankWins[(firstHitKills - 1)] += 1;
         }
         firstHitKills = 0;
       }
@@ -1497,31 +1496,31 @@ public final class Battle
   
   public static boolean checkMissionEnd()
   {
-    String tasks = PlayerProfile.checkTasks();
+    String tasks = Profile.checkTasks();
     if (tasks != null)
     {
       TankGame.instance.soundPlayer.play(10);
-      TankGame.messageBox.createDialogWithOptions("Zaliczy\u0142e\u015b zadania: \n" + tasks, GameScreen.okOnly);
-      if ((GameState.activeDialog == null) || ((GameState.activeDialog.getMode() != 6) && (GameState.activeDialog.getMode() != 7))) {
-        GameState.setDialog(7);
+      TankGame.messageBox.createDialogWithOptions("Zaliczy\u0142e\u015b zadania: \n" + tasks, GameScreen.OK_OPTIONS);
+      if ((CampaignScreen.activeDialog == null) || ((CampaignScreen.activeDialog.getMode() != 6) && (CampaignScreen.activeDialog.getMode() != 7))) {
+        CampaignScreen.setDialog(7);
       }
-      GameState.activeDialog.open(7, 0);
-      GameState.hasDialog = true;
+      CampaignScreen.activeDialog.open(7, 0);
+      CampaignScreen.hasDialog = true;
       return true;
     }
-    if (PlayerProfile.allTasksDone())
+    if (Profile.allTasksDone())
     {
-      String unlocked = PlayerProfile.advanceRank();
-      if ((GameState.activeDialog == null) || ((GameState.activeDialog.getMode() != 6) && (GameState.activeDialog.getMode() != 7))) {
-        GameState.setDialog(6);
+      String unlocked = Profile.advanceRank();
+      if ((CampaignScreen.activeDialog == null) || ((CampaignScreen.activeDialog.getMode() != 6) && (CampaignScreen.activeDialog.getMode() != 7))) {
+        CampaignScreen.setDialog(6);
       }
-      GameState.activeDialog.open(7, 0);
-      GameState.hasDialog = true;
+      CampaignScreen.activeDialog.open(7, 0);
+      CampaignScreen.hasDialog = true;
       TankGame.instance.soundPlayer.play(10);
       if (unlocked == null) {
-        TankGame.messageBox.openDialog("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: " + PlayerProfile.rankName(PlayerProfile.rank), GameScreen.okOnly, PlayerProfile.rankImage, Fonts.titleFont, Fonts.bodyFont);
+        TankGame.messageBox.openDialog("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: " + Profile.rankName(Profile.rank), GameScreen.OK_OPTIONS, Profile.rankImage, Fonts.titleFont, Fonts.bodyFont);
       } else {
-        TankGame.messageBox.openDialog("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: " + PlayerProfile.rankName(PlayerProfile.rank) + "\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: " + unlocked, GameScreen.okOnly, PlayerProfile.rankImage, Fonts.titleFont, Fonts.bodyFont);
+        TankGame.messageBox.openDialog("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: " + Profile.rankName(Profile.rank) + "\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: " + unlocked, GameScreen.OK_OPTIONS, Profile.rankImage, Fonts.titleFont, Fonts.bodyFont);
       }
       return true;
     }
@@ -1630,7 +1629,7 @@ public final class Battle
       if (resetPending)
       {
         resetPending = false;
-        Account[] driven = tanks;
+        Unit[] driven = tanks;
         int driverIndex = currentTankIndex;
         
         finishDriving();
@@ -1738,7 +1737,7 @@ public final class Battle
             if (tanks[t].hp > 0)
             {
               alive++;
-              if (tanks[t].tankType == 0) {
+              if (tanks[t].iq == 0) {
                 aliveHumans++;
               }
             }
@@ -1747,16 +1746,13 @@ public final class Battle
               tanks[t].shieldOn = 0;
               tanks[t].killOrder = rankCounter;
               someoneDied = true;
-              if ((GameState.gameMode != 3) && (t == 0)) {
-                TankGame.instance.saveSlotState(GameState.gameMode, TankGame.screenId);
+              if ((CampaignScreen.gameMode != 3) && (t == 0)) {
+                TankGame.instance.saveSlotState(CampaignScreen.gameMode, TankGame.screenId);
               }
               if (t == currentTankIndex)
               {
                 queueMessage(tanks[t].name + " pepe\u0142ni\u0142 samob\u00f3jstwo! ", 1000, t, -1);
                 tanks[t].suicides += 1;
-                if ((PlayerProfile.statsEnabled()) && (currentTankIndex == 0)) {
-                  PlayerProfile.totalSuicides += 1L;
-                }
               }
               else
               {
@@ -1767,19 +1763,19 @@ public final class Battle
                 if (tanks[t].airHit)
                 {
                   tanks[t].airHit = false;
-                  if (PlayerProfile.statsEnabled()) {
-                    PlayerProfile.fallKills += 1L;
+                  if (Profile.isFirstStart()) {
+                    Profile.airStrikes += 1L;
                   }
                 }
                 queueMessage(tanks[currentTankIndex].name + " zabi\u0142 " + tanks[t].name, 1000, t, -1);
                 tanks[currentTankIndex].kills += 1;
-                if (GameState.gameMode == 1) {
+                if (CampaignScreen.gameMode == 1) {
                   if (currentTankIndex == 0)
                   {
-                    if (PlayerProfile.totalKills >= PlayerProfile.nextRewardKills)
+                    if (Profile.destroyedEnemies >= Profile.gold)
                     {
-                      PlayerProfile.nextRewardKills = PlayerProfile.totalKills + 30L + TankGame.randomInt(90);
-                      int reward = WeaponTable.chooseReward(tanks[currentTankIndex]);
+                      Profile.gold = Profile.destroyedEnemies + 30L + TankGame.randomInt(90);
+                      int reward = WeaponTable.pickRandomUnownedWeapon(tanks[currentTankIndex]);
                       if (reward != 0)
                       {
                         tanks[currentTankIndex].addWeapon(reward, WeaponTable.getStartingAmount(reward, tanks[currentTankIndex]));
@@ -1802,7 +1798,7 @@ public final class Battle
             rankCounter += 1;
           }
           if ((aliveHumans <= 0) && (skipState == 0)) {
-            if (GameState.gameMode == 1)
+            if (CampaignScreen.gameMode == 1)
             {
               skipState = 2;
               skipRequested = true;
@@ -1816,18 +1812,18 @@ public final class Battle
           {
             skipState = 0;
             announceKills();
-            if (PlayerProfile.statsEnabled()) {
+            if (Profile.isFirstStart()) {
               if (tanks[0].hp <= 0)
               {
-                GameState.survivedAll = false;
+                CampaignScreen.survivedAll = false;
               }
               else if (tanks[0].hp < tanks[0].maxHp)
               {
-                GameState.undamagedAll = false;
+                CampaignScreen.undamagedAll = false;
               }
               else
               {
-                PlayerProfile.flawlessWins += 1L;
+                Profile.specialKills += 1L;
                 queueMessage("Zwyci\u0119stwo bez \u017cadnych obra\u017cen!", 3000, 0, -1);
               }
             }
@@ -1845,7 +1841,7 @@ public final class Battle
               nextTurn();
               break;
             }
-            if (tanks[currentTankIndex].tankType != 0)
+            if (tanks[currentTankIndex].iq != 0)
             {
               if ((!isCameraPanning(false)) && (tanks[currentTankIndex].aiThink(dt)))
               {
@@ -1857,33 +1853,33 @@ public final class Battle
             if (fireRequested)
             {
               tanks[currentTankIndex].fire();
-              if ((currentTankIndex == 0) && (PlayerProfile.statsEnabled()))
+              if ((currentTankIndex == 0) && (Profile.isFirstStart()))
               {
                 int weapon = tanks[currentTankIndex].weaponIds[tanks[currentTankIndex].weaponIndex];
-                PlayerProfile.setWeaponUses(weapon, PlayerProfile.getWeaponUses(weapon) + 1L);
+                Profile.setWeaponCounter(weapon, Profile.getWeaponCounter(weapon) + 1L);
               }
               battlePhase = 2;
               fireRequested = false;
             }
-            else if (TankGame.profile.hasFaultyElectronics())
+            else if (TankGame.profileData.isDestroyed())
             {
               if ((viewMode != 3) && (viewMode != 2) && (!mapVisible)) {
                 jamTimer -= dt;
               }
-              if ((jamTimer <= 0.0F) && (GameState.gameMode != 3))
+              if ((jamTimer <= 0.0F) && (CampaignScreen.gameMode != 3))
               {
                 scheduleAction(3, 0);
                 setSupplyTarget(0, 0);
-                GameState.pendingAction = 7;
-                TankGame.messageBox.createDialogWithOptions("Znowu pad\u0142a elektronika odpowiedzialna za celowanie! Jej restart potrwa tyle, \u017ce tracisz okazj\u0119 do strza\u0142u.\n Na tym sprz\u0119cie nie powalczysz za d\u0142ugo. Zam\u00f3w now\u0105 elektronik\u0119 i przesta\u0144 przejmowa\u0107 si\u0119 czasem (RAZ NA ZAWSZE)!", GameScreen.yesNo);
+                CampaignScreen.pendingAction = 7;
+                TankGame.messageBox.createDialogWithOptions("Znowu pad\u0142a elektronika odpowiedzialna za celowanie! Jej restart potrwa tyle, \u017ce tracisz okazj\u0119 do strza\u0142u.\n Na tym sprz\u0119cie nie powalczysz za d\u0142ugo. Zam\u00f3w now\u0105 elektronik\u0119 i przesta\u0144 przejmowa\u0107 si\u0119 czasem (RAZ NA ZAWSZE)!", GameScreen.YES_NO);
               }
             }
-            if ((GameState.gameMode != 3) && (viewMode == 2) && (tanks[currentTankIndex].fuelLeft() <= 0) && (((leftHeld) && (!rightHeld)) || ((rightHeld) && (!leftHeld))))
+            if ((CampaignScreen.gameMode != 3) && (viewMode == 2) && (tanks[currentTankIndex].fuelLeft() <= 0) && (((leftHeld) && (!rightHeld)) || ((rightHeld) && (!leftHeld))))
             {
               scheduleAction(3, 0);
               setSupplyTarget(currentTankIndex, 20);
-              GameState.pendingAction = 10;
-              TankGame.messageBox.createDialogWithOptions("Zabrak\u0142o paliwa. Nie pojedziesz dalej!\nWuj Sam oferuje Ci dostaw\u0119 z powietrza. Nape\u0142nisz baki i \u017caden pocisk Ci\u0119 nie dogoni.\nChcesz wezwa\u0107 samolot?  ", GameScreen.yesNo);
+              CampaignScreen.pendingAction = 10;
+              TankGame.messageBox.createDialogWithOptions("Zabrak\u0142o paliwa. Nie pojedziesz dalej!\nWuj Sam oferuje Ci dostaw\u0119 z powietrza. Nape\u0142nisz baki i \u017caden pocisk Ci\u0119 nie dogoni.\nChcesz wezwa\u0107 samolot?  ", GameScreen.YES_NO);
             }
             break;
           case 2: 
@@ -1968,13 +1964,13 @@ public final class Battle
               {
                 if (battlePhase == 5)
                 {
-                  if ((GameState.gameMode != 3) && (PlayerProfile.offerDrop))
+                  if ((CampaignScreen.gameMode != 3) && (Profile.offerDrop))
                   {
-                    PlayerProfile.offerDrop = false;
+                    Profile.offerDrop = false;
                     scheduleAction(3, 0);
                     setSupplyTarget(0, 21);
-                    GameState.pendingAction = 12;
-                    TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(21) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.yesNo);
+                    CampaignScreen.pendingAction = 12;
+                    TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(21) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
                     break;
                   }
                   battlePhase = 20;
@@ -1982,13 +1978,13 @@ public final class Battle
                 }
                 if (battlePhase == 7)
                 {
-                  if ((GameState.gameMode != 3) && (PlayerProfile.offerDrop))
+                  if ((CampaignScreen.gameMode != 3) && (Profile.offerDrop))
                   {
-                    PlayerProfile.offerDrop = false;
+                    Profile.offerDrop = false;
                     scheduleAction(3, 0);
                     setSupplyTarget(0, 21);
-                    GameState.pendingAction = 10;
-                    TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(21) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.yesNo);
+                    CampaignScreen.pendingAction = 10;
+                    TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(21) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
                     break;
                   }
                   battlePhase = 22;
@@ -2008,11 +2004,11 @@ public final class Battle
           case 9: 
           {
             int shields = 0;
-            if (tanks[currentTankIndex].tankType == 0) {
+            if (tanks[currentTankIndex].iq == 0) {
               for (int w = 0; w < tanks[currentTankIndex].weaponCount; w++) {
                 if ((WeaponTable.isShield(tanks[currentTankIndex].weaponIds[w])) && (tanks[currentTankIndex].weaponAmounts[w] > 0))
                 {
-                  tanks[currentTankIndex].superCount = 0;
+                  tanks[currentTankIndex].menuCursor = 0;
                   shields++;
                 }
               }
@@ -2027,18 +2023,18 @@ public final class Battle
                 }
                 if (!isCameraPanning(false))
                 {
-                  GameState.hasDialog = true;
-                  if (GameState.activeDialog.getMode() != 1) {
-                    GameState.setDialog(1);
+                  CampaignScreen.hasDialog = true;
+                  if (CampaignScreen.activeDialog.getMode() != 1) {
+                    CampaignScreen.setDialog(1);
                   }
-                  GameState.activeDialog.open(0, currentTankIndex);
-                  TankGame.messageBox.showDialog(GameState.activeDialog);
+                  CampaignScreen.activeDialog.open(0, currentTankIndex);
+                  TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
                 }
               }
               break;
             }
             if (tanks[currentTankIndex].findWeapon(28) >= 0) {
-              if (tanks[currentTankIndex].tankType == 0) {
+              if (tanks[currentTankIndex].iq == 0) {
                 queueMessage(tanks[currentTankIndex].name + " nie posiada tarczy!", 3000, currentTankIndex, -1);
               } else {
                 tanks[currentTankIndex].activateShield();
@@ -2060,7 +2056,7 @@ public final class Battle
           case 15: 
           {
             float speed = dt * 300.0F;
-            if (tanks[currentTankIndex].tankType != 0) {
+            if (tanks[currentTankIndex].iq != 0) {
               speed = (float)(speed * 1.5);
             }
             if (speed < 1.0F) {
@@ -2110,12 +2106,12 @@ public final class Battle
               if (battlePhase == 15)
               {
                 tanks[supplyTarget].refreshWeapons();
-                GameState.hasDialog = true;
-                if (GameState.activeDialog.getMode() != 1) {
-                  GameState.setDialog(1);
+                CampaignScreen.hasDialog = true;
+                if (CampaignScreen.activeDialog.getMode() != 1) {
+                  CampaignScreen.setDialog(1);
                 }
-                GameState.activeDialog.open(11, supplyTarget);
-                TankGame.messageBox.showDialog(GameState.activeDialog);
+                CampaignScreen.activeDialog.open(11, supplyTarget);
+                TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
                 battlePhase = 1;
                 break;
               }
@@ -2130,12 +2126,12 @@ public final class Battle
                 }
                 if ((currentTankIndex == 0) && (!WeaponTable.isWeapon(supplyItem)) && (supplyItem != 21) && (supplyItem != 0) && (supplyItem != 20) && (!WeaponTable.requiresTech(supplyItem, 900)))
                 {
-                  GameState.hasDialog = true;
-                  if (GameState.activeDialog.getMode() != 1) {
-                    GameState.setDialog(1);
+                  CampaignScreen.hasDialog = true;
+                  if (CampaignScreen.activeDialog.getMode() != 1) {
+                    CampaignScreen.setDialog(1);
                   }
-                  GameState.activeDialog.open(1, supplyTarget);
-                  TankGame.messageBox.showDialog(GameState.activeDialog);
+                  CampaignScreen.activeDialog.open(1, supplyTarget);
+                  TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
                 }
                 break;
               }
@@ -2151,29 +2147,29 @@ public final class Battle
             for (int t = 0; t < tanks.length; t++) {
               tanks[t].damageTaken = 0;
             }
-            if ((!hintShown) && (GameState.gameMode == 1) && (wasHit) && (tanks[0].findWeapon(28) < 0))
+            if ((!hintShown) && (CampaignScreen.gameMode == 1) && (wasHit) && (tanks[0].findWeapon(28) < 0))
             {
               hintShown = true;
-              GameState.pendingAction = 27;
-              TankGame.messageBox.createDialogWithOptions("A niech to dunder \u015bwi\u015bnie! Tw\u00f3j czo\u0142g oberwa\u0142 zanim zosta\u0142a w\u0142\u0105czona jakakolwiek tarcza. Na szcz\u0119\u015bcie mamy tu taki sprytny system AutoObrony, kt\u00f3ry uchroni Ci\u0119 przed takimi przypadkami w przysz\u0142o\u015bci. Chcesz go zainstalowa\u0107 teraz?", GameScreen.yesNo);
+              CampaignScreen.pendingAction = 27;
+              TankGame.messageBox.createDialogWithOptions("A niech to dunder \u015bwi\u015bnie! Tw\u00f3j czo\u0142g oberwa\u0142 zanim zosta\u0142a w\u0142\u0105czona jakakolwiek tarcza. Na szcz\u0119\u015bcie mamy tu taki sprytny system AutoObrony, kt\u00f3ry uchroni Ci\u0119 przed takimi przypadkami w przysz\u0142o\u015bci. Chcesz go zainstalowa\u0107 teraz?", GameScreen.YES_NO);
               return;
             }
             if (!checkMissionEnd())
             {
-              Account tank = tanks[currentTankIndex];
-              if ((tank.weaponAmounts[tank.weaponIndex] == 0) && (GameState.gameMode != 3))
+              Unit tank = tanks[currentTankIndex];
+              if ((tank.weaponAmounts[tank.weaponIndex] == 0) && (CampaignScreen.gameMode != 3))
               {
-                if (tank.tankType == 0)
+                if (tank.iq == 0)
                 {
                   setSupplyTarget(currentTankIndex, tank.weaponIds[tank.weaponIndex]);
                   scheduleAction(3, 0);
-                  GameState.pendingAction = 11;
+                  CampaignScreen.pendingAction = 11;
                   if (WeaponTable.requiresTech(tank.weaponIds[tank.weaponIndex], 1000))
                   {
-                    TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie da si\u0119 kupi\u0107 w sklepie. Mo\u017cesz jednak zam\u00f3wi\u0107 dostaw\u0119 z powietrza.\n Chcesz wezwa\u0107 samolot?", GameScreen.yesNo);
+                    TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie da si\u0119 kupi\u0107 w sklepie. Mo\u017cesz jednak zam\u00f3wi\u0107 dostaw\u0119 z powietrza.\n Chcesz wezwa\u0107 samolot?", GameScreen.YES_NO);
                     break;
                   }
-                  TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.yesNo);
+                  TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
                   break;
                 }
                 if (tank.hp > 0)
@@ -2208,15 +2204,15 @@ public final class Battle
             tanks[currentTankIndex].weaponIndex = tanks[currentTankIndex].weaponCount - 1;
             while (tanks[currentTankIndex].weaponIndex >= 0)
             {
-              Account tank = tanks[currentTankIndex];
+              Unit tank = tanks[currentTankIndex];
               if (tank.weaponAmounts[tank.weaponIndex] == 0)
               {
-                if (WeaponTable.requiresTech(tank.weaponAmounts[tank.weaponIndex], 1000))
+                if (WeaponTable.requiresTech(tank.weaponIds[tank.weaponIndex], 1000))
                 {
                   scheduleAction(3, 0);
                   setSupplyTarget(currentTankIndex, tank.weaponIds[tank.weaponIndex]);
-                  GameState.pendingAction = 13;
-                  TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie mo\u017cesz kupi\u0107 w sklepie. To ostatnia szansa na zam\u00f3wienie dostawy z powietrza. Opcja ta zniknie wraz z ko\u0144cem bitwy!\n Chcesz wezwa\u0107 samolot?", GameScreen.yesNo);
+                  CampaignScreen.pendingAction = 13;
+                  TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie mo\u017cesz kupi\u0107 w sklepie. To ostatnia szansa na zam\u00f3wienie dostawy z powietrza. Opcja ta zniknie wraz z ko\u0144cem bitwy!\n Chcesz wezwa\u0107 samolot?", GameScreen.YES_NO);
                   return;
                 }
                 tank.removeWeapon(tank.weaponIndex);
@@ -2265,7 +2261,7 @@ public final class Battle
                         piles--;
                       }
                     }
-                    else if (((k <= 0) || (digColumnDown(tanks[t].posX + k - 1, tanks[t].posY - 2))) && (k + 1 < 20) && (digColumnDown(tanks[t].posX + k - 1, tanks[t].posY - 2))) {
+                    else if (((k <= 0) || (digColumnDown(tanks[t].posX + k - 1, tanks[t].posY - 2))) && (k + 1 < 20) && (digColumnDown(tanks[t].posX + k + 1, tanks[t].posY - 2))) {
                       piles++;
                     }
                   }
@@ -2320,8 +2316,8 @@ public final class Battle
             battlePhase = 3;
             break;
           }
-          if ((GameState.hasDialog) && (TankGame.messageBox.dialog == null) && (!checkMissionEnd())) {
-            TankGame.messageBox.showDialog(GameState.activeDialog);
+          if ((CampaignScreen.hasDialog) && (TankGame.messageBox.dialog == null) && (!checkMissionEnd())) {
+            TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
           }
         }
       }
@@ -2339,12 +2335,12 @@ public final class Battle
       {
         int dropX = tanks[supplyTarget].posX + 10 - supplyWidth / 2 + (int)(dropDrift * ((float)(dropHeight - tanks[supplyTarget].posY) / (planeHeight - tanks[supplyTarget].posY)));
         g.drawImage(supplyImage, dropX, -dropHeight, 0);
-        g.drawImage(Account.targetMarker, dropX - 3, -(dropHeight + 17), 0);
+        g.drawImage(Unit.targetMarker, dropX - 3, -(dropHeight + 17), 0);
       }
     }
   }
   
-  public final synchronized void paint(Graphics g)
+  public final synchronized void paintContent(Graphics g)
   {
     try
     {
@@ -2362,8 +2358,8 @@ public final class Battle
         {
           if (quitRequested)
           {
-            TankGame.instance.saveSlotState(GameState.gameMode, 3);
-            GameState.gameMode = 0;
+            TankGame.instance.saveSlotState(CampaignScreen.gameMode, 3);
+            CampaignScreen.gameMode = 0;
             TankGame.instance.requestScreen(2);
             stopBattle();
           }
@@ -2413,7 +2409,7 @@ public final class Battle
             if ((activeShell != null) && (messageState == 4) && (battlePhase != 11)) {
               followShell();
             }
-            if ((battlePhase == 1) && (tanks[currentTankIndex].tankType == 0)) {
+            if ((battlePhase == 1) && (tanks[currentTankIndex].iq == 0)) {
               handleHeldKeys(dt);
             }
           }
@@ -2538,7 +2534,6 @@ public final class Battle
     {
       if (++errorCount > 8)
       {
-        PlayerProfile.crashed = true;
         TankGame.instance.exit();
       }
     }
@@ -2693,17 +2688,17 @@ public final class Battle
       }
       String[] opts = TankGame.messageBox.dialog.options;
       TankGame.messageBox.closeDialog();
-      if (opts == GameScreen.okOnly)
+      if (opts == GameScreen.OK_OPTIONS)
       {
         checkMissionEnd();
-        if ((GameState.hasDialog) && (TankGame.messageBox.dialog == null)) {
-          TankGame.messageBox.showDialog(GameState.activeDialog);
+        if ((CampaignScreen.hasDialog) && (TankGame.messageBox.dialog == null)) {
+          TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
         }
         break;
       }
-      if (opts == GameScreen.quitOptions)
+      if (opts == GameScreen.SURRENDER_OPTIONS)
       {
-        switch (GameState.pendingAction)
+        switch (CampaignScreen.pendingAction)
         {
         case 17: 
           activateMenu(5);
@@ -2711,25 +2706,25 @@ public final class Battle
         }
         break;
       }
-      if (opts == GameScreen.noYes)
+      if (opts == GameScreen.NO_YES)
       {
-        switch (GameState.pendingAction)
+        switch (CampaignScreen.pendingAction)
         {
         case 17: 
           activateMenu(5);
           break;
         case 19: 
-          PlayerProfile.taskDone[GameState.activeDialog.getCursor()] = true;
-          GameState.activeDialog.open(GameState.activeDialog.getMode(), 0);
+          Profile.taskDone[CampaignScreen.activeDialog.getCursor()] = true;
+          CampaignScreen.activeDialog.open(CampaignScreen.activeDialog.getMode(), 0);
           break;
         }
         break;
       }
-      if (opts == GameScreen.yesNo)
+      if (opts == GameScreen.YES_NO)
       {
-        byte action = GameState.pendingAction;
+        byte action = CampaignScreen.pendingAction;
         
-        GameState.handleCommand(opts);
+        CampaignScreen.sendPayment(opts);
       }
       break;
     }
@@ -2740,15 +2735,15 @@ public final class Battle
       }
       String[] opts = TankGame.messageBox.dialog.options;
       TankGame.messageBox.closeDialog();
-      if (opts == GameScreen.noYes)
+      if (opts == GameScreen.NO_YES)
       {
-        switch (GameState.pendingAction)
+        switch (CampaignScreen.pendingAction)
         {
         case 17: 
         {
           boolean humansKilled = false;
           for (int i = 0; i < tanks.length; i++) {
-            if ((tanks[i].hp > 0) && (tanks[i].tankType == 0))
+            if ((tanks[i].hp > 0) && (tanks[i].iq == 0))
             {
               tanks[i].hp = 0;
               tanks[i].shieldOn = 0;
@@ -2761,7 +2756,7 @@ public final class Battle
           }
           boolean othersKilled = false;
           for (int i = 0; i < tanks.length; i++) {
-            if ((tanks[i].hp > 0) && (tanks[i].tankType != 0))
+            if ((tanks[i].hp > 0) && (tanks[i].iq != 0))
             {
               tanks[i].hp = 0;
               tanks[i].shieldOn = 0;
@@ -2772,9 +2767,9 @@ public final class Battle
           if (othersKilled) {
             rankCounter += 1;
           }
-          if (GameState.gameMode == 1) {
+          if (CampaignScreen.gameMode == 1) {
             for (int i = 0; i < tanks.length; i++) {
-              if (tanks[i].tankType == 0) {
+              if (tanks[i].iq == 0) {
                 tanks[i].prize = 0;
               } else {
                 tanks[i].prize = 1000;
@@ -2782,23 +2777,23 @@ public final class Battle
             }
           }
           resolveDeaths = true;
-          CampaignState.step = 3;
+          WarMapScreen.campaignStep = 3;
           battleNumber = campaignNumber;
           mapVisible = false;
           break;
         }
         case 19: 
-          CampaignState.step = 1;
-          TankGame.warMap.stopBattle();
+          WarMapScreen.campaignStep = 1;
+          TankGame.playScreen.stopBattle();
           TankGame.instance.saveSlotState(1, 5);
           TankGame.instance.requestScreen(5);
           break;
         }
         break;
       }
-      if (opts == GameScreen.quitOptions)
+      if (opts == GameScreen.SURRENDER_OPTIONS)
       {
-        switch (GameState.pendingAction)
+        switch (CampaignScreen.pendingAction)
         {
         case 17: 
           quitRequested = true;
@@ -2807,9 +2802,9 @@ public final class Battle
         }
         break;
       }
-      if (opts == GameScreen.yesNo)
+      if (opts == GameScreen.YES_NO)
       {
-        switch (GameState.pendingAction)
+        switch (CampaignScreen.pendingAction)
         {
         case 6: 
           TankGame.instance.saveSlotState(2, 2);
@@ -2832,12 +2827,12 @@ public final class Battle
           tanks[currentTankIndex].removeWeapon(tanks[currentTankIndex].weaponIndex);
           return;
         case 14: 
-          GameState.hasDialog = true;
-          if (GameState.activeDialog.getMode() != 1) {
-            GameState.setDialog(1);
+          CampaignScreen.hasDialog = true;
+          if (CampaignScreen.activeDialog.getMode() != 1) {
+            CampaignScreen.setDialog(1);
           }
-          GameState.activeDialog.open(11, supplyTarget);
-          TankGame.messageBox.showDialog(GameState.activeDialog);
+          CampaignScreen.activeDialog.open(11, supplyTarget);
+          TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
           break;
         case 15: 
           return;
@@ -2853,13 +2848,13 @@ public final class Battle
       }
       String[] opts = TankGame.messageBox.dialog.options;
       TankGame.messageBox.closeDialog();
-      if (opts == GameScreen.quitOptions)
+      if (opts == GameScreen.SURRENDER_OPTIONS)
       {
-        GameState.pendingAction = 17;
-        if ((GameState.gameMode == 1) && (CampaignState.level > 1)) {
-          TankGame.messageBox.createDialogWithOptions("Na pewno chcesz si\u0119 podda\u0107? Stracisz \u017cycie...", GameScreen.noYes);
+        CampaignScreen.pendingAction = 17;
+        if ((CampaignScreen.gameMode == 1) && (WarMapScreen.currentRegion > 1)) {
+          TankGame.messageBox.createDialogWithOptions("Na pewno chcesz si\u0119 podda\u0107? Stracisz \u017cycie...", GameScreen.NO_YES);
         } else {
-          TankGame.messageBox.createDialogWithOptions("Na pewno chcesz si\u0119 podda\u0107?", GameScreen.noYes);
+          TankGame.messageBox.createDialogWithOptions("Na pewno chcesz si\u0119 podda\u0107?", GameScreen.NO_YES);
         }
       }
       break;
@@ -2879,7 +2874,7 @@ public final class Battle
     if (pendingAction > 0) {
       return;
     }
-    if ((battlePhase == 1) && (tanks[currentTankIndex].tankType == 0))
+    if ((battlePhase == 1) && (tanks[currentTankIndex].iq == 0))
     {
       if (!mapVisible)
       {
@@ -2903,7 +2898,7 @@ public final class Battle
             }
             hudState = 5;
             menuItem -= 1;
-            if ((menuItem == 4) && (GameState.gameMode != 1)) {
+            if ((menuItem == 4) && (CampaignScreen.gameMode != 1)) {
               menuItem = 3;
             }
             if (menuItem <= 0) {
@@ -2933,12 +2928,12 @@ public final class Battle
           {
           case 1: 
             mapVisible = false;
-            if (GameState.activeDialog.getMode() != 1) {
-              GameState.setDialog(1);
+            if (CampaignScreen.activeDialog.getMode() != 1) {
+              CampaignScreen.setDialog(1);
             }
-            GameState.activeDialog.open(1, currentTankIndex);
-            GameState.hasDialog = true;
-            TankGame.messageBox.showDialog(GameState.activeDialog);
+            CampaignScreen.activeDialog.open(1, currentTankIndex);
+            CampaignScreen.hasDialog = true;
+            TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
             break;
           }
           break;
@@ -2960,31 +2955,31 @@ public final class Battle
           {
           case 1: 
           {
-            Account tank = tanks[currentTankIndex];
+            Unit tank = tanks[currentTankIndex];
             if (tank.weaponAmounts[tank.weaponIndex] != 0)
             {
               fireRequested = true;
               return;
             }
-            if (GameState.gameMode == 3)
+            if (CampaignScreen.gameMode == 3)
             {
-              if (GameState.activeDialog.getMode() != 1) {
-                GameState.setDialog(1);
+              if (CampaignScreen.activeDialog.getMode() != 1) {
+                CampaignScreen.setDialog(1);
               }
-              GameState.activeDialog.open(1, currentTankIndex);
-              GameState.hasDialog = true;
-              TankGame.messageBox.showDialog(GameState.activeDialog);
+              CampaignScreen.activeDialog.open(1, currentTankIndex);
+              CampaignScreen.hasDialog = true;
+              TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
               return;
             }
             scheduleAction(3, 0);
             setSupplyTarget(currentTankIndex, tank.weaponIds[tank.weaponIndex]);
-            GameState.pendingAction = 10;
+            CampaignScreen.pendingAction = 10;
             if (WeaponTable.requiresTech(tank.weaponIds[tank.weaponIndex], 1000))
             {
-              TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie da si\u0119 kupi\u0107 w sklepie. Mo\u017cesz jednak zam\u00f3wi\u0107 dostaw\u0119 z powietrza.\n Chcesz wezwa\u0107 samolot?", GameScreen.yesNo);
+              TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie da si\u0119 kupi\u0107 w sklepie. Mo\u017cesz jednak zam\u00f3wi\u0107 dostaw\u0119 z powietrza.\n Chcesz wezwa\u0107 samolot?", GameScreen.YES_NO);
               return;
             }
-            TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.yesNo);
+            TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
             return;
           }
           case 3: 
@@ -3008,7 +3003,7 @@ public final class Battle
       }
       return;
     }
-    if ((battlePhase == 2) && (tanks[currentTankIndex].tankType == 0) && (keyCode == -6) && (tanks[currentTankIndex].remoteControlled) && (activeShell != null)) {
+    if ((battlePhase == 2) && (tanks[currentTankIndex].iq == 0) && (keyCode == -6) && (tanks[currentTankIndex].remoteControlled) && (activeShell != null)) {
       activeShell.detonate();
     }
   }
@@ -3020,7 +3015,7 @@ public final class Battle
     case -4: 
       rightHeld = false;
       // a short tap turns the barrel by a single degree
-      if ((viewMode == 1) && (battlePhase == 1) && (tanks[currentTankIndex].tankType == 0) && (System.currentTimeMillis() - rightStart <= 500L))
+      if ((viewMode == 1) && (battlePhase == 1) && (tanks[currentTankIndex].iq == 0) && (System.currentTimeMillis() - rightStart <= 500L))
       {
         tanks[currentTankIndex].angle = ((float)(tanks[currentTankIndex].angle - Math.toRadians(1.0D)));
         if (tanks[currentTankIndex].angle < 0.0F) {
@@ -3030,7 +3025,7 @@ public final class Battle
       break;
     case -3: 
       leftHeld = false;
-      if ((viewMode == 1) && (battlePhase == 1) && (tanks[currentTankIndex].tankType == 0) && (System.currentTimeMillis() - leftStart <= 500L))
+      if ((viewMode == 1) && (battlePhase == 1) && (tanks[currentTankIndex].iq == 0) && (System.currentTimeMillis() - leftStart <= 500L))
       {
         tanks[currentTankIndex].angle = ((float)(tanks[currentTankIndex].angle + Math.toRadians(1.0D)));
         if (tanks[currentTankIndex].angle > 3.1415927F) {
@@ -3040,7 +3035,7 @@ public final class Battle
       break;
     case -2: 
       downHeld = false;
-      if ((viewMode == 1) && (battlePhase == 1) && (tanks[currentTankIndex].tankType == 0) && (System.currentTimeMillis() - downStart <= 500L))
+      if ((viewMode == 1) && (battlePhase == 1) && (tanks[currentTankIndex].iq == 0) && (System.currentTimeMillis() - downStart <= 500L))
       {
         tanks[currentTankIndex].power -= 1.0F;
         if (tanks[currentTankIndex].power < 10.0F) {
@@ -3051,7 +3046,7 @@ public final class Battle
       break;
     case -1: 
       upHeld = false;
-      if ((viewMode == 1) && (battlePhase == 1) && (tanks[currentTankIndex].tankType == 0) && (System.currentTimeMillis() - upStart <= 500L))
+      if ((viewMode == 1) && (battlePhase == 1) && (tanks[currentTankIndex].iq == 0) && (System.currentTimeMillis() - upStart <= 500L))
       {
         tanks[currentTankIndex].power += 1.0F;
         if (tanks[currentTankIndex].power > 999.0F) {
@@ -3064,7 +3059,7 @@ public final class Battle
     if (pendingAction > 0) {
       return;
     }
-    if ((battlePhase == 1) && (tanks[currentTankIndex].tankType == 0)) {
+    if ((battlePhase == 1) && (tanks[currentTankIndex].iq == 0)) {
       switch (keyCode)
       {
       case -6: 
@@ -3090,24 +3085,23 @@ public final class Battle
   {
     if (success)
     {
-      switch (GameState.pendingAction)
+      switch (CampaignScreen.pendingAction)
       {
       case 6: 
       {
-        long before = TankGame.profile.budget;
-        long bonus = PlayerProfile.maneuverBonus;
-        TankGame.profile.budget += PlayerProfile.maneuverBonus;
-        PlayerProfile.maneuverBonus = 0L;
+        long before = TankGame.profileData.money;
+        long bonus = Profile.totalPlayTime;
+        TankGame.profileData.money += Profile.totalPlayTime;
+        Profile.totalPlayTime = 0L;
         TankGame.instance.saveSlotState(2, 2);
-        GameState.pendingText = ("Bud\u017cet przed transferem: " + before + "z\u0142\nDo\u0142adowano premi\u0105 z manewr\u00f3w: " + bonus + "z\u0142\nAktualny stan: " + TankGame.profile.budget + "z\u0142");
+        CampaignScreen.pendingText = ("Bud\u017cet przed transferem: " + before + "z\u0142\nDo\u0142adowano premi\u0105 z manewr\u00f3w: " + bonus + "z\u0142\nAktualny stan: " + TankGame.profileData.money + "z\u0142");
         TankGame.messageBox.closeDialog();
         TankGame.instance.requestScreen(2);
         break;
       }
       case 7: 
-        PlayerProfile.electronicsFaulty = false;
-        TankGame.profile.addItem(24, 1);
-        TankGame.instance.saveSlotState(GameState.gameMode, TankGame.screenId);
+        TankGame.profileData.addWeapon(24, 1);
+        TankGame.instance.saveSlotState(CampaignScreen.gameMode, TankGame.screenId);
         launchSupplyPlane(10);
         TankGame.messageBox.closeDialog();
         break;
@@ -3133,32 +3127,32 @@ public final class Battle
         break;
       case 15: 
       {
-        GameState.hasDialog = true;
-        boolean finished = PlayerProfile.completeTask(PlayerProfile.rank, GameState.activeDialog.getCursor());
+        CampaignScreen.hasDialog = true;
+        boolean finished = Profile.completeTask(Profile.rank, CampaignScreen.activeDialog.getCursor());
         TankGame.messageBox.closeDialog();
-        if ((finished) && (CampaignState.levelStatus[CampaignState.level] == 2))
+        if ((finished) && (WarMapScreen.regionProgress[WarMapScreen.currentRegion] == 2))
         {
-          GameState.pendingAction = 19;
-          TankGame.messageBox.createDialogWithOptions("W\u0142a\u015bnie zmieni\u0142e\u015b bieg historii. Region o kt\u00f3ry grasz zostanie Ci przyznany niezale\u017cnie od wyniku.\nCzy chcesz powr\u00f3ci\u0107 do widoku mapy kampanii?", GameScreen.noYes);
+          CampaignScreen.pendingAction = 19;
+          TankGame.messageBox.createDialogWithOptions("W\u0142a\u015bnie zmieni\u0142e\u015b bieg historii. Region o kt\u00f3ry grasz zostanie Ci przyznany niezale\u017cnie od wyniku.\nCzy chcesz powr\u00f3ci\u0107 do widoku mapy kampanii?", GameScreen.NO_YES);
           break;
         }
-        String tasks = PlayerProfile.checkTasks();
-        if (TankGame.campaignState != null)
+        String tasks = Profile.checkTasks();
+        if (TankGame.battleScreen != null)
         {
-          TankGame.campaignState = null;
+          TankGame.battleScreen = null;
           System.gc();
         }
         if (tasks != null)
         {
-          GameState.activeDialog.open(GameState.activeDialog.getMode(), 0);
+          CampaignScreen.activeDialog.open(CampaignScreen.activeDialog.getMode(), 0);
           TankGame.instance.soundPlayer.play(10);
-          TankGame.messageBox.createDialogWithOptions("Zaliczy\u0142e\u015b zadania: \n" + tasks, GameScreen.okOnly);
+          TankGame.messageBox.createDialogWithOptions("Zaliczy\u0142e\u015b zadania: \n" + tasks, GameScreen.OK_OPTIONS);
         }
         break;
       }
       case 27: 
-        TankGame.profile.addItem(28, 1);
-        TankGame.instance.saveSlotState(GameState.gameMode, TankGame.screenId);
+        TankGame.profileData.addWeapon(28, 1);
+        TankGame.instance.saveSlotState(CampaignScreen.gameMode, TankGame.screenId);
         launchSupplyPlane(12);
         TankGame.messageBox.closeDialog();
         break;
@@ -3166,9 +3160,9 @@ public final class Battle
       scheduleAction(0, 0);
       return;
     }
-    if (GameState.smsOptions != null)
+    if (CampaignScreen.smsOptions != null)
     {
-      TankGame.messageBox.createDialogWithOptions("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3bowa\u0107 ponowanie?", GameState.smsOptions);
+      TankGame.messageBox.createDialogWithOptions("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3bowa\u0107 ponowanie?", CampaignScreen.smsOptions);
       return;
     }
     TankGame.messageBox.createDialog("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3buj ponownie... ");
@@ -3187,12 +3181,12 @@ public final class Battle
     if (version < 5) {
       if (version > 0)
       {
-        GameState.windLimit = ((int)TankGame.readLong(bis, 4));
-        GameState.windChange = ((int)TankGame.readLong(bis, 4));
+        CampaignScreen.windLimit = ((int)TankGame.readLong(bis, 4));
+        CampaignScreen.windChange = ((int)TankGame.readLong(bis, 4));
       }
       else
       {
-        GameState.windLimit = (int)Math.abs(windSpeed);
+        CampaignScreen.windLimit = (int)Math.abs(windSpeed);
       }
     }
     skipState = (byte)bis.read();
@@ -3215,7 +3209,7 @@ public final class Battle
     panStartY = ((int)TankGame.readLong(bis, 4));
     requestedX = ((int)TankGame.readLong(bis, 4));
     requestedY = ((int)TankGame.readLong(bis, 4));
-    panProgress = (int)TankGame.readFloat(bis);
+    panProgress = TankGame.readFloat(bis);
     viewMode = ((int)TankGame.readLong(bis, 4));
     pendingAction = ((int)TankGame.readLong(bis, 4));
     pendingTimer = TankGame.readFloat(bis);
@@ -3245,13 +3239,13 @@ public final class Battle
       tanks[i].shieldOn = ((int)TankGame.readLong(bis, 4));
       tanks[i].shieldValue = ((int)TankGame.readLong(bis, 4));
       tanks[i].weaponIndex = ((int)TankGame.readLong(bis, 4));
-      tanks[i].superCount = ((int)TankGame.readLong(bis, 4));
+      tanks[i].menuCursor = ((int)TankGame.readLong(bis, 4));
       tanks[i].weaponCount = ((int)TankGame.readLong(bis, 4));
       tanks[i].justHit = (bis.read() == 1);
       tanks[i].airHit = (bis.read() == 1);
       tanks[i].shieldIndex = tanks[i].findWeapon(20);
       tanks[i].remoteControlled = (tanks[i].findWeapon(29) >= 0);
-      tanks[i].hasAirSupport = (tanks[i].findWeapon(30) >= 0);
+      tanks[i].strongerExplosives = (tanks[i].findWeapon(30) >= 0);
     }
     if (battlePhase == 1)
     {
@@ -3361,7 +3355,7 @@ public final class Battle
       TankGame.writeLong(bos, tanks[i].shieldOn, 4);
       TankGame.writeLong(bos, tanks[i].shieldValue, 4);
       TankGame.writeLong(bos, tanks[i].weaponIndex, 4);
-      TankGame.writeLong(bos, tanks[i].superCount, 4);
+      TankGame.writeLong(bos, tanks[i].menuCursor, 4);
       TankGame.writeLong(bos, tanks[i].weaponCount, 4);
       if (tanks[i].justHit) {
         bos.write(1);
@@ -3480,11 +3474,11 @@ public final class Battle
     menuCameraIcon = softCameraIcon;
     menuFireIcon = softFireIcon;
     menuRankIcon = softRankIcon;
-    menuExitIcon = GameState.softExitImage;
+    menuExitIcon = CampaignScreen.softExitImage;
     
     selectIcon = TankGame.loadImage("CM_Sel");
     if (!resumed) {
-      GameState.setDialog(1);
+      CampaignScreen.setDialog(1);
     }
     planeImage = TankGame.loadImage("b_plane");
     supplyImage = TankGame.loadImage("b_supply");
@@ -3571,8 +3565,8 @@ public final class Battle
     for (int i = 0; i <= 0; i++) {
       effectFrames[11][0] = TankGame.loadImage("ftel");
     }
-    if (!GameState.hasDialog) {
-      GameState.setDialog(1);
+    if (!CampaignScreen.hasDialog) {
+      CampaignScreen.setDialog(1);
     }
     popupX = new int[10];
     popupY = new int[10];
@@ -3639,12 +3633,12 @@ public final class Battle
     menuFireIcon = null;
     menuRankIcon = null;
     menuExitIcon = null;
-    if (GameState.activeDialog != null) {
-      GameState.activeDialog.release();
+    if (CampaignScreen.activeDialog != null) {
+      CampaignScreen.activeDialog.release();
     }
-    GameState.activeDialog = null;
-    if ((GameState.gameMode != 0) && ((reason == 2) || (reason == 5))) {
-      GameState.endGame(reason);
+    CampaignScreen.activeDialog = null;
+    if ((CampaignScreen.gameMode != 0) && ((reason == 2) || (reason == 5))) {
+      CampaignScreen.endGame(reason);
     }
     for (int l = 0; l < 10; l++) {
       weaponFrames[0][l] = null;
@@ -3743,13 +3737,13 @@ public final class Battle
   {
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, GameScreen.screenWidth, 3);
-    g.drawImage(GameState.softBarImage, 291, 0, 0);
+    g.drawImage(CampaignScreen.softBarImage, 291, 0, 0);
     g.drawImage(panelBottom, 0, 218, 0);
     
     g.drawImage(panelWind, 237, 3, 0);
     
     int wind = Math.abs((int)windSpeed);
-    Fonts.labelFont.drawText(g, "" + wind, 276, 5);
+    Fonts.labelFont.drawString(g, "" + wind, 276, 5);
     if (windSpeed > 0.0F) {
       g.drawImage(windRightImage, 257, 5, 0);
     } else if (windSpeed < 0.0F) {
@@ -3757,36 +3751,36 @@ public final class Battle
     }
     if (skipState == 1)
     {
-      g.drawImage(GameState.softImage, 294, 180, 0);
+      g.drawImage(CampaignScreen.softImage, 294, 180, 0);
       g.drawImage(softSkipIcon, 296, 183, 0);
     }
     else if (skipState == 2)
     {
-      g.drawImage(GameState.softImage, 294, 180, 0);
-      g.drawImage(GameState.softExitImage, 296, 183, 0);
+      g.drawImage(CampaignScreen.softImage, 294, 180, 0);
+      g.drawImage(CampaignScreen.softExitImage, 296, 183, 0);
     }
-    if ((GameState.hasDialog) && (battlePhase == 17))
+    if ((CampaignScreen.hasDialog) && (battlePhase == 17))
     {
-      if ((GameState.gameMode == 1) && (TankGame.messageBox.dialog == GameState.activeDialog) && (GameState.activeDialog.getMode() == 7))
+      if ((CampaignScreen.gameMode == 1) && (TankGame.messageBox.dialog == CampaignScreen.activeDialog) && (CampaignScreen.activeDialog.getMode() == 7))
       {
-        g.drawImage(GameState.softImage, 294, 180, 0);
-        g.drawImage(GameState.softHideImage, 296, 183, 0);
-        if (PlayerProfile.rank < 13)
+        g.drawImage(CampaignScreen.softImage, 294, 180, 0);
+        g.drawImage(CampaignScreen.softHideImage, 296, 183, 0);
+        if (Profile.rank < 13)
         {
-          g.drawImage(GameState.softImage, 294, 11, 0);
+          g.drawImage(CampaignScreen.softImage, 294, 11, 0);
           g.drawImage(softOminIcon, 296, 16, 0);
         }
       }
     }
-    else if ((GameState.hasDialog) && (battlePhase == 19))
+    else if ((CampaignScreen.hasDialog) && (battlePhase == 19))
     {
-      g.drawImage(GameState.softImage, 294, 11, 0);
-      g.drawImage(GameState.menuImage, 296, 16, 0);
+      g.drawImage(CampaignScreen.softImage, 294, 11, 0);
+      g.drawImage(CampaignScreen.menuImage, 296, 16, 0);
     }
     if ((battlePhase != 17) && (battlePhase != 18) && (battlePhase != 19))
     {
-      Account tank = tanks[currentTankIndex];
-      if ((!GameState.hasDialog) && (tank.tankType == 0) && (battlePhase != 2) && (battlePhase != 16) && (battlePhase != 3) && (battlePhase != 5) && (battlePhase != 6) && (battlePhase != 20) && (battlePhase != 21))
+      Unit tank = tanks[currentTankIndex];
+      if ((!CampaignScreen.hasDialog) && (tank.iq == 0) && (battlePhase != 2) && (battlePhase != 16) && (battlePhase != 3) && (battlePhase != 5) && (battlePhase != 6) && (battlePhase != 20) && (battlePhase != 21))
       {
         if ((skipState == 0) && ((battlePhase == 1) || (battlePhase == 4) || (battlePhase == 10) || (battlePhase == 7) || (battlePhase == 8) || (battlePhase == 22) || (battlePhase == 23))) {
           switch (viewMode)
@@ -3794,15 +3788,15 @@ public final class Battle
           case 1: 
           {
             g.drawImage(fireIcon, 278, 76, 0);
-            g.drawImage(GameState.softImage, 294, 180, 0);
-            g.drawImage(GameState.softFireImage, 296, 183, 0);
-            g.drawImage(GameState.softImage, 294, 11, 0);
+            g.drawImage(CampaignScreen.softImage, 294, 180, 0);
+            g.drawImage(CampaignScreen.softMenuImage, 296, 183, 0);
+            g.drawImage(CampaignScreen.softImage, 294, 11, 0);
             g.drawImage(softWeaponIcon, 296, 16, 0);
             
             g.drawImage(aimImage1, 1, 4, 0);
             g.drawImage(weaponImages[tank.weaponIds[tank.weaponIndex]], 1, 4, 0);
             
-            Fonts.labelFont.drawText(g, formatAmmo(tank.weaponAmounts[tank.weaponIndex]), 16, 33, 2);
+            Fonts.labelFont.drawString(g, formatAmmo(tank.weaponAmounts[tank.weaponIndex]), 16, 33, 2);
             
             g.drawImage(blankIcon, 32, 4, 0);
             g.drawImage(aimImage2, 32, 4, 0);
@@ -3814,10 +3808,10 @@ public final class Battle
             if (ag > 90) {
               ag = 180 - ag;
             }
-            Fonts.labelFont.drawText(g, "" + ag, 46, 23, 2);
+            Fonts.labelFont.drawString(g, "" + ag, 46, 23, 2);
             g.drawImage(blankIcon, 63, 4, 0);
-            Fonts.labelFont.drawText(g, "moc:", 79, 9, 2);
-            Fonts.labelFont.drawText(g, "" + tank.shotPower, 77, 18, 2);
+            Fonts.labelFont.drawString(g, "moc:", 79, 9, 2);
+            Fonts.labelFont.drawString(g, "" + tank.shotPower, 77, 18, 2);
             
             int po = (int)((tank.shotPower - 10) / 989.0F * 21.0F);
             g.setColor(255, 39, 39);
@@ -3833,8 +3827,8 @@ public final class Battle
             } else {
               g.drawImage(moveSbIcon, 300, 112, 0);
             }
-            g.drawImage(GameState.softImage, 294, 180, 0);
-            g.drawImage(GameState.softFireImage, 296, 183, 0);
+            g.drawImage(CampaignScreen.softImage, 294, 180, 0);
+            g.drawImage(CampaignScreen.softMenuImage, 296, 183, 0);
             float perc;
             if (tank.shieldIndex >= 0) {
               perc = (float)tank.weaponAmounts[tank.shieldIndex] / WeaponTable.getStartingAmount(20, tank);
@@ -3852,8 +3846,8 @@ public final class Battle
           }
           case 3: 
             g.drawImage(cameraIcon, 278, 76, 0);
-            g.drawImage(GameState.softImage, 294, 180, 0);
-            g.drawImage(GameState.softFireImage, 296, 183, 0);
+            g.drawImage(CampaignScreen.softImage, 294, 180, 0);
+            g.drawImage(CampaignScreen.softMenuImage, 296, 183, 0);
             
             drawMenu(g, dt);
             break;
@@ -3865,7 +3859,7 @@ public final class Battle
         g.drawImage(aimImage1, 1, 4, 0);
         g.drawImage(weaponImages[tank.weaponIds[tank.weaponIndex]], 1, 4, 0);
         
-        Fonts.labelFont.drawText(g, formatAmmo(tank.weaponAmounts[tank.weaponIndex]), 16, 33, 2);
+        Fonts.labelFont.drawString(g, formatAmmo(tank.weaponAmounts[tank.weaponIndex]), 16, 33, 2);
         
         g.drawImage(blankIcon, 32, 4, 0);
         g.drawImage(aimImage2, 32, 4, 0);
@@ -3877,35 +3871,35 @@ public final class Battle
         if (ag > 90) {
           ag = 180 - ag;
         }
-        Fonts.labelFont.drawText(g, "" + ag, 46, 23, 2);
+        Fonts.labelFont.drawString(g, "" + ag, 46, 23, 2);
         g.drawImage(blankIcon, 63, 4, 0);
-        Fonts.labelFont.drawText(g, "moc:", 79, 9, 2);
-        Fonts.labelFont.drawText(g, "" + tank.shotPower, 77, 18, 2);
+        Fonts.labelFont.drawString(g, "moc:", 79, 9, 2);
+        Fonts.labelFont.drawString(g, "" + tank.shotPower, 77, 18, 2);
         
         int po = (int)((tank.shotPower - 10) / 989.0F * 21.0F);
         g.setColor(255, 39, 39);
         g.drawLine(68, 29, po + 68, 29);
-        if ((GameState.hasDialog) && (TankGame.messageBox.dialog == GameState.activeDialog))
+        if ((CampaignScreen.hasDialog) && (TankGame.messageBox.dialog == CampaignScreen.activeDialog))
         {
-          if ((GameState.gameMode == 1) && ((GameState.activeDialog.getMode() == 6) || (GameState.activeDialog.getMode() == 7)))
+          if ((CampaignScreen.gameMode == 1) && ((CampaignScreen.activeDialog.getMode() == 6) || (CampaignScreen.activeDialog.getMode() == 7)))
           {
-            g.drawImage(GameState.softImage, 294, 180, 0);
-            g.drawImage(GameState.softHideImage, 296, 183, 0);
-            if (PlayerProfile.rank < 13)
+            g.drawImage(CampaignScreen.softImage, 294, 180, 0);
+            g.drawImage(CampaignScreen.softHideImage, 296, 183, 0);
+            if (Profile.rank < 13)
             {
-              g.drawImage(GameState.softImage, 294, 11, 0);
+              g.drawImage(CampaignScreen.softImage, 294, 11, 0);
               g.drawImage(softOminIcon, 296, 16, 0);
             }
           }
           else
           {
-            g.drawImage(GameState.softImage, 294, 11, 0);
-            g.drawImage(GameState.softHideImage, 296, 16, 0);
+            g.drawImage(CampaignScreen.softImage, 294, 11, 0);
+            g.drawImage(CampaignScreen.softHideImage, 296, 16, 0);
           }
         }
-        else if ((battlePhase == 2) && (tank.remoteControlled) && (tank.tankType == 0) && (activeShell != null) && (activeShell.isArmed()))
+        else if ((battlePhase == 2) && (tank.remoteControlled) && (tank.iq == 0) && (activeShell != null) && (activeShell.isArmed()))
         {
-          g.drawImage(GameState.softImage, 294, 180, 0);
+          g.drawImage(CampaignScreen.softImage, 294, 180, 0);
           g.drawImage(softRemoteIcon, 296, 183, 0);
         }
       }
@@ -3920,7 +3914,7 @@ public final class Battle
         
         g.drawImage(shieldBarImage, 207, 222, 0);
       }
-      if ((GameState.gameMode != 3) && (TankGame.profile.hasFaultyElectronics()) && (tank.tankType == 0) && (tank.hp > 0))
+      if ((CampaignScreen.gameMode != 3) && (TankGame.profileData.isDestroyed()) && (tank.iq == 0) && (tank.hp > 0))
       {
         int timew = (int)(jamTimer / 10.0F * timeBarImage.getWidth());
         g.setClip(3, 231, timeBarBack.getWidth(), timeBarBack.getHeight());
@@ -3929,7 +3923,7 @@ public final class Battle
         g.drawImage(timeBarImage, 3, 233, 0);
       }
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      Fonts.labelFont.drawText(g, tank.name, 147, 219, 2);
+      Fonts.labelFont.drawString(g, tank.name, 147, 219, 2);
       g.setColor(255, 255, 255);
       for (Shell s = activeShell; s != null; s = s.next) {
         if ((s.x - cameraX < GameScreen.screenWidth - 29) && (s.x - cameraX >= 0)) {

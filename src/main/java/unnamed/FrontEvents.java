@@ -466,12 +466,12 @@ public final class FrontEvents {
                     game.activateArrow(28, 26);
                     if (WarMapScreen.regionProgress[33] == 0) {
                         if (game.variant == 0 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(29) < 0) {
+                            if (TankGame.profileData.findWeapon(29) < 0) {
                                 game.addMessage("Przejąłeś nowy rodzaj uzbrojenia i większość zespołu, który nad nim pracował. Twój czołg jest teraz wyposażony w zdalną detonację wiekszości pocisków. ", (byte) 8);
-                                TankGame.globalRecords.setWeaponCounter(29, 1);
+                                TankGame.profileData.addWeapon(29, 1);
                             } else {
                                 game.addMessage("Gratulacje. Przejąłeś nowy rodzaj uzbrojenia i większość zespołu który nad nim pracował. To twój kolejny sukces który został specjalnie doceniony premią :  " + 100000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 100000;
+                                TankGame.profileData.money += 100000;
                             }
                         } else {
                             game.addMessage("Niestety, uderzasz w niewłaściwy odcinek frontu i wynalazek wymyka się z twoich rąk.  ", (byte) 0);
@@ -497,12 +497,12 @@ public final class FrontEvents {
                     game.activateArrow(28, 26);
                     if (WarMapScreen.regionProgress[32] == 0) {
                         if (game.variant == 1 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(29) < 0) {
+                            if (TankGame.profileData.findWeapon(29) < 0) {
                                 game.addMessage("Przejąłeś nowy rodzaj uzbrojenia i większość zespołu, który nad nim pracował. Twój czołg jest teraz wyposażony w zdalną detonację wiekszości pocisków. ", (byte) 8);
-                                TankGame.globalRecords.setWeaponCounter(29, 1);
+                                TankGame.profileData.addWeapon(29, 1);
                             } else {
                                 game.addMessage("Gratulacje. Przejąłeś nowy rodzaj uzbrojenia i większość zespołu który nad nim pracował. To twój kolejny sukces który został specjalnie doceniony premią :  " + 100000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 100000;
+                                TankGame.profileData.money += 100000;
                             }
                         } else {
                             game.addMessage("Niestety, uderzasz w niewłaściwy odcinek frontu i wynalazek wymyka się z twoich rąk.  ", (byte) 0);
@@ -575,7 +575,7 @@ public final class FrontEvents {
 
                     game.activateArrow(31, 28);
                     game.activateArrow(28, 26);
-                    if (PlayerRecords.rank < 8) {
+                    if (Profile.rank < 8) {
                         game.addMessage("Bitwa wygrana, jednak niemiecka armia szybko odzyskała swą zdolnośc bojową! Złam ich ducha walki wykonujac zadania na stopień Porucznika.", (byte) 0);
                         break;
                     }
@@ -662,7 +662,7 @@ public final class FrontEvents {
                     break;
                 case 44:
 
-                    if (PlayerRecords.rank < 10) {
+                    if (Profile.rank < 10) {
                         game.addMessage("Bitwa wygrana, jednak Włosi nie odpuszczają. Ich błyskawiczny kontratak wyparł Cię z regionu. Pomóż propagandzie złamać ich opór zdobywając stopień Majora. ", (byte) 0);
                         break;
                     }
@@ -695,12 +695,12 @@ public final class FrontEvents {
                     game.addMessage("Miejsce narodzin Napoleona, właściwie opanowałeś tę wyspę głównie ze względów sentymentalnych! Teraz czas przystąpić do naprawdę ważnych podbojów. Nie zatrzymuj się, najwyższy czas by po tysiącach lat upokorzeń Polska zajęła właściwe miejsce w świecie! ", (byte) 12);
                     if (WarMapScreen.regionProgress[46] == 0 && WarMapScreen.regionProgress[47] == 0) {
                         if (game.variant == 0 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(27) < 0) {
+                            if (TankGame.profileData.findWeapon(27) < 0) {
                                 game.addMessage("Brawo. Przejmujesz ośrodek badawczy, w którym opracowano ulepszony generator tarcz. To cenna zdobycz unowocześniająca twój czołg. ", (byte) 9);
-                                TankGame.globalRecords.setWeaponCounter(27, 1);
+                                TankGame.profileData.addWeapon(27, 1);
                             } else {
                                 game.addMessage("Gratulacje. Przejmujesz ośrodek badawczy, w którym opracowywano bronie obronne. W nagrodę otrzymujesz premię specjalną:  " + 125000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 125000;
+                                TankGame.profileData.money += 125000;
                             }
                         } else {
                             game.addMessage("Niestety, to niewłasciwa wyspa. Wywiad namierzył statki z materiałami z poszukiwanego ośrodka lecz są już poza naszym zasięgiem.  ", (byte) 0);
@@ -716,12 +716,12 @@ public final class FrontEvents {
                     game.addMessage("Wreszcie Polacy mają swoją wyspę! ", (byte) 12);
                     if (WarMapScreen.regionProgress[45] == 0 && WarMapScreen.regionProgress[47] == 0) {
                         if (game.variant == 1 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(27) < 0) {
+                            if (TankGame.profileData.findWeapon(27) < 0) {
                                 game.addMessage("Brawo. Przejmujesz ośrodek badawczy, w którym opracowano ulepszony generator tarcz. To cenna zdobycz unowocześniająca twój czołg. ", (byte) 9);
-                                TankGame.globalRecords.setWeaponCounter(27, 1);
+                                TankGame.profileData.addWeapon(27, 1);
                             } else {
                                 game.addMessage("Gratulacje. Przejmujesz ośrodek badawczy, w którym opracowywano bronie obronne. W nagrodę otrzymujesz premię specjalną:  " + 125000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 125000;
+                                TankGame.profileData.money += 125000;
                             }
                         } else {
                             game.addMessage("Niestety, to niewłasciwa wyspa. Wywiad namierzył statki z materiałami z poszukiwanego ośrodka lecz są już poza naszym zasięgiem.  ", (byte) 0);
@@ -738,12 +738,12 @@ public final class FrontEvents {
                     game.addMessage("Nie pomógł kontrolwany wybuch Enty, nie pomogło porozumienie sycylijskiej mafii dla niepodległości - Twoje czołgi dumnie wkroczyły do centrum Palermo. Z tej stony Europy nikt już nie może Ci zagrozić. ", (byte) 12);
                     if (WarMapScreen.regionProgress[46] == 0 && WarMapScreen.regionProgress[45] == 0) {
                         if (game.variant == 2 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(27) < 0) {
+                            if (TankGame.profileData.findWeapon(27) < 0) {
                                 game.addMessage("Brawo. Przejmujesz ośrodek badawczy, w którym opracowano ulepszony generator tarcz. To cenna zdobycz unowocześniająca twój czołg. ", (byte) 9);
-                                TankGame.globalRecords.setWeaponCounter(27, 1);
+                                TankGame.profileData.addWeapon(27, 1);
                             } else {
                                 game.addMessage("Gratulacje. Przejmujesz ośrodek badawczy, w którym opracowywano bronie obronne. W nagrodę otrzymujesz premię specjalną:  " + 125000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 125000;
+                                TankGame.profileData.money += 125000;
                             }
                         } else {
                             game.addMessage("Niestety, to niewłasciwa wyspa. Wywiad namierzył statki z materiałami z poszukiwanego ośrodka lecz są już poza naszym zasięgiem.  ", (byte) 0);
@@ -822,12 +822,12 @@ public final class FrontEvents {
                     game.addMessage("Sprytny atak na lewo od Kurska dał Ci dostęp do bardzo ważnego surowca - wzbogaconego uranu. Teraz można powiedzieć, że Twoja kampania będzie toczyła się w iście kosmicznym tempie!", (byte) 12);
                     if (WarMapScreen.regionProgress[53] == 0 && WarMapScreen.regionProgress[54] == 0 && WarMapScreen.regionProgress[55] == 0) {
                         if (game.variant == 0 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(30) < 0) {
+                            if (TankGame.profileData.findWeapon(30) < 0) {
                                 game.addMessage("Przejąłeś kopalnie i błyskawicznie uruchomiłeś produkcję nowej amunicji, która zadaje większe obrażenia wrogom.  ", (byte) 10);
-                                TankGame.globalRecords.setWeaponCounter(30, 1);
+                                TankGame.profileData.addWeapon(30, 1);
                             } else {
                                 game.addMessage("Brawo! Odnalazłeś i przejąłeś poszukiwaną kopalnię. W nagrodę otrzymujesz premię specjalną:  " + 150000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 150000;
+                                TankGame.profileData.money += 150000;
                             }
                         } else {
                             game.addMessage("Niestety skierowałeś natarcie w niewłasciwą stronę. Kopalnia została wysadzona i ślad po jej pracownikach zaginął. Teraz minie wiele miesiecy nim odnajdziemy to miejsce i uruchomimy wydobycie.  ", (byte) 0);
@@ -848,12 +848,12 @@ public final class FrontEvents {
                     game.addMessage("Kolejny ważny punkt na mapie zdobyty. Jak wiadomo każdy czołg potrzebuje być chłodzony, jak wiadomo najlepszy do tego jest spirytus i, jak wiadomo, najlepszy spirytus jest w rosyjskich kopalniach. ", (byte) 12);
                     if (WarMapScreen.regionProgress[52] == 0 && WarMapScreen.regionProgress[54] == 0 && WarMapScreen.regionProgress[55] == 0) {
                         if (game.variant == 1 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(30) < 0) {
+                            if (TankGame.profileData.findWeapon(30) < 0) {
                                 game.addMessage("Przejąłeś kopalnie i błyskawicznie uruchomiłeś produkcję nowej amunicji, która zadaje większe obrażenia wrogom.  ", (byte) 10);
-                                TankGame.globalRecords.setWeaponCounter(30, 1);
+                                TankGame.profileData.addWeapon(30, 1);
                             } else {
                                 game.addMessage("Brawo! Odnalazłeś i przejąłeś poszukiwaną kopalnię. W nagrodę otrzymujesz premię specjalną:  " + 150000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 150000;
+                                TankGame.profileData.money += 150000;
                             }
                         } else {
                             game.addMessage("Niestety skierowałeś natarcie w niewłasciwą stronę. Kopalnia została wysadzona i ślad po jej pracownikach zaginął. Teraz minie wiele miesiecy nim odnajdziemy to miejsce i uruchomimy wydobycie.  ", (byte) 0);
@@ -872,12 +872,12 @@ public final class FrontEvents {
                     game.addMessage("Wprowadzenie nowej waluty w Nowym Wielkim Państwie Polskim wywołuje kryzys na rynku miedzi - brakuje monet. Na szczęście doskonałym taktycznym posunięciem likwidujesz tę drobną przeszkodę w drodzę do harmonijnego rozwoju kraju. ", (byte) 12);
                     if (WarMapScreen.regionProgress[53] == 0 && WarMapScreen.regionProgress[52] == 0 && WarMapScreen.regionProgress[55] == 0) {
                         if (game.variant == 2 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(30) < 0) {
+                            if (TankGame.profileData.findWeapon(30) < 0) {
                                 game.addMessage("Przejąłeś kopalnie i błyskawicznie uruchomiłeś produkcję nowej amunicji, która zadaje większe obrażenia wrogom.  ", (byte) 10);
-                                TankGame.globalRecords.setWeaponCounter(30, 1);
+                                TankGame.profileData.addWeapon(30, 1);
                             } else {
                                 game.addMessage("Brawo! Odnalazłeś i przejąłeś poszukiwaną kopalnię. W nagrodę otrzymujesz premię specjalną:  " + 150000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 150000;
+                                TankGame.profileData.money += 150000;
                             }
                         } else {
                             game.addMessage("Niestety skierowałeś natarcie w niewłasciwą stronę. Kopalnia została wysadzona i ślad po jej pracownikach zaginął. Teraz minie wiele miesiecy nim odnajdziemy to miejsce i uruchomimy wydobycie.  ", (byte) 0);
@@ -897,12 +897,12 @@ public final class FrontEvents {
                     game.addMessage("Podbój Wschodu nie mógłby zakończyć się bez tego ważnego regionu. ", (byte) 12);
                     if (WarMapScreen.regionProgress[53] == 0 && WarMapScreen.regionProgress[54] == 0 && WarMapScreen.regionProgress[52] == 0) {
                         if (game.variant == 3 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(30) < 0) {
+                            if (TankGame.profileData.findWeapon(30) < 0) {
                                 game.addMessage("Przejąłeś kopalnie i błyskawicznie uruchomiłeś produkcję nowej amunicji, która zadaje większe obrażenia wrogom.  ", (byte) 10);
-                                TankGame.globalRecords.setWeaponCounter(30, 1);
+                                TankGame.profileData.addWeapon(30, 1);
                             } else {
                                 game.addMessage("Brawo! Odnalazłeś i przejąłeś poszukiwaną kopalnię. W nagrodę otrzymujesz premię specjalną:  " + 150000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 150000;
+                                TankGame.profileData.money += 150000;
                             }
                         } else {
                             game.addMessage("Niestety skierowałeś natarcie w niewłasciwą stronę. Kopalnia została wysadzona i ślad po jej pracownikach zaginął. Teraz minie wiele miesiecy nim odnajdziemy to miejsce i uruchomimy wydobycie.  ", (byte) 0);
@@ -1134,12 +1134,12 @@ public final class FrontEvents {
                     game.activateArrow(37, 38);
                     if (WarMapScreen.regionProgress[75] == 0) {
                         if (game.variant == 0 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(25) < 0) {
+                            if (TankGame.profileData.findWeapon(25) < 0) {
                                 game.addMessage("Brawo. Twoja błyskwiczna akcja zaowocowałą przejeciem efektów prac nad nowym pancerzem. W nagrodę twój czołg został wyposażony w taki prototypowy typ pancerza   ", (byte) 11);
-                                TankGame.globalRecords.setWeaponCounter(25, 1);
+                                TankGame.profileData.addWeapon(25, 1);
                             } else {
                                 game.addMessage("Twoja błyskawiczna akcja zaowocowała przejęciem efektów prac nad nowym pancerzem. W nagrode otrzymujesz premię specjalną:  " + 175000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 175000;
+                                TankGame.profileData.money += 175000;
                             }
                         } else {
                             game.addMessage("Twoje poszukiwania poszły niewłaściwym tropem. Nic tu nie ma! Ślad się urwał na wiele miesięcy bądź lat.  ", (byte) 0);
@@ -1155,12 +1155,12 @@ public final class FrontEvents {
                     game.activateArrow(37, 39);
                     if (WarMapScreen.regionProgress[74] == 0) {
                         if (game.variant == 1 || intelDone) {
-                            if (TankGame.globalRecords.getWeaponCount(25) >= 0) {
+                            if (TankGame.profileData.findWeapon(25) >= 0) {
                                 game.addMessage("Twoja błyskawiczna akcja zaowocowała przejęciem efektów prac nad nowym pancerzem. W nagrode otrzymujesz premię specjalną:  " + 175000 + "zł", (byte) 4);
-                                TankGame.globalRecords.cash += 175000;
+                                TankGame.profileData.money += 175000;
                             } else {
                                 game.addMessage("Brawo. Twoja błyskwiczna akcja zaowocowałą przejeciem efektów prac nad nowym pancerzem. W nagrodę twój czołg został wyposażony w taki prototypowy typ pancerza   ", (byte) 11);
-                                TankGame.globalRecords.setWeaponCounter(25, 1);
+                                TankGame.profileData.addWeapon(25, 1);
                             }
                         } else {
                             game.addMessage("Twoje poszukiwania poszły niewłaściwym tropem. Nic tu nie ma! Ślad się urwał na wiele miesięcy bądź lat.  ", (byte) 0);
@@ -1169,7 +1169,7 @@ public final class FrontEvents {
                     checkEndgame();
                     break;
                 case 76:
-                     if (PlayerRecords.rank < 12) {
+                     if (Profile.rank < 12) {
                         game.addMessage("Bitwę wygrywasz, jednak Francuzi nie odpuszczają, ich ogniska oporu rozwijają się błyskawicznie. Bez epoletów pułkownika nie dasz rady poprowadzić swoich wojsk do pełnego zwycięstwa. ", (byte) 0);
                         break;
                     }

@@ -48,7 +48,7 @@ public final class GameScreen
     private TextBox textBox;
     private Command okCommand;
     private int previousMode;
-    private Fonts font = Fonts.primary;
+    private Fonts font = Fonts.titleFont;
     private int animFrame;
     private int animStep;
     private int offsetX;
@@ -78,7 +78,7 @@ public final class GameScreen
 
     public GameScreen() {
         super(false);
-        int fontSize = this.font.size;
+        int fontSize = this.font.height;
         this.keyRepeatTime = 0L;
         this.errorCount = 0;
         this.setFullScreenMode(true);
@@ -110,7 +110,7 @@ public final class GameScreen
     public final void hideNotify() {
         this.visible = false;
         synchronized (this) {
-            if (TankGame.screen.keyRepeatTime > 0L) {
+            if (TankGame.messageBox.keyRepeatTime > 0L) {
                 this.keyRepeatTime = 0L;
             }
         }
@@ -118,11 +118,11 @@ public final class GameScreen
     }
 
     public final synchronized Dialog createDialog(String string) {
-        return this.openDialog(string, DEFAULT_OPTIONS, null, Fonts.primary, Fonts.secondary);
+        return this.openDialog(string, DEFAULT_OPTIONS, null, Fonts.titleFont, Fonts.bodyFont);
     }
 
     public final synchronized Dialog createDialogWithOptions(String string, String[] stringArray) {
-        return this.openDialog(string, stringArray, null, Fonts.primary, Fonts.secondary);
+        return this.openDialog(string, stringArray, null, Fonts.titleFont, Fonts.bodyFont);
     }
 
     public final synchronized Dialog openDialog(String string, String[] strings, Image image, Fonts fonts, Fonts fonts2) {
@@ -145,13 +145,13 @@ public final class GameScreen
     }
 
     public final synchronized void closeDialog() {
-        if (TankGame.state == 3 && TankGame.playScreen != null) {
-            PlayScreen.lastTickTime = System.currentTimeMillis();
+        if (TankGame.screenId == 3 && TankGame.playScreen != null) {
+            Battle.lastFrameTime = System.currentTimeMillis();
         }
-        if (TankGame.state == 5 && TankGame.battleScreen != null) {
-            TankGame.battleScreen.lastTickTime = System.currentTimeMillis();
+        if (TankGame.screenId == 5 && TankGame.battleScreen != null) {
+            TankGame.battleScreen.lastFrameTime = System.currentTimeMillis();
         }
-        if ((TankGame.state == 4 || TankGame.state == 6 || TankGame.state == 2) && TankGame.menuScreen != null) {
+        if ((TankGame.screenId == 4 || TankGame.screenId == 6 || TankGame.screenId == 2) && TankGame.menuScreen != null) {
             TankGame.menuScreen.lastTickTime = System.currentTimeMillis();
         }
         if (this.dialog != null) {
@@ -180,7 +180,7 @@ public final class GameScreen
         this.okCommand = null;
         GameScreen.display.setCurrent(this);
         mode = this.previousMode;
-        if (TankGame.state != 2 || !confirmed) {
+        if (TankGame.screenId != 2 || !confirmed) {
             return;
         }
         if (string == null || string.length() < 2 || string.length() > 16) {
@@ -201,12 +201,12 @@ public final class GameScreen
         }
         if (CampaignScreen.pendingAction == 21) {
             CampaignScreen.pendingAction = 0;
-            TankGame.playerData.nickname = string;
-            TankGame.controller.changeState(0, 2);
+            TankGame.profileData.name = string;
+            TankGame.instance.saveSlotState(0, 2);
             return;
         }
         if (CampaignScreen.pendingAction == 22) {
-            PlayScreen.tanks[CampaignScreen.activeDialog.index].nickname = string;
+            Battle.tanks[CampaignScreen.activeDialog.getCursor()].name = string;
         }
     }
 
@@ -310,8 +310,8 @@ public final class GameScreen
     public final synchronized void keyReleased(int n) {
         try {
             int key = TankGame.translateKey(n);
-            TankGame.controller.keyReleased(key);
-            if (TankGame.screen.keyRepeatTime > 0L) {
+            TankGame.instance.keyReleased(key);
+            if (TankGame.messageBox.keyRepeatTime > 0L) {
                 this.keyRepeatTime = 0L;
             }
         } catch (Exception ignored) {
@@ -332,10 +332,10 @@ public final class GameScreen
             }
             switch (mode) {
                 case 0:
-                    TankGame.controller.keyPressed(key);
+                    TankGame.instance.keyPressed(key);
                     return;
                 case 1:
-                    this.dialog.keyPressed(key);
+                    this.dialog.handleKey(key);
                     break;
                 default:
                     break;
@@ -404,7 +404,7 @@ public final class GameScreen
             } catch (Exception exception) {
                 ++this.errorCount;
                 if (this.errorCount > 30) {
-                    TankGame.controller.handleCrash();
+                    TankGame.instance.handleCrash();
                 }
             }
         }

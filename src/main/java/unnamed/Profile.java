@@ -58,6 +58,7 @@ public final class Profile extends Unit {
     public static boolean gameOver;
     public static long gold;
     public static int maxCombo;
+    public static boolean offerDrop;
 
     public static boolean loading = false;
     public static boolean cheatsEnabled = false;
@@ -220,7 +221,7 @@ public final class Profile extends Unit {
     }
 
     public final boolean isDestroyed() {
-        if (getValue(24) >= 0) {
+        if (findWeapon(24) >= 0) {
             return false;
         } else {
             return true;
@@ -236,9 +237,9 @@ public final class Profile extends Unit {
     }
 
     public static boolean validateNickname() {
-        if (TankGame.profileData.nickname.equals("")) {
+        if (TankGame.profileData.name.equals("")) {
             CampaignScreen.pendingAction = 21;
-            TankGame.messageBox.show("Podaj ksywkę", defaultNickname);
+            TankGame.messageBox.showTextInput("Podaj ksywkę", defaultNickname);
             return false;
         }
         return true;
@@ -391,7 +392,7 @@ public final class Profile extends Unit {
         }
 
         int profileFlags = 0;
-        if (TankGame.instance.keepAliveTask.enabled) {
+        if (TankGame.instance.soundPlayer.muted) {
             profileFlags += 1;
         }
         TankGame.writeLong(attributes, profileFlags, 4);
@@ -456,8 +457,8 @@ public final class Profile extends Unit {
             tutorialDone = attributes.read() == 1;
             totalPlayTime = TankGame.readLong(attributes, 8);
             readBase(attributes, true);
-            if (pendingFlag != 0) {
-                pendingFlag = 0;
+            if (shieldOn != 0) {
+                shieldOn = 0;
             }
             ammoType = (byte) attributes.read();
             rank = (byte) attributes.read();
@@ -504,7 +505,7 @@ public final class Profile extends Unit {
             gameOver = attributes.read() == 1;
             if (version > 2) {
                 int profileFlags = (int) TankGame.readLong(attributes, 4);
-                TankGame.instance.keepAliveTask.enabled = ((profileFlags & 1) > 0);
+                TankGame.instance.soundPlayer.muted = ((profileFlags & 1) > 0);
             }
 
             loading = false;
@@ -580,8 +581,8 @@ public final class Profile extends Unit {
         }
         initTasks(rank);
         for (int i = 0; i < 35; i++) {
-            if (ItemCatalog.getRequiredRank(i) == rank) {
-                result += "\n   " + ItemCatalog.getWeaponName(i);
+            if (WeaponTable.getRequiredRank(i) == rank) {
+                result += "\n   " + WeaponTable.getWeaponName(i);
             }
         }
         if (result.equals("")) {
@@ -683,9 +684,9 @@ public final class Profile extends Unit {
             case 3:
                 if (!taskDone[0]) {
                     boolean done = false;
-                    for (int i = 0; i < ItemCatalog.weaponIds.length; i++) {
-                        if (ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000)) {
-                            if (weaponCounters[ItemCatalog.weaponIds[i] - 1] > 0) {
+                    for (int i = 0; i < WeaponTable.weaponIds.length; i++) {
+                        if (WeaponTable.requiresTech(WeaponTable.weaponIds[i], 1000)) {
+                            if (weaponCounters[WeaponTable.weaponIds[i] - 1] > 0) {
                                 done = true;
                             }
                         }
@@ -901,9 +902,9 @@ public final class Profile extends Unit {
                 }
                 if (!taskDone[1]) {
                     boolean done = true;
-                    for (int i = 0; i < ItemCatalog.weaponIds.length; i++) {
-                        if (ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000)) {
-                            if (weaponCounters[ItemCatalog.weaponIds[i] - 1] < 1) {
+                    for (int i = 0; i < WeaponTable.weaponIds.length; i++) {
+                        if (WeaponTable.requiresTech(WeaponTable.weaponIds[i], 1000)) {
+                            if (weaponCounters[WeaponTable.weaponIds[i] - 1] < 1) {
                                 done = false;
                             }
                         }
@@ -959,9 +960,9 @@ public final class Profile extends Unit {
             case 12:
                 if (!taskDone[0]) {
                     int count = 0;
-                    for (int i = 0; i < ItemCatalog.weaponIds.length; i++) {
-                        if (ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000)) {
-                            count += weaponKills[ItemCatalog.weaponIds[i] - 1];
+                    for (int i = 0; i < WeaponTable.weaponIds.length; i++) {
+                        if (WeaponTable.requiresTech(WeaponTable.weaponIds[i], 1000)) {
+                            count += weaponKills[WeaponTable.weaponIds[i] - 1];
                         }
                     }
                     if (count >= 50) {
@@ -1141,10 +1142,10 @@ public final class Profile extends Unit {
                     case 1:
                         int done = 0;
                         int total = 0;
-                        for (int i = 0; i < ItemCatalog.weaponIds.length; i++) {
-                            if (ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000)) {
+                        for (int i = 0; i < WeaponTable.weaponIds.length; i++) {
+                            if (WeaponTable.requiresTech(WeaponTable.weaponIds[i], 1000)) {
                                 total++;
-                                if (weaponCounters[ItemCatalog.weaponIds[i] - 1] > 0) {
+                                if (weaponCounters[WeaponTable.weaponIds[i] - 1] > 0) {
                                     done++;
                                 }
                             }
@@ -1180,9 +1181,9 @@ public final class Profile extends Unit {
                 switch (idx) {
                     case 0:
                         int count = 0;
-                        for (int i = 0; i < ItemCatalog.weaponIds.length; i++) {
-                            if (ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000)) {
-                                count += weaponKills[ItemCatalog.weaponIds[i] - 1];
+                        for (int i = 0; i < WeaponTable.weaponIds.length; i++) {
+                            if (WeaponTable.requiresTech(WeaponTable.weaponIds[i], 1000)) {
+                                count += weaponKills[WeaponTable.weaponIds[i] - 1];
                             }
                         }
                         return count + "/50";
@@ -1227,19 +1228,19 @@ public final class Profile extends Unit {
                 switch (task) {
                     case 0:
                         setWeaponCounter(3, 1);
-                        TankGame.profileData.setUnlockLevel(3, 3);
+                        TankGame.profileData.addWeapon(3, 3);
                         return false;
                     case 1:
                         setWeaponCounter(5, 1);
-                        TankGame.profileData.setUnlockLevel(5, 3);
+                        TankGame.profileData.addWeapon(5, 3);
                         return false;
                     case 2:
                         setWeaponCounter(22, 1);
-                        TankGame.profileData.setUnlockLevel(22, 3);
+                        TankGame.profileData.addWeapon(22, 3);
                         return false;
                     case 3:
                         if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new Settings();
+                            TankGame.battleScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
                         TankGame.battleScreen.unlockRegions(0);
@@ -1254,18 +1255,18 @@ public final class Profile extends Unit {
                 switch (task) {
                     case 0:
                         setWeaponCounter(14, 1);
-                        TankGame.profileData.setUnlockLevel(14, 3);
+                        TankGame.profileData.addWeapon(14, 3);
                         return false;
                     case 1:
                         distance = 1000;
-                        TankGame.profileData.setUnlockLevel(20, 50);
+                        TankGame.profileData.addWeapon(20, 50);
                         return false;
                     case 2:
                         destroyedEnemies = 20;
                         return false;
                     case 3:
                         if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new Settings();
+                            TankGame.battleScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
                         TankGame.battleScreen.unlockRegions(1);
@@ -1277,15 +1278,15 @@ public final class Profile extends Unit {
                 switch (task) {
                     case 0:
                         setWeaponCounter(31, 1);
-                        TankGame.profileData.setUnlockLevel(31, 2);
+                        TankGame.profileData.addWeapon(31, 2);
                         return false;
                     case 1:
                         setWeaponKills(2, 5);
-                        TankGame.profileData.setUnlockLevel(2, 5);
+                        TankGame.profileData.addWeapon(2, 5);
                         return false;
                     case 2:
                         setWeaponKills(14, 5);
-                        TankGame.profileData.setUnlockLevel(14, 5);
+                        TankGame.profileData.addWeapon(14, 5);
                         return false;
                     case 3:
                         bonusHits = 1;
@@ -1299,11 +1300,11 @@ public final class Profile extends Unit {
                 switch (task) {
                     case 0:
                         setWeaponKills(12, 5);
-                        TankGame.profileData.setUnlockLevel(12, 5);
+                        TankGame.profileData.addWeapon(12, 5);
                         return false;
                     case 1:
                         distance = 2500;
-                        TankGame.profileData.setUnlockLevel(20, 50);
+                        TankGame.profileData.addWeapon(20, 50);
                         return false;
                     case 2:
                         destroyedEnemies = 50;
@@ -1323,15 +1324,15 @@ public final class Profile extends Unit {
                         return false;
                     case 1:
                         setWeaponKills(13, 5);
-                        TankGame.profileData.setUnlockLevel(13, 3);
+                        TankGame.profileData.addWeapon(13, 3);
                         return false;
                     case 2:
                         setWeaponHits(2, 10);
-                        TankGame.profileData.setUnlockLevel(2, 5);
+                        TankGame.profileData.addWeapon(2, 5);
                         return false;
                     case 3:
                         if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new Settings();
+                            TankGame.battleScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
                         TankGame.battleScreen.unlockRegions(2);
@@ -1346,11 +1347,11 @@ public final class Profile extends Unit {
                         return false;
                     case 1:
                         setWeaponKills(8, 25);
-                        TankGame.profileData.setUnlockLevel(8, 5);
+                        TankGame.profileData.addWeapon(8, 5);
                         return false;
                     case 2:
                         setWeaponHits(8, 5);
-                        TankGame.profileData.setUnlockLevel(8, 5);
+                        TankGame.profileData.addWeapon(8, 5);
                         return false;
                     case 3:
                         specialKills = 5;
@@ -1367,14 +1368,14 @@ public final class Profile extends Unit {
                         return false;
                     case 1:
                         setWeaponHits(10, 10);
-                        TankGame.profileData.setUnlockLevel(10, 5);
+                        TankGame.profileData.addWeapon(10, 5);
                         return false;
                     case 2:
                         tankKills[2] = 1;
                         return false;
                     case 3:
                         if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new Settings();
+                            TankGame.battleScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
                         TankGame.battleScreen.unlockRegions(3);
@@ -1386,11 +1387,11 @@ public final class Profile extends Unit {
                 switch (task) {
                     case 0:
                         setWeaponCounter(4, 40);
-                        TankGame.profileData.setUnlockLevel(4, 10);
+                        TankGame.profileData.addWeapon(4, 10);
                         return false;
                     case 1:
                         setWeaponHits(9, 25);
-                        TankGame.profileData.setUnlockLevel(9, 5);
+                        TankGame.profileData.addWeapon(9, 5);
                         return false;
                     case 2:
                         tankWins[1] = 1;
@@ -1404,18 +1405,18 @@ public final class Profile extends Unit {
                 switch (task) {
                     case 0:
                         setWeaponKills(13, 30);
-                        TankGame.profileData.setUnlockLevel(13, 10);
+                        TankGame.profileData.addWeapon(13, 10);
                         return false;
                     case 1:
                         destroyedEnemies = 300;
                         return false;
                     case 2:
                         setWeaponHits(8, 25);
-                        TankGame.profileData.setUnlockLevel(8, 15);
+                        TankGame.profileData.addWeapon(8, 15);
                         return false;
                     case 3:
                         if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new Settings();
+                            TankGame.battleScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
                         TankGame.battleScreen.unlockRegions(4);
@@ -1427,21 +1428,21 @@ public final class Profile extends Unit {
                 switch (task) {
                     case 0:
                         setWeaponCounter(23, 1);
-                        TankGame.profileData.setUnlockLevel(23, 3);
+                        TankGame.profileData.addWeapon(23, 3);
                         return false;
                     case 1:
-                        for (int i = 0; i < ItemCatalog.weaponIds.length; i++) {
-                            if (ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000)) {
-                                if (weaponCounters[ItemCatalog.weaponIds[i] - 1] == 0) {
-                                    setWeaponCounter(ItemCatalog.weaponIds[i], 1);
-                                    TankGame.profileData.setUnlockLevel(ItemCatalog.weaponIds[i], 2);
+                        for (int i = 0; i < WeaponTable.weaponIds.length; i++) {
+                            if (WeaponTable.requiresTech(WeaponTable.weaponIds[i], 1000)) {
+                                if (weaponCounters[WeaponTable.weaponIds[i] - 1] == 0) {
+                                    setWeaponCounter(WeaponTable.weaponIds[i], 1);
+                                    TankGame.profileData.addWeapon(WeaponTable.weaponIds[i], 2);
                                 }
                             }
                         }
                         return false;
                     case 2:
                         setWeaponHits(10, 25);
-                        TankGame.profileData.setUnlockLevel(10, 15);
+                        TankGame.profileData.addWeapon(10, 15);
                         return false;
                     case 3:
                         maxCombo = 5;
@@ -1452,7 +1453,7 @@ public final class Profile extends Unit {
                 switch (task) {
                     case 0:
                         setWeaponKills(11, 40);
-                        TankGame.profileData.setUnlockLevel(11, 10);
+                        TankGame.profileData.addWeapon(11, 10);
                         return false;
                     case 1:
                         bonusHits = 100;
@@ -1460,15 +1461,15 @@ public final class Profile extends Unit {
                     case 2:
                         if (weaponKills[33] == 0) {
                             setWeaponKills(34, 1);
-                            TankGame.profileData.setUnlockLevel(34, 3);
+                            TankGame.profileData.addWeapon(34, 3);
                         }
                         if (weaponKills[32] == 0) {
                             setWeaponKills(33, 1);
-                            TankGame.profileData.setUnlockLevel(33, 3);
+                            TankGame.profileData.addWeapon(33, 3);
                         }
                         if (weaponKills[31] == 0) {
                             setWeaponKills(32, 1);
-                            TankGame.profileData.setUnlockLevel(32, 3);
+                            TankGame.profileData.addWeapon(32, 3);
                         }
                         return false;
                 }
@@ -1477,17 +1478,17 @@ public final class Profile extends Unit {
                 switch (task) {
                     case 0:
                         int count = 0;
-                        for (int i = 0; i < ItemCatalog.weaponIds.length; i++) {
-                            if (ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000)) {
-                                count += weaponKills[ItemCatalog.weaponIds[i] - 1];
-                                TankGame.profileData.setUnlockLevel(ItemCatalog.weaponIds[i], 2);
+                        for (int i = 0; i < WeaponTable.weaponIds.length; i++) {
+                            if (WeaponTable.requiresTech(WeaponTable.weaponIds[i], 1000)) {
+                                count += weaponKills[WeaponTable.weaponIds[i] - 1];
+                                TankGame.profileData.addWeapon(WeaponTable.weaponIds[i], 2);
                             }
                         }
                         setWeaponKills(33, (weaponKills[32] + (50 - count)));
                         return false;
                     case 1:
                         if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new Settings();
+                            TankGame.battleScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
                         TankGame.battleScreen.unlockRegions(5);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import pl.ctsms.wojna.TankGame;
 
 /** Campaign map screen: region selection, front arrows and campaign events. */
-public final class WarMapScreen extends BaseScreen {
+public final class WarMapScreen extends Widget {
     private byte phase = 0;
     private float phaseTime = 0f;
 
@@ -118,7 +118,7 @@ public final class WarMapScreen extends BaseScreen {
 
     // ======================================================================
     private void setRegionTitle(String title) {
-        titleWidth = Font.regionFont.stringWidth(title);
+        titleWidth = Fonts.hudFont.stringWidth(title);
         regionTitle = title;
         if (titleWidth < 150) {
             titleScroll = -(150 - titleWidth) / 2;
@@ -204,19 +204,19 @@ public final class WarMapScreen extends BaseScreen {
     private void onMenuAction(int command) {
 
         if (command == 2) {
-            CampaignScreen.activeDialog.setMode(4, 0);
+            CampaignScreen.activeDialog.open(4, 0);
             CampaignScreen.hasDialog = true;
-            TankGame.messageBox.openDialog(CampaignScreen.activeDialog);
+            TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
             return;
         }
         if (command == 3) {
             CampaignScreen.pendingAction = 20;
-            TankGame.messageBox.createDialogWithOptions(statusText, GameConfig.okOnly);
+            TankGame.messageBox.createDialogWithOptions(statusText, GameScreen.OK_OPTIONS);
             return;
         }
         if (command == 4) {
             CampaignScreen.pendingAction = 17;
-            TankGame.messageBox.createDialogWithOptions("Czy na pewno chcesz porzuci\u0107 rozgrywk\u0119 (stan gry zostanie zapisany)?", GameConfig.noYes);
+            TankGame.messageBox.createDialogWithOptions("Czy na pewno chcesz porzuci\u0107 rozgrywk\u0119 (stan gry zostanie zapisany)?", GameScreen.NO_YES);
             return;
         }
         menuIndex = (byte) command;
@@ -312,8 +312,8 @@ public final class WarMapScreen extends BaseScreen {
         } else {
             color = palette[regionColorIndex[from]];
         }
-        drawArrow(g, Tables.primaryTable[from] + pointImage.getWidth() / 2, Tables.secondaryTable[from] + pointImage.getHeight() / 2,
-                Tables.primaryTable[to] + pointImage.getWidth() / 2, Tables.secondaryTable[to] + pointImage.getHeight() / 2,
+        drawArrow(g, Tables.X[from] + pointImage.getWidth() / 2, Tables.Y[from] + pointImage.getHeight() / 2,
+                Tables.X[to] + pointImage.getWidth() / 2, Tables.Y[to] + pointImage.getHeight() / 2,
                 color, t, inStyle);
     }
 
@@ -410,7 +410,7 @@ public final class WarMapScreen extends BaseScreen {
         if (byA) {
             for (int i = 0; i < selectableRegions.length - 1; i++) {
                 for (int j = i + 1; j < selectableRegions.length; j++) {
-                    if (Tables.primaryTable[selectableRegions[i]] > Tables.primaryTable[selectableRegions[j]]) {
+                    if (Tables.X[selectableRegions[i]] > Tables.X[selectableRegions[j]]) {
                         byte t;
                         t = selectableRegions[i];
                         selectableRegions[i] = selectableRegions[j];
@@ -425,7 +425,7 @@ public final class WarMapScreen extends BaseScreen {
 
             for (int i = 0; i < selectableRegions.length - 1; i++) {
                 for (int j = i + 1; j < selectableRegions.length; j++) {
-                    if (Tables.secondaryTable[selectableRegions[i]] > Tables.secondaryTable[selectableRegions[j]]) {
+                    if (Tables.Y[selectableRegions[i]] > Tables.Y[selectableRegions[j]]) {
                         byte t;
                         t = selectableRegions[i];
                         selectableRegions[i] = selectableRegions[j];
@@ -780,14 +780,14 @@ public final class WarMapScreen extends BaseScreen {
     private void onLevelEnd(int level, boolean won, boolean silent) {
         if (!won) {
             if (level > 1 && !won) {
-                PlayerProfile.ammoType--;
+                Profile.ammoType--;
                 TankGame.instance.saveSlot(0);
             }
             if (level <= 1) {
                 addMessage("Posz\u0142o Ci fatalnie !!\nChcesz robi\u0107 za mi\u0119so armatnie ?\nB\u0105d\u017a wdzi\u0119czny losowi, \u017ce to tylko szkolenie. Na froncie ju\u017c dawno straci\u0142by\u015b \u017cycie. Wracaj na poligon i poka\u017c na co Ci\u0119 sta\u0107!!", (byte) 0);
                 return;
             }
-            if (PlayerProfile.ammoType > 0) {
+            if (Profile.ammoType > 0) {
                 addMessage("Pora\u017cka !!! Ledwo uda\u0142o nam si\u0119 Ciebie odratowa\u0107 - Masz szcz\u0119\u015bcie, ale nie licz na nie bez ko\u0144ca.", (byte) 0);
                 return;
             }
@@ -804,7 +804,7 @@ public final class WarMapScreen extends BaseScreen {
             FrontEvents ev = eventScript;
             switch (level) {
                 case 1:
-                    if (PlayerProfile.rank > 0) {
+                    if (Profile.rank > 0) {
                         ev.game.removeSelectable(26);
                         ev.game.addSelectable(27, 2);
                         ev.game.activateArrows();
@@ -922,14 +922,14 @@ public final class WarMapScreen extends BaseScreen {
                             ev.game.addMessage("Cenna technologia niestety wymkn\u0119\u0142a si\u0119 z twoich r\u0105k. ", (byte) 0);
                             break;
                         }
-                        if (TankGame.profileData.getWeaponLevel(28) >= 0) {
+                        if (TankGame.profileData.findWeapon(28) >= 0) {
                             ev.game.addMessage("Gratulacje! Twoja szybka akcja zaowocowa\u0142a zdobyciem wielu cennych bada\u0144. Minister Wojny wynagrodzi\u0142 Twoje zdobycze promi\u0105:      50000z\u0142", (byte) 4);
-                            PlayerProfile playerProfile = TankGame.profileData;
+                            Profile playerProfile = TankGame.profileData;
                             playerProfile.money += 50000L;
                             break;
                         }
                         ev.game.addMessage("Gratulacje! Twoja szybka akcja zaowocowa\u0142a zdobyciem zaawansowanego systemu obronnego.", (byte) 6);
-                        TankGame.profileData.setWeaponCounter(28, 1);
+                        TankGame.profileData.addWeapon(28, 1);
                         break;
                     }
                     ev.game.activateArrow(18, 21);
@@ -965,14 +965,14 @@ public final class WarMapScreen extends BaseScreen {
                             ev.game.addMessage("Cenna technologia niestety wymkn\u0119\u0142a si\u0119 z twoich r\u0105k. ", (byte) 0);
                             break;
                         }
-                        if (TankGame.profileData.getWeaponLevel(28) >= 0) {
+                        if (TankGame.profileData.findWeapon(28) >= 0) {
                             ev.game.addMessage("Gratulacje! Twoja szybka akcja zaowocowa\u0142a zdobyciem wielu cennych bada\u0144. Minister Wojny wynagrodzi\u0142 Twoje zdobycze promi\u0105:      50000z\u0142", (byte) 4);
-                            PlayerProfile playerProfile = TankGame.profileData;
+                            Profile playerProfile = TankGame.profileData;
                             playerProfile.money += 50000L;
                             break;
                         }
                         ev.game.addMessage("Gratulacje! Twoja szybka akcja zaowocowa\u0142a zdobyciem zaawansowanego systemu obronnego.", (byte) 6);
-                        TankGame.profileData.setWeaponCounter(28, 1);
+                        TankGame.profileData.addWeapon(28, 1);
                         break;
                     }
                     ev.game.activateArrow(21, 18);
@@ -988,7 +988,7 @@ public final class WarMapScreen extends BaseScreen {
                     ev.game.addMessage("Rosja wypowiada wojn\u0119 i uderza od po\u0142udnia. Ukraina znalaz\u0142a si\u0119 w podobnej sytuacji. Rosja to pot\u0119\u017cne mocarswtwo, posiada liczb\u0105, cho\u0107 kiepsko wyszkolon\u0105 armi\u0119. Odeprzyj ich atak i zdob\u0105d\u017a rang\u0119 Sier\u017canta (bez niej nie p\u00f3jdziesz dalej!) ", (byte) 0);
                     break;
                 case 77:
-                    if (PlayerProfile.rank < 13) {
+                    if (Profile.rank < 13) {
                         ev.game.addMessage("Bitw\u0119 wygrywasz, lecz Hiszpania b\u0142yskawicznie dostarczy\u0142a nowej krwi na front. Z ich duchem walki wygra tylko Genera\u0142 Brygady. Bierz si\u0119 do roboty i wykonaj stosowane zadania! ", (byte) 0);
                         break;
                     }
@@ -1038,25 +1038,25 @@ public final class WarMapScreen extends BaseScreen {
                     ev.game.removeSelectable(51);
                     ev.game.addMessage("Gratulacje! Po 200 latach zabor\u00f3w, 4 rozbiorach, 7 potopach, 300 innych kl\u0119skach narodowych, po wiekach ciemi\u0119gi, niedostatku, niedocenienia... dzi\u0119ki Tobie - Polska wraca na aren\u0119 mi\u0119dzynarodow\u0105 w zas\u0142u\u017conej krasie i chwale. Rz\u0105dzisz ca\u0142\u0105 Europ\u0105, Mazurek D\u0105browskiego rozbrzmiewa od pla\u017c Normandii po uralskie \u015bnie\u017cne czapy. Co nast\u0119pne? Na co si\u0119 zdecydujesz?... Z rezerwatu Apacz\u00f3w dochodzi do Ciebie coraz wi\u0119cej b\u0142agalnych list\u00f3w... ", (byte) 12);
                     ev.game.activateArrow(49, 51);
-                    if (++PlayerProfile.mode == 1) {
+                    if (++Profile.mode == 1) {
                         ev.game.addMessage("Gratulacje. Kampania uko\u0144czona, Europa le\u017cy u Twoich st\u00f3p. Przebieg podboj\u00f3w zostanie cofni\u0119ty i mo\u017cesz rozpocz\u0105\u0107 przygod\u0119 od pocz\u0105tku. Zachowasz zdobyte tytu\u0142y, bronie i pieni\u0119dze. Poziom trudno\u015bci przy kolejnym przej\u015bciu zostanie nieznacznie zwi\u0119kszony. ", (byte) 5);
                         break;
                     }
-                    if (PlayerProfile.mode == 2 && PlayerProfile.rank < 14) {
-                        PlayerProfile.advanceRank();
-                        if (PlayerProfile.rank == 14) {
+                    if (Profile.mode == 2 && Profile.rank < 14) {
+                        Profile.advanceRank();
+                        if (Profile.rank == 14) {
                             ev.game.addMessage("Gratulacje. Ko\u0144czysz kamapni\u0119 2 razy! Twoja s\u0142awa jest tak wielka, \u017ce uznano Ci\u0119 za namiestnika Boga i odznaczono tytu\u0142em Imperatora.  ", (byte) 5);
                             break;
                         }
 
-                    } else if (PlayerProfile.mode == 3 && PlayerProfile.rank < 15) {
-                        PlayerProfile.advanceRank();
-                        if (PlayerProfile.rank == 15) {
+                    } else if (Profile.mode == 3 && Profile.rank < 15) {
+                        Profile.advanceRank();
+                        if (Profile.rank == 15) {
                             ev.game.addMessage("Gratulacje. Ko\u0144czysz kamapni\u0119 3 razy! Twoja s\u0142awa ponownie wzros\u0142a. Uzyska\u0142e\u015b tytu\u0142 Wielkiego Imperatora.", (byte) 5);
                             break;
                         }
 
-                    } else if (PlayerProfile.mode > 3) {
+                    } else if (Profile.mode > 3) {
                         ev.game.addMessage("Gratulacje. Ko\u0144czysz kamapni\u0119 kolejny raz! Twoja zas\u0142ugi i s\u0142awa s\u0105 tak wielkie, \u017ce takich 10 jak Ty jeden to nie ma ani jednego!", (byte) 5);
                     }
 
@@ -1064,7 +1064,7 @@ public final class WarMapScreen extends BaseScreen {
                 default:
                     switch (level) {
                         case 8:
-                            if (PlayerProfile.rank < 3) {
+                            if (Profile.rank < 3) {
                                 ev.game.addMessage("Bitw\u0119 wygrywasz, jednak Rosjanie odpowiedzieli szybkim kontratakiem. Z\u0142am ich ducha walki, aby tego dokona\u0107 musisz si\u0119 wykaza\u0107 i zdoby\u0107 rang\u0119 sier\u017canta.", (byte) 0);
                                 break;
                             }
@@ -1177,13 +1177,13 @@ public final class WarMapScreen extends BaseScreen {
                             if (regionProgress[15] == 0 && regionProgress[16] == 0 && regionProgress[17] == 0) {
                                 if (ev.game.variant != 2 && !silent) {
                                     ev.game.addMessage("Niestety, wywiad donosi, \u017ce poszukiwany naukowiec wymkn\u0105\u0142 si\u0119 z Twoich r\u0105k. ", (byte) 0);
-                                } else if (TankGame.profileData.getWeaponLevel(26) >= 0) {
+                                } else if (TankGame.profileData.findWeapon(26) >= 0) {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b poszukiwanego konstruktora, bedzie nieoceniony w badaniach nad dalszym ulepszaniem naszych czo\u0142g\u00f3w. Minister Wojny wynagrodzi\u0142 Twoje zdobycze premi\u0105:  75000z\u0142", (byte) 4);
-                                    PlayerProfile playerProfile = TankGame.profileData;
+                                    Profile playerProfile = TankGame.profileData;
                                     playerProfile.money += 75000L;
                                 } else {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b konstruktora, kt\u00f3ry w zamian za twoj\u0105 \u0142\u0105sk\u0119 ulepszy\u0142 tw\u00f3j czo\u0142g.", (byte) 7);
-                                    TankGame.profileData.setWeaponCounter(26, 1);
+                                    TankGame.profileData.addWeapon(26, 1);
                                 }
                             }
                             if (ev.game.regionColorIndex[11] == 0 && ev.game.regionColorIndex[10] == 0 && ev.game.regionColorIndex[9] == 0
@@ -1200,13 +1200,13 @@ public final class WarMapScreen extends BaseScreen {
                             if (regionProgress[14] == 0 && regionProgress[16] == 0 && regionProgress[17] == 0) {
                                 if (ev.game.variant != 3 && !silent) {
                                     ev.game.addMessage("Niestety, wywiad donosi, \u017ce poszukiwany naukowiec wymkn\u0105\u0142 si\u0119 z Twoich r\u0105k. ", (byte) 0);
-                                } else if (TankGame.profileData.getWeaponLevel(26) >= 0) {
+                                } else if (TankGame.profileData.findWeapon(26) >= 0) {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b poszukiwanego konstruktora, bedzie nieoceniony w badaniach nad dalszym ulepszaniem naszych czo\u0142g\u00f3w. Minister Wojny wynagrodzi\u0142 Twoje zdobycze premi\u0105:  75000z\u0142", (byte) 4);
-                                    PlayerProfile playerProfile = TankGame.profileData;
+                                    Profile playerProfile = TankGame.profileData;
                                     playerProfile.money += 75000L;
                                 } else {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b konstruktora, kt\u00f3ry w zamian za twoj\u0105 \u0142\u0105sk\u0119 ulepszy\u0142 tw\u00f3j czo\u0142g.", (byte) 7);
-                                    TankGame.profileData.setWeaponCounter(26, 1);
+                                    TankGame.profileData.addWeapon(26, 1);
                                 }
                             }
                             if (ev.game.regionColorIndex[11] == 0 && ev.game.regionColorIndex[10] == 0 && ev.game.regionColorIndex[9] == 0
@@ -1223,13 +1223,13 @@ public final class WarMapScreen extends BaseScreen {
                             if (regionProgress[14] == 0 && regionProgress[15] == 0 && regionProgress[17] == 0) {
                                 if (ev.game.variant != 1 && !silent) {
                                     ev.game.addMessage("Niestety, wywiad donosi, \u017ce poszukiwany naukowiec wymkn\u0105\u0142 si\u0119 z Twoich r\u0105k. ", (byte) 0);
-                                } else if (TankGame.profileData.getWeaponLevel(26) >= 0) {
+                                } else if (TankGame.profileData.findWeapon(26) >= 0) {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b poszukiwanego konstruktora, bedzie nieoceniony w badaniach nad dalszym ulepszaniem naszych czo\u0142g\u00f3w. Minister Wojny wynagrodzi\u0142 Twoje zdobycze premi\u0105:  75000z\u0142", (byte) 4);
-                                    PlayerProfile playerProfile = TankGame.profileData;
+                                    Profile playerProfile = TankGame.profileData;
                                     playerProfile.money += 75000L;
                                 } else {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b konstruktora, kt\u00f3ry w zamian za twoj\u0105 \u0142\u0105sk\u0119 ulepszy\u0142 tw\u00f3j czo\u0142g.", (byte) 7);
-                                    TankGame.profileData.setWeaponCounter(26, 1);
+                                    TankGame.profileData.addWeapon(26, 1);
                                 }
                             }
                             if (ev.game.regionColorIndex[4] == 0) {
@@ -1264,13 +1264,13 @@ public final class WarMapScreen extends BaseScreen {
                             if (regionProgress[14] == 0 && regionProgress[15] == 0 && regionProgress[16] == 0) {
                                 if (ev.game.variant != 0 && !silent) {
                                     ev.game.addMessage("Niestety, wywiad donosi, \u017ce poszukiwany naukowiec wymkn\u0105\u0142 si\u0119 z Twoich r\u0105k. ", (byte) 0);
-                                } else if (TankGame.profileData.getWeaponLevel(26) >= 0) {
+                                } else if (TankGame.profileData.findWeapon(26) >= 0) {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b poszukiwanego konstruktora, bedzie nieoceniony w badaniach nad dalszym ulepszaniem naszych czo\u0142g\u00f3w. Minister Wojny wynagrodzi\u0142 Twoje zdobycze premi\u0105:  75000z\u0142", (byte) 4);
-                                    PlayerProfile playerProfile = TankGame.profileData;
+                                    Profile playerProfile = TankGame.profileData;
                                     playerProfile.money += 75000L;
                                 } else {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b konstruktora, kt\u00f3ry w zamian za twoj\u0105 \u0142\u0105sk\u0119 ulepszy\u0142 tw\u00f3j czo\u0142g.", (byte) 7);
-                                    TankGame.profileData.setWeaponCounter(26, 1);
+                                    TankGame.profileData.addWeapon(26, 1);
                                 }
                             }
                             if (ev.game.regionColorIndex[5] == 0) {
@@ -1290,7 +1290,7 @@ public final class WarMapScreen extends BaseScreen {
                             }
                             break;
                         case 18:
-                            if (PlayerProfile.rank < 6) {
+                            if (Profile.rank < 6) {
                                 ev.game.addMessage("Bitw\u0119 wygrywasz, jednak rosyjska partyzantka przy silnym wsparciu lokalnej ludno\u015bci szybko odbudowa\u0142a swoje zdolno\u015bci militarne! Aby z\u0142ama\u0107 ducha walki musisz wykona\u0107 zadania na stopie\u0144 Starszego Chor\u0105\u017cego.", (byte) 0);
                                 break;
                             }
@@ -1610,19 +1610,19 @@ public final class WarMapScreen extends BaseScreen {
 
     private boolean clampCameraTo(int idx, boolean queryOnly) {
         if (selectableRegions != null && selectableRegions.length > idx && idx >= 0) {
-            int tx = Tables.primaryTable[selectableRegions[idx]] - GameConfig.screenWidth / 2;
-            int ty = Tables.secondaryTable[selectableRegions[idx]] - GameConfig.screenHeight / 2;
+            int tx = Tables.X[selectableRegions[idx]] - GameScreen.screenWidth / 2;
+            int ty = Tables.Y[selectableRegions[idx]] - GameScreen.screenHeight / 2;
             if (tx < 0) {
                 tx = 0;
             }
             if (ty < 0) {
                 ty = 0;
             }
-            if (ty > 240 - GameConfig.screenHeight) {
-                ty = 240 - GameConfig.screenHeight;
+            if (ty > 240 - GameScreen.screenHeight) {
+                ty = 240 - GameScreen.screenHeight;
             }
-            if (tx > 320 - (GameConfig.screenWidth - 29)) {
-                tx = 320 - (GameConfig.screenWidth - 29);
+            if (tx > 320 - (GameScreen.screenWidth - 29)) {
+                tx = 320 - (GameScreen.screenWidth - 29);
             }
             if (queryOnly) {
                 if (cameraX == tx && cameraY == ty) {
@@ -1733,8 +1733,8 @@ public final class WarMapScreen extends BaseScreen {
             case 1:
                 if (panRight) {
                     cameraX = (int) (cameraX + dt * 100f);
-                    if (cameraX + (GameConfig.screenWidth - 29) > 320) {
-                        cameraX = 320 - (GameConfig.screenWidth - 29);
+                    if (cameraX + (GameScreen.screenWidth - 29) > 320) {
+                        cameraX = 320 - (GameScreen.screenWidth - 29);
                     }
                 }
                 if (panLeft) {
@@ -1751,15 +1751,15 @@ public final class WarMapScreen extends BaseScreen {
                 }
                 if (panDown) {
                     cameraY = (int) (cameraY + dt * 100f);
-                    if (cameraY + GameConfig.screenHeight > 240) {
-                        cameraY = 240 - GameConfig.screenHeight;
+                    if (cameraY + GameScreen.screenHeight > 240) {
+                        cameraY = 240 - GameScreen.screenHeight;
                     }
                 }
                 break;
         }
 
         g.setColor(33, 33, 45);
-        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(255, 255, 255);
         g.translate(-cameraX, -cameraY);
         if (mapImage != null) {
@@ -1767,7 +1767,7 @@ public final class WarMapScreen extends BaseScreen {
         }
         if (selectableRegions != null && phase == 2) {
             for (int i = 0; i < selectableRegions.length; i++) {
-                g.drawImage(pointImage, Tables.primaryTable[selectableRegions[i]], Tables.secondaryTable[selectableRegions[i]], 0);
+                g.drawImage(pointImage, Tables.X[selectableRegions[i]], Tables.Y[selectableRegions[i]], 0);
             }
         }
         float progress;
@@ -1805,11 +1805,11 @@ public final class WarMapScreen extends BaseScreen {
                 selectedIndex = 0;
             } else if (selectableRegions != null && selectableRegions.length > 1) {
                 for (int i = 0; i < selectableRegions.length; i++) {
-                    g.drawImage(selectorImage, Tables.primaryTable[selectableRegions[i]] - 3, Tables.secondaryTable[selectableRegions[i]] - 3, 0);
+                    g.drawImage(selectorImage, Tables.X[selectableRegions[i]] - 3, Tables.Y[selectableRegions[i]] - 3, 0);
                 }
             }
         } else if (blinkOn && phase == 2 && selectableRegions != null && selectableRegions.length > selectedIndex) {
-            g.drawImage(selectorImage, Tables.primaryTable[selectableRegions[selectedIndex]] - 3, Tables.secondaryTable[selectableRegions[selectedIndex]] - 3, 0);
+            g.drawImage(selectorImage, Tables.X[selectableRegions[selectedIndex]] - 3, Tables.Y[selectableRegions[selectedIndex]] - 3, 0);
         }
 
         for (int i = 0; i < cloudX.length; i++) {
@@ -1818,16 +1818,16 @@ public final class WarMapScreen extends BaseScreen {
         g.translate(cameraX, cameraY);
 
         if (regionTitle != null || selectedIndex == -1) {
-            MenuPanel.drawPanel(g, 0, 0, 160, 30);
+            Dialog.drawPanel(g, 0, 0, 160, 30);
             g.setClip(4, 0, 152, 30);
             if (selectedIndex == -1) {
-                Font.regionFont.drawString(g, "<Wybierz region>", 80, 4, 2);
+                Fonts.hudFont.drawString(g, "<Wybierz region>", 80, 4, 2);
             } else {
-                Font.regionFont.drawString(g, regionTitle, 4 - titleScroll, 4);
+                Fonts.hudFont.drawString(g, regionTitle, 4 - titleScroll, 4);
                 int scrollStep;
                 if (titleWidth > 160) {
                     if (titleScroll > titleWidth - 100) {
-                        Font.regionFont.drawString(g, regionTitle, 4 + titleWidth + 30 - titleScroll, 4);
+                        Fonts.hudFont.drawString(g, regionTitle, 4 + titleWidth + 30 - titleScroll, 4);
                     }
                     if ((scrollStep = (int) (dt * 10f)) <= 0) {
                         scrollStep = 1;
@@ -1838,22 +1838,22 @@ public final class WarMapScreen extends BaseScreen {
                     }
                 }
                 if (selectableRegions.length == 1) {
-                    Font.regionFont.drawString(g, "<Wcisnij Fire>", 80, 4 + Font.regionFont.lineHeight, 2);
+                    Fonts.hudFont.drawString(g, "<Wcisnij Fire>", 80, 4 + Fonts.hudFont.height, 2);
                 }
             }
-            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         g.drawImage(CampaignScreen.softBarImage, 291, 0, 0);
         g.drawImage(lifeBarImage, 208, 230, 0);
-        for (int i = 0; i < PlayerProfile.ammoType; i++) {
+        for (int i = 0; i < Profile.ammoType; i++) {
             g.drawImage(hpIcon, 219 + i * 9, 232, 0);
         }
 
         if (CampaignScreen.hasDialog) {
-            if (TankGame.messageBox.activeDialog == CampaignScreen.activeDialog) {
+            if (TankGame.messageBox.dialog == CampaignScreen.activeDialog) {
                 g.drawImage(CampaignScreen.softImage, 294, 180, 0);
                 g.drawImage(CampaignScreen.softHideImage, 296, 183, 0);
-                if (PlayerProfile.rank < 13) {
+                if (Profile.rank < 13) {
                     g.drawImage(CampaignScreen.softImage, 294, 11, 0);
                     g.drawImage(omenIcon, 296, 16, 0);
                 }
@@ -1876,7 +1876,7 @@ public final class WarMapScreen extends BaseScreen {
                     break;
             }
             if (isMenuActive()) {
-                MenuPanel.drawPanel(g, 53, 86, 186, 54);
+                Dialog.drawPanel(g, 53, 86, 186, 54);
                 g.translate(53, 86);
                 g.drawImage(fightTab, 20, -2, 0);
                 g.drawImage(kameraTab, 51, -2, 0);
@@ -1885,23 +1885,23 @@ public final class WarMapScreen extends BaseScreen {
                 g.drawImage(omenTab, 144, -2, 0);
                 switch (menuSelection) {
                     case 0:
-                        Font.menuFont.drawString(g, "Walka", 93, 39, 2);
+                        Fonts.labelFont.drawString(g, "Walka", 93, 39, 2);
                         g.drawImage(cursorImage, 17 + menuSelection * 31, 5, 0);
                         break;
                     case 1:
-                        Font.menuFont.drawString(g, "Kamera", 93, 39, 2);
+                        Fonts.labelFont.drawString(g, "Kamera", 93, 39, 2);
                         g.drawImage(cursorImage, 17 + menuSelection * 31, 5, 0);
                         break;
                     case 2:
-                        Font.menuFont.drawString(g, "Zadania", 93, 39, 2);
+                        Fonts.labelFont.drawString(g, "Zadania", 93, 39, 2);
                         g.drawImage(cursorImage, 17 + menuSelection * 31, 5, 0);
                         break;
                     case 3:
-                        Font.menuFont.drawString(g, "Opis sytuacji", 93, 39, 2);
+                        Fonts.labelFont.drawString(g, "Opis sytuacji", 93, 39, 2);
                         g.drawImage(cursorImage, 17 + menuSelection * 31, 5, 0);
                         break;
                     case 4:
-                        Font.menuFont.drawString(g, "Wyj\u015bcie", 93, 39, 2);
+                        Fonts.labelFont.drawString(g, "Wyj\u015bcie", 93, 39, 2);
                         g.drawImage(cursorImage, 17 + menuSelection * 31, 5, 0);
                         break;
                     default:
@@ -1917,31 +1917,31 @@ public final class WarMapScreen extends BaseScreen {
         }
         if (CampaignScreen.penaltyPending) {
             CampaignScreen.penaltyPending = false;
-            if (PlayerProfile.ammoType <= 0) {
+            if (Profile.ammoType <= 0) {
                 CampaignScreen.pendingAction = 16;
-                TankGame.messageBox.createDialogWithOptions("Wpadasz w r\u0119ce wroga! Na szcz\u0119\u015bcie mo\u017cesz si\u0119 wykupi\u0107 z niewoli. Wp\u0142aci\u0107 okup? ", GameConfig.payRansom);
+                TankGame.messageBox.createDialogWithOptions("Wpadasz w r\u0119ce wroga! Na szcz\u0119\u015bcie mo\u017cesz si\u0119 wykupi\u0107 z niewoli. Wp\u0142aci\u0107 okup? ", GameScreen.YES_OR_RESTART);
                 return;
             }
-            if (CampaignScreen.missedDays >= (long) PlayerProfile.ammoType) {
-                PlayerProfile.ammoType = 0;
+            if (CampaignScreen.missedDays >= (long) Profile.ammoType) {
+                Profile.ammoType = 0;
                 CampaignScreen.missedDays = 0L;
                 TankGame.instance.saveSlot(0);
                 CampaignScreen.pendingAction = 16;
-                TankGame.messageBox.createDialogWithOptions("Co si\u0119 z Tob\u0105 dzia\u0142o przez tyle czasu! Przez Twoj\u0105 nieaktywno\u015b\u0107 stajesz si\u0119 \u0142atwym celem.\n Padasz ofiar\u0105  porwania. o ma\u0142y w\u0142os, a wszystko by przepad\u0142o! Na szcz\u0119\u015bcie mo\u017cna jeszcze zap\u0142aci\u0107 okup. Je\u015bli tego nie zrobisz, kampani\u0119 b\u0119dziesz musia\u0142 zaczyna\u0107 od pocz\u0105tku. Decydujesz si\u0119 zap\u0142aci\u0107 porywaczom?  ", GameConfig.payRansom);
+                TankGame.messageBox.createDialogWithOptions("Co si\u0119 z Tob\u0105 dzia\u0142o przez tyle czasu! Przez Twoj\u0105 nieaktywno\u015b\u0107 stajesz si\u0119 \u0142atwym celem.\n Padasz ofiar\u0105  porwania. o ma\u0142y w\u0142os, a wszystko by przepad\u0142o! Na szcz\u0119\u015bcie mo\u017cna jeszcze zap\u0142aci\u0107 okup. Je\u015bli tego nie zrobisz, kampani\u0119 b\u0119dziesz musia\u0142 zaczyna\u0107 od pocz\u0105tku. Decydujesz si\u0119 zap\u0142aci\u0107 porywaczom?  ", GameScreen.YES_OR_RESTART);
                 return;
             }
             if (CampaignScreen.missedDays > 0L) {
                 long attacks = CampaignScreen.missedDays;
-                PlayerProfile.ammoType -= (int) attacks;
+                Profile.ammoType -= (int) attacks;
                 CampaignScreen.missedDays = 0L;
                 TankGame.instance.saveSlot(0);
                 addMessage(new StringBuffer("Co si\u0119 z Tob\u0105 dzia\u0142o przez tyle czasu! Przez Twoj\u0105 nieaktywno\u015b\u0107 stajesz si\u0119 \u0142atwym celem.\n Padasz ofiar\u0105 ").append(attacks).append(" zamachu/\u00f3w. Wci\u0105\u017c grasz ale ogarnij si\u0119 i b\u0105d\u017a aktywny, bo ustrzel\u0105 Ci\u0119 jak kaczk\u0119!").toString(), (byte) 0);
             }
             return;
         }
-        if (phase == 2 && TankGame.messageBox.activeDialog == null) {
-            if ((TankGame.instance.gameCounter & 2) == 0) {
-                TankGame.instance.gameCounter += 2;
+        if (phase == 2 && TankGame.messageBox.dialog == null) {
+            if ((TankGame.instance.hintFlags & 2) == 0) {
+                TankGame.instance.hintFlags += 2;
                 TankGame.instance.saveGame();
                 TankGame.messageBox.createDialog("W trybie kampanii walczysz o nale\u017cne Polsce miejsce w Europie. U\u017cyj g\u00f3rnego klawisza funkcyjnego by zobaczy\u0107 sw\u00f3j stopie\u0144 wojskowy i zadania jakie dziel\u0105 Ci\u0119 od awansu. Dolnym klawiszem funkcyjnym mo\u017cesz prze\u0142\u0105cza\u0107 si\u0119 mi\u0119dzy trybami: wyb\u00f3r rejonu dzia\u0142a\u0144, kamera, zadania, informacje. Wyb\u00f3ru kierunku ataku dokonuj za pomoc\u0105 joysticka, zatwierdzaj klawiszem Fire. Pami\u0119taj, \u017ce od tego jaki kierunek wybierzesz mog\u0105 zale\u017ce\u0107 losy ca\u0142ej wojny!  ");
                 return;
@@ -1950,49 +1950,49 @@ public final class WarMapScreen extends BaseScreen {
                 switch (messageTypes[0]) {
                     case 1:
                         CampaignScreen.pendingAction = 16;
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.payRansom);
+                        TankGame.messageBox.createDialogWithOptions(messages[0], GameScreen.YES_OR_RESTART);
                         return;
                     case 3:
                         CampaignScreen.pendingAction = 18;
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.yesNo);
+                        TankGame.messageBox.createDialogWithOptions(messages[0], GameScreen.YES_NO);
                         return;
                     case 4:
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly, soldierImage, Font.titleFont, Font.listFont);
+                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, soldierImage, Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 6:
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly, TankGame.loadImage(ItemCatalog.getIconName(28)), Font.titleFont, Font.listFont);
+                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(28)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 7:
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly, TankGame.loadImage(ItemCatalog.getIconName(26)), Font.titleFont, Font.listFont);
+                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(26)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 8:
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly, TankGame.loadImage(ItemCatalog.getIconName(29)), Font.titleFont, Font.listFont);
+                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(29)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 9:
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly, TankGame.loadImage(ItemCatalog.getIconName(27)), Font.titleFont, Font.listFont);
+                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(27)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 10:
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly, TankGame.loadImage(ItemCatalog.getIconName(30)), Font.titleFont, Font.listFont);
+                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(30)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 11:
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly, TankGame.loadImage(ItemCatalog.getIconName(25)), Font.titleFont, Font.listFont);
+                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(25)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 12:
-                        TankGame.messageBox.createDialogWithOptions(statusText, GameConfig.okOnly);
+                        TankGame.messageBox.createDialogWithOptions(statusText, GameScreen.OK_OPTIONS);
                         return;
                     case 13:
-                        TankGame.instance.keepAliveTask.play(0);
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly);
+                        TankGame.instance.soundPlayer.play(0);
+                        TankGame.messageBox.createDialogWithOptions(messages[0], GameScreen.OK_OPTIONS);
                         return;
                     case 5:
                         CampaignScreen.pendingAction = 99;
                         // falls through to the rank dialog
                     case 2:
-                        TankGame.instance.keepAliveTask.play(0);
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly, PlayerProfile.rankImage, Font.titleFont, Font.listFont);
+                        TankGame.instance.soundPlayer.play(0);
+                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, Profile.rankImage, Fonts.titleFont, Fonts.bodyFont);
                         return;
                     default:
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameConfig.okOnly);
+                        TankGame.messageBox.createDialogWithOptions(messages[0], GameScreen.OK_OPTIONS);
                         return;
                 }
 
@@ -2008,7 +2008,7 @@ public final class WarMapScreen extends BaseScreen {
             }
 
             if (CampaignScreen.hasDialog) {
-                TankGame.messageBox.openDialog(CampaignScreen.activeDialog);
+                TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
                 return;
             }
             awaitingChoice = true;
@@ -2075,21 +2075,21 @@ public final class WarMapScreen extends BaseScreen {
         int passed = 0;
         int total = 0;
         int limit;
-        if ((limit = PlayerProfile.rank) > 13) {
+        if ((limit = Profile.rank) > 13) {
             limit = 13;
         }
 
         for (int i = 0; i < limit; i++) {
-            passed += PlayerProfile.taskNames[i].length;
+            passed += Profile.taskNames[i].length;
         }
 
         for (int i = 0; i < 13; i++) {
-            total += PlayerProfile.taskNames[i].length;
+            total += Profile.taskNames[i].length;
         }
 
-        if (PlayerProfile.rank < 13) {
-            for (int i = 0; i < PlayerProfile.taskNames[PlayerProfile.rank].length; i++) {
-                if (PlayerProfile.taskDone[i]) {
+        if (Profile.rank < 13) {
+            for (int i = 0; i < Profile.taskNames[Profile.rank].length; i++) {
+                if (Profile.taskDone[i]) {
                     passed++;
                 }
             }
@@ -2113,13 +2113,13 @@ public final class WarMapScreen extends BaseScreen {
         }
         switch (command) {
             case Integer.MIN_VALUE: {
-                if (TankGame.messageBox.activeDialog == null) {
+                if (TankGame.messageBox.dialog == null) {
                     return;
                 }
-                String[] options = TankGame.messageBox.activeDialog.options;
+                String[] options = TankGame.messageBox.dialog.options;
                 TankGame.messageBox.closeDialog();
                 awaitingChoice = false;
-                if (options == GameConfig.noYes) {
+                if (options == GameScreen.NO_YES) {
                     switch (CampaignScreen.pendingAction) {
                         case 17:
                             openMenu(4);
@@ -2129,8 +2129,8 @@ public final class WarMapScreen extends BaseScreen {
                     }
                     break;
                 }
-                if (options != GameConfig.yesNo && options != GameConfig.payRansom) {
-                    if (options == GameConfig.okOnly) {
+                if (options != GameScreen.YES_NO && options != GameScreen.YES_OR_RESTART) {
+                    if (options == GameScreen.OK_OPTIONS) {
                         if (CampaignScreen.pendingAction == 99) {
                             CampaignScreen.pendingAction = 0;
                             reset();
@@ -2151,24 +2151,24 @@ public final class WarMapScreen extends BaseScreen {
                         }
                         removeMessage();
                         String t;
-                        if ((t = PlayerProfile.checkTasks()) != null) {
+                        if ((t = Profile.checkTasks()) != null) {
                             addMessage(new StringBuffer("Zaliczy\u0142e\u015b zadania: \n").append(t).toString(), (byte) 13);
-                            CampaignScreen.activeDialog.setMode(CampaignScreen.activeDialog.getMode(), 0);
+                            CampaignScreen.activeDialog.open(CampaignScreen.activeDialog.getMode(), 0);
                             break;
                         }
-                        if (PlayerProfile.allTasksDone()) {
-                            String ret = PlayerProfile.advanceRank();
+                        if (Profile.allTasksDone()) {
+                            String ret = Profile.advanceRank();
                             if (CampaignScreen.activeDialog.getMode() == 4) {
-                                CampaignScreen.activeDialog.setMode(4, 0);
+                                CampaignScreen.activeDialog.open(4, 0);
                             } else {
-                                CampaignScreen.activeDialog.setMode(5, 0);
+                                CampaignScreen.activeDialog.open(5, 0);
                             }
                             if (ret == null) {
-                                addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(PlayerProfile.rankName(PlayerProfile.rank)).toString(), (byte) 2);
+                                addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(Profile.rankName(Profile.rank)).toString(), (byte) 2);
                             } else {
-                                addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(PlayerProfile.rankName(PlayerProfile.rank)).append("\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: ").append(ret).toString(), (byte) 2);
+                                addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(Profile.rankName(Profile.rank)).append("\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: ").append(ret).toString(), (byte) 2);
                             }
-                            if (PlayerProfile.rank == 1 && containsRegion(26)) {
+                            if (Profile.rank == 1 && containsRegion(26)) {
                                 currentRegion = 1;
                                 onLevelEnd(currentRegion, true, false);
                                 updatePhase();
@@ -2177,17 +2177,17 @@ public final class WarMapScreen extends BaseScreen {
                     }
                     break;
                 }
-                CampaignScreen.handleOption(options);
+                CampaignScreen.sendPayment(options);
                 break;
             }
             case Integer.MIN_VALUE + 1: {
-                if (TankGame.messageBox.activeDialog == null) {
+                if (TankGame.messageBox.dialog == null) {
                     return;
                 }
-                String[] options = TankGame.messageBox.activeDialog.options;
+                String[] options = TankGame.messageBox.dialog.options;
                 TankGame.messageBox.closeDialog();
                 awaitingChoice = false;
-                if (options == GameConfig.noYes) {
+                if (options == GameScreen.NO_YES) {
                     switch (CampaignScreen.pendingAction) {
                         case 17:
                             TankGame.instance.saveSlotState(1, 2);
@@ -2198,18 +2198,18 @@ public final class WarMapScreen extends BaseScreen {
                     }
                     break;
                 }
-                if (options == GameConfig.payRansom) {
+                if (options == GameScreen.YES_OR_RESTART) {
                     reset();
                     TankGame.instance.saveSlot(4);
-                    TankGame.profileData.resetProgress();
+                    TankGame.profileData.reset();
                     TankGame.instance.saveSlotState(1, 2);
                     TankGame.instance.requestScreen(2);
                     break;
                 }
-                if (options == GameConfig.yesNo) {
+                if (options == GameScreen.YES_NO) {
                     switch (CampaignScreen.pendingAction) {
                         case 15:
-                            TankGame.messageBox.openDialog(CampaignScreen.activeDialog);
+                            TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
                             break;
                         case 18:
                             removeMessage();
@@ -2221,9 +2221,9 @@ public final class WarMapScreen extends BaseScreen {
                 break;
             }
             case -7:
-                CampaignScreen.activeDialog.setMode(5, 0);
+                CampaignScreen.activeDialog.open(5, 0);
                 CampaignScreen.hasDialog = true;
-                TankGame.messageBox.openDialog(CampaignScreen.activeDialog);
+                TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
                 break;
             case -6:
                 advanceMenu();
@@ -2248,8 +2248,8 @@ public final class WarMapScreen extends BaseScreen {
                         case 0:
                             synchronized (TankGame.instance.storeLock) {
                                 if (selectableLevels[selectedIndex] <= 1) {
-                                    TankGame.profileData.setWeaponKills(15, 2);
-                                    TankGame.profileData.setWeaponKills(20, 100);
+                                    TankGame.profileData.addWeapon(15, 2);
+                                    TankGame.profileData.addWeapon(20, 100);
                                 }
                                 switch (selectableLevels[selectedIndex]) {
                                     case 1:
@@ -2500,8 +2500,8 @@ public final class WarMapScreen extends BaseScreen {
                                         break;
                                 }
                                 CampaignScreen.setupBattle(gameParams);
-                                GameState.state = 0;
-                                GameState.level = 1;
+                                Battle.startIndex = 0;
+                                Battle.battleNumber = 1;
                                 campaignStep = 0;
                                 currentRegion = selectableLevels[selectedIndex];
                                 TankGame.instance.saveSlotState(1, TankGame.screenId);
@@ -2596,24 +2596,24 @@ public final class WarMapScreen extends BaseScreen {
                     if (currentRegion < 0) {
                         currentRegion = 0;
                     }
-                    boolean needFull = PlayerProfile.completeTask(PlayerProfile.rank, CampaignScreen.activeDialog.getSelected());
+                    boolean needFull = Profile.completeTask(Profile.rank, CampaignScreen.activeDialog.getCursor());
                     TankGame.instance.saveSlot(0);
                     if (!needFull) {
                         String t;
-                        if ((t = PlayerProfile.checkTasks()) != null) {
+                        if ((t = Profile.checkTasks()) != null) {
                             addMessage(new StringBuffer("Zaliczy\u0142e\u015b zadania: \n").append(t).toString(), (byte) 13);
-                            CampaignScreen.activeDialog.setMode(CampaignScreen.activeDialog.getMode(), 0);
-                        } else if (PlayerProfile.allTasksDone()) {
-                            String ret = PlayerProfile.advanceRank();
+                            CampaignScreen.activeDialog.open(CampaignScreen.activeDialog.getMode(), 0);
+                        } else if (Profile.allTasksDone()) {
+                            String ret = Profile.advanceRank();
                             if (CampaignScreen.activeDialog.getMode() == 4) {
-                                CampaignScreen.activeDialog.setMode(4, 0);
+                                CampaignScreen.activeDialog.open(4, 0);
                             } else {
-                                CampaignScreen.activeDialog.setMode(5, 0);
+                                CampaignScreen.activeDialog.open(5, 0);
                             }
                             if (ret == null) {
-                                addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(PlayerProfile.rankName(PlayerProfile.rank)).toString(), (byte) 2);
+                                addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(Profile.rankName(Profile.rank)).toString(), (byte) 2);
                             } else {
-                                addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(PlayerProfile.rankName(PlayerProfile.rank)).append("\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: ").append(ret).toString(), (byte) 2);
+                                addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(Profile.rankName(Profile.rank)).append("\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: ").append(ret).toString(), (byte) 2);
                             }
                         }
                     }
@@ -2702,7 +2702,7 @@ public final class WarMapScreen extends BaseScreen {
 
                     break;
                 case 16:
-                    PlayerProfile.ammoType = 5;
+                    Profile.ammoType = 5;
                     CampaignScreen.missedDays = 0L;
                     removeMessage();
                     break;
@@ -2929,20 +2929,20 @@ public final class WarMapScreen extends BaseScreen {
             cloudImages[i] = TankGame.loadImage(new StringBuffer("ch_").append(i).toString());
         }
         CampaignScreen.setDialog(5);
-        CampaignScreen.activeDialog.setMode(5, 0);
+        CampaignScreen.activeDialog.open(5, 0);
         loadMap();
         CampaignScreen.penaltyPending = true;
         if (!resumed) {
             String t;
-            if ((t = PlayerProfile.checkTasks()) != null) {
+            if ((t = Profile.checkTasks()) != null) {
                 addMessage(new StringBuffer("Zaliczy\u0142e\u015b zadania: \n").append(t).toString(), (byte) 13);
             }
-            if (PlayerProfile.allTasksDone()) {
+            if (Profile.allTasksDone()) {
                 String ret;
-                if ((ret = PlayerProfile.advanceRank()) == null) {
-                    addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(PlayerProfile.rankName(PlayerProfile.rank)).toString(), (byte) 2);
+                if ((ret = Profile.advanceRank()) == null) {
+                    addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(Profile.rankName(Profile.rank)).toString(), (byte) 2);
                 } else {
-                    addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(PlayerProfile.rankName(PlayerProfile.rank)).append("\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: ").append(ret).toString(), (byte) 2);
+                    addMessage(new StringBuffer("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: ").append(Profile.rankName(Profile.rank)).append("\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: ").append(ret).toString(), (byte) 2);
                 }
             }
 
@@ -2987,7 +2987,7 @@ public final class WarMapScreen extends BaseScreen {
                 }
             }
         }
-        TankGame.instance.keepAliveTask.setSources(soundNames);
+        TankGame.instance.soundPlayer.setSources(soundNames);
         resumed = false;
         lastFrameTime = System.currentTimeMillis();
         running = true;
@@ -3019,7 +3019,7 @@ public final class WarMapScreen extends BaseScreen {
 
         CampaignScreen.activeDialog.release();
         CampaignScreen.activeDialog = null;
-        TankGame.instance.keepAliveTask.release();
+        TankGame.instance.soundPlayer.release();
         System.gc();
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import pl.ctsms.wojna.TankGame;
 
-public final class WarMenuScreen extends MenuPanel {
+public final class WarMenuScreen extends Dialog {
     /** Quest completion marker. */
     private Image doneIcon = null;
     /** Quest incomplete marker. */
@@ -37,11 +37,11 @@ public final class WarMenuScreen extends MenuPanel {
     private int mode;
     /** Airdrop menu selection kept between openings. */
     private static int lastCursor;
-    private static Font titleFont = Font.small;
-    private static Font listFont = Font.small;
+    private static Fonts titleFont = Fonts.labelFont;
+    private static Fonts listFont = Fonts.labelFont;
 
     public WarMenuScreen(int w, int h) {
-        super(w, h, Font.body);
+        super(w, h, Fonts.bodyFont);
         TankGame.loadImage("LMB_ARROW_U");
         TankGame.loadImage("LMB_ARROW_D");
         this.arrowIcon = TankGame.loadImage("LMB_ARROW2");
@@ -68,7 +68,7 @@ public final class WarMenuScreen extends MenuPanel {
     /** Checks whether the item needs a weapon tech slot that is not unlocked. */
     private static boolean isBlocked(int resource) {
         for (int slot = 0; slot < 6; ++slot) {
-            if (ItemCatalog.requiresTech(resource, slot) && Profile.weaponUnlocks[slot] != 1) {
+            if (WeaponTable.requiresTech(resource, slot) && Profile.weaponUnlocks[slot] != 1) {
                 return true;
             }
         }
@@ -80,17 +80,17 @@ public final class WarMenuScreen extends MenuPanel {
         this.mode = requestedMode;
         switch (requestedMode) {
             case 0: {
-                this.squad = GameState.tanks[value];
+                this.squad = Battle.tanks[value];
                 int enabledShields = 0;
-                for (int slot = 0; slot < this.squad.itemCount; ++slot) {
-                    if (ItemCatalog.isShield(this.squad.itemIds[slot]) && this.squad.itemCounts[slot] > 0) {
+                for (int slot = 0; slot < this.squad.weaponCount; ++slot) {
+                    if (WeaponTable.isShield(this.squad.weaponIds[slot]) && this.squad.weaponAmounts[slot] > 0) {
                         ++enabledShields;
                     }
                 }
                 this.rows = new int[enabledShields];
                 int row = 0;
-                for (int slot = 0; slot < this.squad.itemCount; ++slot) {
-                    if (ItemCatalog.isShield(this.squad.itemIds[slot])) {
+                for (int slot = 0; slot < this.squad.weaponCount; ++slot) {
+                    if (WeaponTable.isShield(this.squad.weaponIds[slot]) && this.squad.weaponAmounts[slot] > 0) {
                         this.rows[row++] = slot;
                     }
                 }
@@ -104,14 +104,14 @@ public final class WarMenuScreen extends MenuPanel {
                 break;
             }
             case 1: {
-                this.squad = GameState.tanks[value];
-                this.rows = new int[this.squad.itemCount + 1];
-                for (int i = 0; i < this.squad.itemCount; ++i) {
+                this.squad = Battle.tanks[value];
+                this.rows = new int[this.squad.weaponCount + 1];
+                for (int i = 0; i < this.squad.weaponCount; ++i) {
                     this.rows[i] = i;
                 }
                 // -9999 marks the airdrop entry
                 if (CampaignScreen.gameMode != 3) {
-                    this.rows[this.squad.itemCount] = -9999;
+                    this.rows[this.squad.weaponCount] = -9999;
                 }
                 this.listX = 4;
                 this.listY = 24;
@@ -124,18 +124,18 @@ public final class WarMenuScreen extends MenuPanel {
             }
             case 2: {
                 this.squad = null;
-                this.rows = new int[GameState.tanks.length];
+                this.rows = new int[Battle.tanks.length];
                 int rank = 0;
-                for (int i = 1; i <= GameState.tanks.length; ++i) {
-                    for (int k = 0; k < GameState.tanks.length; ++k) {
-                        if (GameState.tanks[k].rank == i) {
+                for (int i = 1; i <= Battle.tanks.length; ++i) {
+                    for (int k = 0; k < Battle.tanks.length; ++k) {
+                        if (Battle.tanks[k].killOrder == i) {
                             this.rows[rank++] = (byte) k;
                         }
                     }
                 }
-                for (int k = 0; k < GameState.tanks.length; ++k) {
-                    GameState.tanks[k].score += CampaignScreen.scaledCost(GameState.tanks[k].rank);
-                    GameState.tanks[k].money += CampaignScreen.rewardAmount(GameState.tanks[k].rank);
+                for (int k = 0; k < Battle.tanks.length; ++k) {
+                    Battle.tanks[k].prize += CampaignScreen.scaledCost(Battle.tanks[k].killOrder);
+                    Battle.tanks[k].money += CampaignScreen.rewardAmount(Battle.tanks[k].killOrder);
                 }
                 this.listX = 36;
                 this.listY = 47;
@@ -178,13 +178,13 @@ public final class WarMenuScreen extends MenuPanel {
                 this.rowHeight = 35;
                 this.cursor = 0;
                 this.scrollY = 0;
-                GameState.battleNumber =  -1;
+                Battle.battleNumber =  -1;
                 CampaignScreen.gameMode = 2;
-                GameState.tankCount = Profile.savedTanks;
-                GameState.campaignNumber = Profile.savedCampaign;
-                GameState.playerCount = 1;
-                GameState.money = CampaignScreen.rankBonus();
-                GameState.level = Profile.savedLevel;
+                Battle.tankCount = Profile.speedCapacity;
+                Battle.campaignNumber = Profile.armorCapacity;
+                Battle.playerCount = 1;
+                Battle.money = CampaignScreen.rankBonus();
+                Battle.level = Profile.radarCapacity;
                 break;
             }
             case 9: {
@@ -199,17 +199,17 @@ public final class WarMenuScreen extends MenuPanel {
                 this.rowHeight = 35;
                 this.cursor = 0;
                 this.scrollY = 0;
-                GameState.battleNumber =  -1;
+                Battle.battleNumber =  -1;
                 CampaignScreen.gameMode = 3;
-                GameState.tankCount = Profile.polygonTanks;
-                GameState.campaignNumber = Profile.polygonCampaign;
-                GameState.playerCount = Profile.polygonPlayers;
-                GameState.money = Profile.polygonMoney;
-                GameState.wind = Profile.polygonWind;
+                Battle.tankCount = Profile.shotCapacity;
+                Battle.campaignNumber = Profile.ammoCapacity;
+                Battle.playerCount = Profile.squadSize;
+                Battle.money = Profile.priceLimit;
+                Battle.wind = Profile.bonusBudget;
                 break;
             }
             case 10: {
-                this.rows = new int[GameState.tanks.length];
+                this.rows = new int[Battle.tanks.length];
                 for (int i = 0; i < this.rows.length; ++i) {
                     this.rows[i] = i;
                 }
@@ -223,27 +223,27 @@ public final class WarMenuScreen extends MenuPanel {
                 break;
             }
             case 11: {
-                this.squad = GameState.tanks[value];
+                this.squad = Battle.tanks[value];
                 int available = 0;
-                for (int i = 0; i < ItemCatalog.weaponIds.length; ++i) {
-                    if (ItemCatalog.weaponIds[i] != 1 && ItemCatalog.weaponIds[i] != 20 &&
-                            (!ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 900) &&
-                            Profile.rank >= ItemCatalog.getRequiredRank(ItemCatalog.weaponIds[i])) &&
-                            !WarMenuScreen.isBlocked(ItemCatalog.weaponIds[i]) &&
-                            (!ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000) ||
-                            this.squad.findItem(ItemCatalog.weaponIds[i]) >= 0)) {
+                for (int i = 0; i < WeaponTable.weaponIds.length; ++i) {
+                    if (WeaponTable.weaponIds[i] != 1 && WeaponTable.weaponIds[i] != 20 &&
+                            (!WeaponTable.requiresTech(WeaponTable.weaponIds[i], 900) &&
+                            Profile.rank >= WeaponTable.getRequiredRank(WeaponTable.weaponIds[i])) &&
+                            !WarMenuScreen.isBlocked(WeaponTable.weaponIds[i]) &&
+                            (!WeaponTable.requiresTech(WeaponTable.weaponIds[i], 1000) ||
+                            this.squad.findWeapon(WeaponTable.weaponIds[i]) >= 0)) {
                         ++available;
                     }
                 }
                 this.rows = new int[available];
                 int row = 0;
-                for (int i = 0; i < ItemCatalog.weaponIds.length; ++i) {
-                    if (ItemCatalog.weaponIds[i] != 1 && ItemCatalog.weaponIds[i] != 20 &&
-                            (!ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 900) &&
-                            Profile.rank >= ItemCatalog.getRequiredRank(ItemCatalog.weaponIds[i])) &&
-                            !WarMenuScreen.isBlocked(ItemCatalog.weaponIds[i]) &&
-                            (!ItemCatalog.requiresTech(ItemCatalog.weaponIds[i], 1000) ||
-                            this.squad.findItem(ItemCatalog.weaponIds[i]) >= 0)) {
+                for (int i = 0; i < WeaponTable.weaponIds.length; ++i) {
+                    if (WeaponTable.weaponIds[i] != 1 && WeaponTable.weaponIds[i] != 20 &&
+                            (!WeaponTable.requiresTech(WeaponTable.weaponIds[i], 900) &&
+                            Profile.rank >= WeaponTable.getRequiredRank(WeaponTable.weaponIds[i])) &&
+                            !WarMenuScreen.isBlocked(WeaponTable.weaponIds[i]) &&
+                            (!WeaponTable.requiresTech(WeaponTable.weaponIds[i], 1000) ||
+                            this.squad.findWeapon(WeaponTable.weaponIds[i]) >= 0)) {
                         this.rows[row++] = i;
                     }
                 }
@@ -302,39 +302,39 @@ public final class WarMenuScreen extends MenuPanel {
                     case 8: {
                         switch (this.cursor) {
                             case 0: {
-                                if (GameState.campaignNumber < 12) {
-                                    ++GameState.campaignNumber;
+                                if (Battle.campaignNumber < 12) {
+                                    ++Battle.campaignNumber;
                                 }
                                 break;
                             }
                             case 1: {
                                 if (this.mode == 9) {
-                                    if (GameState.money < 25000) {
-                                        GameState.money += 1000;
+                                    if (Battle.money < 25000) {
+                                        Battle.money += 1000;
                                     }
-                                } else if (GameState.level < 8) {
-                                    ++GameState.level;
+                                } else if (Battle.level < 8) {
+                                    ++Battle.level;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (GameState.tankCount < 8) {
-                                    ++GameState.tankCount;
+                                if (Battle.tankCount < 8) {
+                                    ++Battle.tankCount;
                                 }
                                 break;
                             }
                             case 3: {
-                                if (GameState.playerCount < 8) {
-                                    ++GameState.playerCount;
+                                if (Battle.playerCount < 8) {
+                                    ++Battle.playerCount;
                                 }
-                                if (GameState.playerCount > GameState.tankCount) {
-                                    GameState.tankCount = GameState.playerCount;
+                                if (Battle.playerCount > Battle.tankCount) {
+                                    Battle.tankCount = Battle.playerCount;
                                 }
                                 break;
                             }
                             case 4: {
-                                if (GameState.wind < 4) {
-                                    ++GameState.wind;
+                                if (Battle.wind < 4) {
+                                    ++Battle.wind;
                                 }
                                 break;
                             }
@@ -343,8 +343,8 @@ public final class WarMenuScreen extends MenuPanel {
                     }
                     case 10: {
                         synchronized (TankGame.instance.storeLock) {
-                            if (GameState.tanks[this.cursor].iq != 0 && GameState.tanks[this.cursor].iq < 4) {
-                                final Unit unit = GameState.tanks[this.cursor];
+                            if (Battle.tanks[this.cursor].iq != 0 && Battle.tanks[this.cursor].iq < 4) {
+                                final Unit unit = Battle.tanks[this.cursor];
                                 ++unit.iq;
                             }
                         }
@@ -359,39 +359,39 @@ public final class WarMenuScreen extends MenuPanel {
                     case 8: {
                         switch (this.cursor) {
                             case 0: {
-                                if (GameState.campaignNumber > 1) {
-                                    --GameState.campaignNumber;
+                                if (Battle.campaignNumber > 1) {
+                                    --Battle.campaignNumber;
                                 }
                                 break;
                             }
                             case 1: {
                                 if (this.mode == 9) {
-                                    if (GameState.money > 0) {
-                                        GameState.money -= 1000;
+                                    if (Battle.money > 0) {
+                                        Battle.money -= 1000;
                                     }
-                                } else if (GameState.level > 0) {
-                                    --GameState.level;
+                                } else if (Battle.level > 0) {
+                                    --Battle.level;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (GameState.tankCount > 2) {
-                                    --GameState.tankCount;
+                                if (Battle.tankCount > 2) {
+                                    --Battle.tankCount;
                                 }
-                                if (GameState.playerCount > GameState.tankCount) {
-                                    GameState.playerCount = GameState.tankCount;
+                                if (Battle.playerCount > Battle.tankCount) {
+                                    Battle.playerCount = Battle.tankCount;
                                 }
                                 break;
                             }
                             case 3: {
-                                if (GameState.playerCount > 1) {
-                                    --GameState.playerCount;
+                                if (Battle.playerCount > 1) {
+                                    --Battle.playerCount;
                                 }
                                 break;
                             }
                             case 4: {
-                                if (GameState.wind > 0) {
-                                    --GameState.wind;
+                                if (Battle.wind > 0) {
+                                    --Battle.wind;
                                 }
                                 break;
                             }
@@ -400,8 +400,8 @@ public final class WarMenuScreen extends MenuPanel {
                     }
                     case 10: {
                         synchronized (TankGame.instance.storeLock) {
-                            if (GameState.tanks[this.cursor].iq != 0 && GameState.tanks[this.cursor].iq > 1) {
-                                final Unit unit2 = GameState.tanks[this.cursor];
+                            if (Battle.tanks[this.cursor].iq != 0 && Battle.tanks[this.cursor].iq > 1) {
+                                final Unit unit2 = Battle.tanks[this.cursor];
                                 --unit2.iq;
                             }
                         }
@@ -414,9 +414,9 @@ public final class WarMenuScreen extends MenuPanel {
                 switch (this.mode) {
                     case 0:
                     case 1: {
-                        if (this.mode == 0 && ++GameState.currentTankIndex == GameState.tanks.length) {
-                            GameState.currentTankIndex = 0;
-                            GameState.battlePhase = 1;
+                        if (this.mode == 0 && ++Battle.currentTankIndex == Battle.tanks.length) {
+                            Battle.currentTankIndex = 0;
+                            Battle.battlePhase = 1;
                         }
                         this.squad.menuCursor = this.cursor;
                         WarMenuScreen.resetState();
@@ -424,13 +424,13 @@ public final class WarMenuScreen extends MenuPanel {
                     }
                     case 2: {
                         synchronized (TankGame.instance.storeLock) {
-                            if (++GameState.battleNumber > GameState.campaignNumber) {
-                                for (int i = 0; i < GameState.tanks.length; ++i) {
+                            if (++Battle.battleNumber > Battle.campaignNumber) {
+                                for (int i = 0; i < Battle.tanks.length; ++i) {
                                     this.rows[i] = i;
                                 }
-                                for (int i = 0; i < GameState.tanks.length - 1; ++i) {
-                                    for (int j = i + 1; j < GameState.tanks.length; ++j) {
-                                        if (GameState.tanks[this.rows[i]].score < GameState.tanks[this.rows[j]].score) {
+                                for (int i = 0; i < Battle.tanks.length - 1; ++i) {
+                                    for (int j = i + 1; j < Battle.tanks.length; ++j) {
+                                        if (Battle.tanks[this.rows[i]].prize < Battle.tanks[this.rows[j]].prize) {
                                             final int idx = this.rows[j];
                                             this.rows[j] = this.rows[i];
                                             this.rows[i] = idx;
@@ -438,19 +438,19 @@ public final class WarMenuScreen extends MenuPanel {
                                     }
                                 }
                                 int set = 2;
-                                GameState.tanks[this.rows[0]].rank = 1;
-                                for (int i = 1; i < GameState.tanks.length; ++i) {
-                                    if (GameState.tanks[this.rows[i]].score == GameState.tanks[this.rows[i - 1]].score) {
-                                        GameState.tanks[this.rows[i]].rank = GameState.tanks[this.rows[i - 1]].rank;
+                                Battle.tanks[this.rows[0]].killOrder = 1;
+                                for (int i = 1; i < Battle.tanks.length; ++i) {
+                                    if (Battle.tanks[this.rows[i]].prize == Battle.tanks[this.rows[i - 1]].prize) {
+                                        Battle.tanks[this.rows[i]].killOrder = Battle.tanks[this.rows[i - 1]].killOrder;
                                     } else {
-                                        GameState.tanks[this.rows[i]].rank = set;
+                                        Battle.tanks[this.rows[i]].killOrder = set;
                                     }
                                     ++set;
                                 }
                                 this.cursor = 0;
                                 this.mode = 3;
-                                if ((TankGame.instance.gameCounter & 0x40) == 0x0) {
-                                    TankGame.instance.gameCounter += 64;
+                                if ((TankGame.instance.hintFlags & 0x40) == 0x0) {
+                                    TankGame.instance.hintFlags += 64;
                                     TankGame.instance.saveGame();
                                     TankGame.messageBox.createDialog(" Okno podsumowujące po zakończeniu walk w regionie pokaże Ci Twoją skuteczność. Aby przejąć dany region musisz " + "Po zakończeniu walk w danym regionie pojawia się okno podsumowania, które pokazuje jak skuteczny byłeś, " + "ilu wrogów zabiłeś. " + "Aby przejąć region musi być lepszy od przeciwników. ");
                                 }
@@ -465,13 +465,13 @@ public final class WarMenuScreen extends MenuPanel {
                     case 3: {
                         if (Profile.isFirstStart()) {
                             synchronized (TankGame.instance.storeLock) {
-                                if (CampaignScreen.campaignStarted) {
+                                if (CampaignScreen.survivedAll) {
                                     ++Profile.specialWeaponUses;
                                 }
-                                if (CampaignScreen.gameLoaded && GameState.campaignNumber >= 3) {
+                                if (CampaignScreen.undamagedAll && Battle.campaignNumber >= 3) {
                                     ++Profile.maxCombo;
                                 }
-                                if (this.rows[0] == 0 && GameState.tanks[this.rows[1]].rank > 1) {
+                                if (this.rows[0] == 0 && Battle.tanks[this.rows[1]].killOrder > 1) {
                                     ++Profile.totalBattles;
                                 }
                             }
@@ -480,7 +480,7 @@ public final class WarMenuScreen extends MenuPanel {
                         if (CampaignScreen.gameMode == 1 && WarMapScreen.campaignStep != 3) {
                             switch (WarMapScreen.currentRegion) {
                                 default: {
-                                    if (GameState.tanks[0].rank == 1) {
+                                    if (Battle.tanks[0].killOrder == 1) {
                                         WarMapScreen.campaignStep = 1;
                                         break;
                                     }
@@ -488,7 +488,7 @@ public final class WarMenuScreen extends MenuPanel {
                                 }
                                 case 0:
                                 case 1: {
-                                    if (GameState.tanks[0].damage > 0) {
+                                    if (Battle.tanks[0].damage > 0) {
                                         WarMapScreen.campaignStep = 1;
                                         break;
                                     }
@@ -504,9 +504,9 @@ public final class WarMenuScreen extends MenuPanel {
                             break;
                         }
                         if (CampaignScreen.gameMode == 2) {
-                            Profile.totalPlayTime += (int) (2.0f * GameState.tanks[0].score);
+                            Profile.totalPlayTime += (int) (2.0f * Battle.tanks[0].prize);
                             CampaignScreen.pendingAction = 6;
-                            TankGame.messageBox.createDialogWithOptions("Zgromadziłeś " + Profile.totalPlayTime + "zł z premii manewrowych. Pieniądze te będą się " + "gromadziły na tym specjalnym koncie i czekały na transfer do " + "trybu kampanii. \n\n" + "Chcesz teraz dokonać trasferu do trybu kampanii?", GameConfig.yesNo);
+                            TankGame.messageBox.createDialogWithOptions("Zgromadziłeś " + Profile.totalPlayTime + "zł z premii manewrowych. Pieniądze te będą się " + "gromadziły na tym specjalnym koncie i czekały na transfer do " + "trybu kampanii. \n\n" + "Chcesz teraz dokonać trasferu do trybu kampanii?", GameScreen.YES_NO);
                             break;
                         }
                         if (CampaignScreen.gameMode == 3) {
@@ -524,20 +524,20 @@ public final class WarMenuScreen extends MenuPanel {
                         }
                         TankGame.messageBox.closeDialog();
                         if (Profile.taskDone[this.cursor]) {
-                            TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameConfig.okOnly);
+                            TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameScreen.OK_OPTIONS);
                             break;
                         }
                         CampaignScreen.pendingAction = 15;
-                        TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameConfig.yesNo);
+                        TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameScreen.YES_NO);
                         break;
                     }
                     case 8: {
                         synchronized (TankGame.instance.storeLock) {
-                            CampaignScreen.startBattle(GameState.tankCount, GameState.level, CampaignScreen.rankBonus());
-                            Profile.savedLevel = GameState.level;
-                            Profile.savedTanks = GameState.tankCount;
-                            Profile.savedCampaign = GameState.campaignNumber;
-                            GameState.battleNumber = (GameState.startIndex = 0) + 1;
+                            CampaignScreen.startBattle(Battle.tankCount, Battle.level, CampaignScreen.rankBonus());
+                            Profile.radarCapacity = Battle.level;
+                            Profile.speedCapacity = Battle.tankCount;
+                            Profile.armorCapacity = Battle.campaignNumber;
+                            Battle.battleNumber = (Battle.startIndex = 0) + 1;
                             TankGame.instance.saveSlotState(2, TankGame.screenId);
                         }
                         WarMenuScreen.resetState();
@@ -546,14 +546,14 @@ public final class WarMenuScreen extends MenuPanel {
                     }
                     case 9: {
                         synchronized (TankGame.instance.storeLock) {
-                            CampaignScreen.startCampaignSetup(GameState.tankCount, GameState.playerCount, GameState.money);
+                            CampaignScreen.startCampaignSetup(Battle.tankCount, Battle.playerCount, Battle.money);
                             this.configure(10, 0);
-                            Profile.polygonMoney = GameState.money;
-                            Profile.polygonWind = GameState.wind;
-                            Profile.polygonPlayers = GameState.playerCount;
-                            Profile.polygonCampaign = GameState.campaignNumber;
-                            Profile.polygonTanks = GameState.tankCount;
-                            GameState.battleNumber = (GameState.startIndex = 0) + 1;
+                            Profile.priceLimit = Battle.money;
+                            Profile.bonusBudget = Battle.wind;
+                            Profile.squadSize = Battle.playerCount;
+                            Profile.ammoCapacity = Battle.campaignNumber;
+                            Profile.shotCapacity = Battle.tankCount;
+                            Battle.battleNumber = (Battle.startIndex = 0) + 1;
                             TankGame.instance.saveSlotState(3, TankGame.screenId);
                             break;
                         }
@@ -561,12 +561,12 @@ public final class WarMenuScreen extends MenuPanel {
                     case 10: {
                         synchronized (TankGame.instance.storeLock) {
                             int iqIndex = 0;
-                            for (int tank = 0; tank < GameState.tanks.length; ++tank) {
-                                if (GameState.tanks[tank].iq != 0) {
-                                    Profile.slotLevels[iqIndex++] = GameState.tanks[tank].iq;
+                            for (int tank = 0; tank < Battle.tanks.length; ++tank) {
+                                if (Battle.tanks[tank].iq != 0) {
+                                    Profile.slotLevels[iqIndex++] = Battle.tanks[tank].iq;
                                 }
                             }
-                            GameState.startIndex = 0;
+                            Battle.startIndex = 0;
                             TankGame.instance.saveSlotState(3, TankGame.screenId);
                         }
                         WarMenuScreen.resetState();
@@ -583,7 +583,7 @@ public final class WarMenuScreen extends MenuPanel {
             case -6: {
                 switch (this.mode) {
                     case 4: {
-                        final WarMapScreen mapScreen = TankGame.mapScreen;
+                        final WarMapScreen mapScreen = TankGame.battleScreen;
                         WarMapScreen.openMenu(2);
                         break;
                     }
@@ -591,8 +591,7 @@ public final class WarMenuScreen extends MenuPanel {
                         break;
                     }
                     case 6: {
-                        final GameState playScreen = TankGame.playScreen;
-                        GameState.advance(4);
+                        Battle.activateMenu(4);
                     }
                     case 7: {
                         WarMenuScreen.resetState();
@@ -600,7 +599,7 @@ public final class WarMenuScreen extends MenuPanel {
                     }
                     case 8: {
                         WarMenuScreen.resetState();
-                        TankGame.instance.saveSlotState(2, 2);
+                        TankGame.instance.saveSlotState(2, 2); break keys;
                     }
                     case 9: {
                         WarMenuScreen.resetState();
@@ -611,9 +610,9 @@ public final class WarMenuScreen extends MenuPanel {
                         synchronized (TankGame.instance.storeLock) {
                             this.configure(9, 0);
                             int iqIndex = 0;
-                            for (int tank = 0; tank < GameState.tanks.length; ++tank) {
-                                if (GameState.tanks[tank].iq != 0) {
-                                    Profile.slotLevels[iqIndex++] = GameState.tanks[tank].iq;
+                            for (int tank = 0; tank < Battle.tanks.length; ++tank) {
+                                if (Battle.tanks[tank].iq != 0) {
+                                    Profile.slotLevels[iqIndex++] = Battle.tanks[tank].iq;
                                 }
                             }
                         }
@@ -640,9 +639,9 @@ public final class WarMenuScreen extends MenuPanel {
                         break;
                     }
                     case 10: {
-                        if (GameState.tanks[this.cursor].iq == 0) {
+                        if (Battle.tanks[this.cursor].iq == 0) {
                             CampaignScreen.pendingAction = 22;
-                            TankGame.messageBox.showTextInput("Podaj ksywkę", GameState.tanks[this.cursor].name);
+                            TankGame.messageBox.showTextInput("Podaj ksywkę", Battle.tanks[this.cursor].name);
                         }
                         break keys;
                     }
@@ -650,9 +649,9 @@ public final class WarMenuScreen extends MenuPanel {
                         final int r = this.rows[this.cursor];
                         WarMenuScreen.lastCursor = this.cursor;
                         WarMenuScreen.resetState();
-                        TankGame.playScreen.setSupplyTarget(this.index, ItemCatalog.weaponIds[r]);
+                        TankGame.playScreen.setSupplyTarget(this.index, WeaponTable.weaponIds[r]);
                         CampaignScreen.pendingAction = 14;
-                        CampaignScreen.sendPayment(GameConfig.yesNo);
+                        CampaignScreen.sendPayment(GameScreen.YES_NO);
                         break keys;
                     }
                     case 4:
@@ -664,11 +663,11 @@ public final class WarMenuScreen extends MenuPanel {
                         }
                         TankGame.messageBox.closeDialog();
                         if (Profile.taskDone[this.cursor]) {
-                            TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameConfig.okOnly);
+                            TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameScreen.OK_OPTIONS);
                             break keys;
                         }
                         CampaignScreen.pendingAction = 15;
-                        TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameConfig.yesNo);
+                        TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameScreen.YES_NO);
                         break keys;
                     }
                     default: {
@@ -678,43 +677,42 @@ public final class WarMenuScreen extends MenuPanel {
                 final int pos = this.rows[this.cursor];
                 boolean isNeedToKeepMenu = false;
                 this.squad.menuCursor = this.cursor;
-                if (ItemCatalog.isInventoryItem(this.squad.itemIds[pos])) {
-                    if (this.squad.itemCounts[pos] == 0) {
+                if (WeaponTable.isInventoryItem(this.squad.weaponIds[pos])) {
+                    if (this.squad.weaponAmounts[pos] == 0) {
                         if (CampaignScreen.gameMode == 3) {
                             break;
                         }
                         WarMenuScreen.resetState();
-                        TankGame.playScreen.setSupplyTarget(this.index, this.squad.itemIds[pos]);
+                        TankGame.playScreen.setSupplyTarget(this.index, this.squad.weaponIds[pos]);
                         CampaignScreen.pendingAction = 10;
-                        if (ItemCatalog.requiresTech(this.squad.itemIds[pos], 1000)) {
-                            TankGame.messageBox.createDialogWithOptions("Nie masz już " + ItemCatalog.getWeaponName(this.squad.itemIds[pos]) +
+                        if (WeaponTable.requiresTech(this.squad.weaponIds[pos], 1000)) {
+                            TankGame.messageBox.createDialogWithOptions("Nie masz już " + WeaponTable.getWeaponName(this.squad.weaponIds[pos]) +
                                     ".\nJest to jedna z superbroni zdobytych na wrogu, " + "której nie da się kupić w sklepie. Możesz jednak zamówić dostawę " +
-                                    "z powietrza.\n Chcesz wezwać samolot?", GameConfig.yesNo);
+                                    "z powietrza.\n Chcesz wezwać samolot?", GameScreen.YES_NO);
                         } else {
-                            TankGame.messageBox.createDialogWithOptions("Nie masz już " + ItemCatalog.getWeaponName(this.squad.itemIds[pos]) +
-                                    ", ale możesz zamówić zrzut.\n Chcesz wezwać samolot? ", GameConfig.yesNo);
+                            TankGame.messageBox.createDialogWithOptions("Nie masz już " + WeaponTable.getWeaponName(this.squad.weaponIds[pos]) +
+                                    ", ale możesz zamówić zrzut.\n Chcesz wezwać samolot? ", GameScreen.YES_NO);
                         }
                     } else {
-                        if (ItemCatalog.isWeapon(this.squad.itemIds[pos])) {
-                            this.squad.weaponSlot = pos;
-                        } else if (ItemCatalog.isShield(this.squad.itemIds[pos]) && this.squad.itemCounts[pos] > 0) {
-                            this.squad.activeShield = this.squad.itemIds[pos];
-                            this.squad.shieldEnergy = this.squad.maxShieldEnergy;
+                        if (WeaponTable.isWeapon(this.squad.weaponIds[pos])) {
+                            this.squad.weaponIndex = pos;
+                        } else if (WeaponTable.isShield(this.squad.weaponIds[pos]) && this.squad.weaponAmounts[pos] > 0) {
+                            this.squad.shieldOn = this.squad.weaponIds[pos];
+                            this.squad.shieldValue = this.squad.shieldMax;
                             final Unit squad = this.squad;
-                            --squad.itemCounts[pos];
-                            GameState.refreshColumns();
+                            --squad.weaponAmounts[pos];
+                            Battle.refreshColumns();
                             if (Profile.isFirstStart() && this.index == 0) {
-                                Profile.setWeaponCounter(this.squad.itemIds[pos], Profile.getWeaponCounter(this.squad.itemIds[pos]) + 1L);
+                                Profile.setWeaponCounter(this.squad.weaponIds[pos], Profile.getWeaponCounter(this.squad.weaponIds[pos]) + 1L);
                                 WarMenuScreen.resetState();
                                 isNeedToKeepMenu = true;
-                                final GameState playScreen2 = TankGame.playScreen;
-                                GameState.checkMissionEnd();
+                                Battle.checkMissionEnd();
                             }
                         }
                         if (this.mode == 0) {
-                            if (++GameState.currentTankIndex == GameState.tanks.length) {
-                                GameState.currentTankIndex = 0;
-                                GameState.battlePhase = 1;
+                            if (++Battle.currentTankIndex == Battle.tanks.length) {
+                                Battle.currentTankIndex = 0;
+                                Battle.battlePhase = 1;
                             }
                             this.squad.useItem(this.rows[this.cursor]);
                         } else {
@@ -771,7 +769,7 @@ public final class WarMenuScreen extends MenuPanel {
             this.rows[i] = (int) TankGame.readLong(stream, 4);
         }
         if (this.mode == 1 || this.mode == 0 || this.mode == 11) {
-            this.squad = GameState.tanks[this.index];
+            this.squad = Battle.tanks[this.index];
         }
     }
 
@@ -796,7 +794,7 @@ public final class WarMenuScreen extends MenuPanel {
     }
 
     /** Draws the list of the current mode. */
-    public final   synchronized void paint(final Graphics g) {
+    public final   synchronized void paintContent(final Graphics g) {
         g.setClip(0, 0, this.width, this.height);
         int delta;
         if ((delta = this.cursor * this.rowHeight - this.scrollY) < 0) {
@@ -817,10 +815,10 @@ public final class WarMenuScreen extends MenuPanel {
             case 0:
             case 1: {
                 if (this.mode == 0) {
-                    Font.title.draw(g, "System obronny", 99, 5, 2);
+                    Fonts.titleFont.drawString(g, "System obronny", 99, 5, 2);
                 }
                 if (this.mode == 1) {
-                    Font.title.draw(g, "Arsenał", 99, 5, 2);
+                    Fonts.titleFont.drawString(g, "Arsenał", 99, 5, 2);
                 }
                 g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
                 for (int j = 0; j < this.rows.length; ++j) {
@@ -837,43 +835,43 @@ public final class WarMenuScreen extends MenuPanel {
                         g.drawImage(this.selectIcon, -58, rY, 0);
                     }
                     g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
-                    g.drawImage(TankGame.playScreen.slotBackground, this.listX + 8, rY, 0);
+                    g.drawImage(TankGame.playScreen.backgroundImage, this.listX + 8, rY, 0);
                     if (s == -9999) {
-                        g.drawImage(TankGame.playScreen.airdropImage, this.listX + 8, rY, 0);
-                        WarMenuScreen.titleFont.draw(g, "Zrzut z powietrza", this.listX + 44, rY + 12, 0);
+                        g.drawImage(TankGame.playScreen.airIcon, this.listX + 8, rY, 0);
+                        WarMenuScreen.titleFont.drawString(g, "Zrzut z powietrza", this.listX + 44, rY + 12, 0);
                     } else {
-                        g.drawImage(TankGame.playScreen.weaponImages[this.squad.itemIds[s]], this.listX + 8, rY, 0);
-                        WarMenuScreen.titleFont.draw(g, ItemCatalog.getWeaponName(this.squad.itemIds[s]), this.listX + 44, rY + 12, 0);
+                        g.drawImage(TankGame.playScreen.weaponImages[this.squad.weaponIds[s]], this.listX + 8, rY, 0);
+                        WarMenuScreen.titleFont.drawString(g, WeaponTable.getWeaponName(this.squad.weaponIds[s]), this.listX + 44, rY + 12, 0);
                         String countText;
-                        if (this.squad.itemCounts[s] < 0) {
+                        if (this.squad.weaponAmounts[s] < 0) {
                             countText = "oo";
                         } else {
-                            countText = "" + this.squad.itemCounts[s];
+                            countText = "" + this.squad.weaponAmounts[s];
                         }
-                        WarMenuScreen.titleFont.draw(g, countText, this.listX + 150, rY + 12, 0);
+                        WarMenuScreen.titleFont.drawString(g, countText, this.listX + 150, rY + 12, 0);
                     }
                 }
-                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.rows.length * this.rowHeight > this.listHeight) {
                     TankGame.drawSlider(g, this.listX, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
                 }
                 break;
             }
             case 2: {
-                Font.title.draw(g, "Ranking bitwy", 144, 5, 2);
-                Font.title.draw(g, "Gracz", 60, 29, 2);
-                Font.title.draw(g, "Punkty", 237, 29, 2);
+                Fonts.titleFont.drawString(g, "Ranking bitwy", 144, 5, 2);
+                Fonts.titleFont.drawString(g, "Gracz", 60, 29, 2);
+                Fonts.titleFont.drawString(g, "Punkty", 237, 29, 2);
                 switch (CampaignScreen.gameMode) {
                     case 1: {
-                        Font.title.draw(g, "Nagroda", 144, 29, 2);
+                        Fonts.titleFont.drawString(g, "Nagroda", 144, 29, 2);
                         break;
                     }
                     case 2: {
-                        Font.title.draw(g, "Nagroda", 144, 29, 2);
+                        Fonts.titleFont.drawString(g, "Nagroda", 144, 29, 2);
                         break;
                     }
                     case 3: {
-                        Font.title.draw(g, "Nagroda", 144, 29, 2);
+                        Fonts.titleFont.drawString(g, "Nagroda", 144, 29, 2);
                         break;
                     }
                 }
@@ -882,13 +880,13 @@ public final class WarMenuScreen extends MenuPanel {
                     final int s = this.rows[j];
                     final int rY = this.listY + j * this.rowHeight - this.scrollY;
                     final int rowX = this.listX;
-                    WarMenuScreen.listFont.draw(g, GameState.tanks[s].rank + ". " + TankGame.truncateName(GameState.tanks[s].name), rowX, rY + 10, 0);
-                    WarMenuScreen.listFont.draw(g, "+" + CampaignScreen.rewardAmount(GameState.tanks[s].rank) + "zł", 144, rY + 10, 2);
-                    WarMenuScreen.listFont.draw(g, "" + GameState.tanks[s].score + "(+" + CampaignScreen.scaledCost(GameState.tanks[s].rank) + ")", 237, rY + 10, 2);
+                    WarMenuScreen.listFont.drawString(g, Battle.tanks[s].killOrder + ". " + TankGame.truncateName(Battle.tanks[s].name), rowX, rY + 10, 0);
+                    WarMenuScreen.listFont.drawString(g, "+" + CampaignScreen.rewardAmount(Battle.tanks[s].killOrder) + "zł", 144, rY + 10, 2);
+                    WarMenuScreen.listFont.drawString(g, "" + Battle.tanks[s].prize + "(+" + CampaignScreen.scaledCost(Battle.tanks[s].killOrder) + ")", 237, rY + 10, 2);
                     g.drawImage(this.separatorIcon, rowX, rY + 32, 0);
                 }
                 g.drawImage(this.selectIcon, this.listX, this.listY + this.cursor * this.rowHeight - this.scrollY, 0);
-                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.rows.length * this.rowHeight > this.listHeight) {
                     TankGame.drawSlider(g, this.listX + this.listWidth, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
                     break;
@@ -898,33 +896,33 @@ public final class WarMenuScreen extends MenuPanel {
             case 3: {
                 switch (CampaignScreen.gameMode) {
                     case 1: {
-                        Font.title.draw(g, "Walki o region", 144, 5, 2);
+                        Fonts.titleFont.drawString(g, "Walki o region", 144, 5, 2);
                         break;
                     }
                     case 2: {
-                        Font.title.draw(g, "Podsumowanie Manewrów", 144, 5, 2);
+                        Fonts.titleFont.drawString(g, "Podsumowanie Manewrów", 144, 5, 2);
                         break;
                     }
                     case 3: {
-                        Font.title.draw(g, "Ranking turnieju", 144, 5, 2);
+                        Fonts.titleFont.drawString(g, "Ranking turnieju", 144, 5, 2);
                         break;
                     }
                 }
-                Font.title.draw(g, "Punkty", 60, 29, 2);
-                Font.title.draw(g, "Gracz", 144, 29, 2);
-                Font.title.draw(g, "Zab./Sam.", 237, 29, 2);
+                Fonts.titleFont.drawString(g, "Punkty", 60, 29, 2);
+                Fonts.titleFont.drawString(g, "Gracz", 144, 29, 2);
+                Fonts.titleFont.drawString(g, "Zab./Sam.", 237, 29, 2);
                 g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
                 for (int j = 0; j < this.rows.length; ++j) {
                     final int s = this.rows[j];
                     final int rY = this.listY + j * this.rowHeight - this.scrollY;
-                    WarMenuScreen.listFont.draw(g, GameState.tanks[s].rank + ".", 4, rY + 10, 0);
-                    WarMenuScreen.listFont.draw(g, "" + GameState.tanks[s].score, 60, rY + 10, 2);
-                    WarMenuScreen.listFont.draw(g, TankGame.truncateName(GameState.tanks[s].name), 144, rY + 10, 2);
-                    WarMenuScreen.listFont.draw(g, GameState.tanks[s].kills + "/" + GameState.tanks[s].selfKills, 237, rY + 10, 2);
+                    WarMenuScreen.listFont.drawString(g, Battle.tanks[s].killOrder + ".", 4, rY + 10, 0);
+                    WarMenuScreen.listFont.drawString(g, "" + Battle.tanks[s].prize, 60, rY + 10, 2);
+                    WarMenuScreen.listFont.drawString(g, TankGame.truncateName(Battle.tanks[s].name), 144, rY + 10, 2);
+                    WarMenuScreen.listFont.drawString(g, Battle.tanks[s].kills + "/" + Battle.tanks[s].suicides, 237, rY + 10, 2);
                     g.drawImage(this.separatorIcon, this.listX, rY + 32, 0);
                 }
                 g.drawImage(this.selectIcon, this.listX, this.listY + this.cursor * this.rowHeight - this.scrollY, 0);
-                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.rows.length * this.rowHeight > this.listHeight) {
                     TankGame.drawSlider(g, this.listX + this.listWidth, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
                     break;
@@ -935,19 +933,19 @@ public final class WarMenuScreen extends MenuPanel {
             case 5:
             case 6:
             case 7: {
-                Font.body.draw(g, "Twój stopień: ", 28, 10);
+                Fonts.bodyFont.drawString(g, "Twój stopień: ", 28, 10);
                 if (Profile.rankImage != null) {
                     g.drawImage(Profile.rankImage, 27, 27, 0);
                 }
-                Font.body.drawCentered(g, Profile.rankName(Profile.rank), 69, 32);
+                Fonts.bodyFont.drawString(g, Profile.rankName(Profile.rank), 69, 32, 2);
                 if (Profile.rank < 13) {
-                    Font.body.draw(g, "Następny stopień: ", 184, 10);
+                    Fonts.bodyFont.drawString(g, "Następny stopień: ", 184, 10);
                     g.drawImage(this.arrowIcon, 133, 31, 0);
-                    Font.body.draw(g, "Zadania na stopień " + Profile.rankName((byte) (Profile.rank + 1)) + " :", 28, 63);
+                    Fonts.bodyFont.drawString(g, "Zadania na stopień " + Profile.rankName((byte) (Profile.rank + 1)) + " :", 28, 63);
                     if (Profile.nextRankImage != null) {
                         g.drawImage(Profile.nextRankImage, 183, 27, 0);
                     }
-                    Font.body.drawCentered(g, Profile.rankName((byte) (Profile.rank + 1)), 224, 32);
+                    Fonts.bodyFont.drawString(g, Profile.rankName((byte) (Profile.rank + 1)), 224, 32, 2);
                 }
                 g.drawImage(this.headerIcon, 5, 54, 0);
                 g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
@@ -955,7 +953,7 @@ public final class WarMenuScreen extends MenuPanel {
                     final int s;
                     if ((s = this.rows[j]) < Profile.taskDone.length) {
                         final int rY = this.listY + j * this.rowHeight - this.scrollY;
-                        Font.body.draw(g, Profile.taskNames[Profile.rank][s] + " (" + Profile.taskProgress(s) + ")", this.listX + 16, rY);
+                        Fonts.bodyFont.drawString(g, Profile.taskNames[Profile.rank][s] + " (" + Profile.taskProgress(s) + ")", this.listX + 16, rY);
                         if (Profile.taskDone[s]) {
                             g.drawImage(this.doneIcon, this.listX + 3, rY, 0);
                         } else {
@@ -966,7 +964,7 @@ public final class WarMenuScreen extends MenuPanel {
                         }
                     }
                 }
-                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.rows.length * this.rowHeight > this.listHeight) {
                     TankGame.drawSlider(g, this.listX, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
                     break;
@@ -982,7 +980,7 @@ public final class WarMenuScreen extends MenuPanel {
                     text = "Manewry";
                 }
                 g.drawImage(this.separatorIcon, 5, 32, 0);
-                Font.title.draw(g, text, 146, 12, 2);
+                Fonts.titleFont.drawString(g, text, 146, 12, 2);
                 g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
                 String valueText = "";
                 for (int j = 0; j < this.rows.length; ++j) {
@@ -990,38 +988,38 @@ public final class WarMenuScreen extends MenuPanel {
                     switch (j) {
                         case 0: {
                             s2 = "Bitew : ";
-                            valueText = "" + GameState.campaignNumber;
+                            valueText = "" + Battle.campaignNumber;
                             break;
                         }
                         case 1: {
                             if (this.mode == 9) {
                                 s2 = "Kasa : ";
-                                valueText = "" + GameState.money;
+                                valueText = "" + Battle.money;
                             } else {
                                 s2 = "Poziom : ";
-                                valueText = CampaignScreen.difficultyName(GameState.level);
+                                valueText = CampaignScreen.difficultyName(Battle.level);
                             }
                             break;
                         }
                         case 2: {
                             s2 = "Czołgów : ";
-                            valueText = "" + GameState.tankCount;
+                            valueText = "" + Battle.tankCount;
                             break;
                         }
                         case 3: {
                             if (this.mode == 9) {
                                 s2 = "Graczy : ";
-                                valueText = "" + GameState.playerCount;
+                                valueText = "" + Battle.playerCount;
                                 break;
                             }
-                            s2 = "Nagroda : " + CampaignScreen.totalCost() + "zł (" + TankGame.profileData.savings + "zł)";
+                            s2 = "Nagroda : " + CampaignScreen.totalCost() + "zł (" + Profile.totalPlayTime + "zł)";
                             valueText = "";
                             break;
                         }
                         case 4: {
                             if (this.mode == 9) {
                                 s2 = "Wiatr : ";
-                                valueText = "" + CampaignScreen.intensityLabel(GameState.wind);
+                                valueText = "" + CampaignScreen.intensityLabel(Battle.wind);
                                 break;
                             }
                             break;
@@ -1029,14 +1027,14 @@ public final class WarMenuScreen extends MenuPanel {
                     }
                     if (!s2.equals("")) {
                         final int rY = this.listY + j * this.rowHeight - this.scrollY;
-                        Font.title.draw(g, s2, 142, rY + 12, 1);
-                        Font.title.draw(g, valueText, 199, rY + 12, 2);
+                        Fonts.titleFont.drawString(g, s2, 142, rY + 12, 1);
+                        Fonts.titleFont.drawString(g, valueText, 199, rY + 12, 2);
                         g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 0, 151, rY + 17, 0);
                         g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 2, 245, rY + 17, 0);
                     }
                 }
                 g.drawImage(this.selectIcon, this.listX + 6, this.listY + this.cursor * this.rowHeight - this.scrollY + 3, 0);
-                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.rows.length * this.rowHeight > this.listHeight) {
                     TankGame.drawSlider(g, this.listX + this.listWidth, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
                     break;
@@ -1044,23 +1042,23 @@ public final class WarMenuScreen extends MenuPanel {
                 break;
             }
             case 10: {
-                Font.title.draw(g, "Gracz", 56, 24, 2);
-                Font.title.draw(g, "Rodzaj IQ", 186, 24, 2);
+                Fonts.titleFont.drawString(g, "Gracz", 56, 24, 2);
+                Fonts.titleFont.drawString(g, "Rodzaj IQ", 186, 24, 2);
                 g.drawImage(this.separatorIcon, 5, 44, 0);
                 g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
                 for (int j = 0; j < this.rows.length; ++j) {
                     final int s = this.rows[j];
                     final int rY = this.listY + j * this.rowHeight - this.scrollY;
-                    Font.body.draw(g, GameState.tanks[s].name, 56, rY + 12, 2);
-                    Font.body.draw(g, Unit.iqName(GameState.tanks[s].iq), 186, rY + 12, 2);
-                    if (GameState.tanks[s].iq != 0) {
+                    Fonts.bodyFont.drawString(g, Battle.tanks[s].name, 56, rY + 12, 2);
+                    Fonts.bodyFont.drawString(g, Unit.iqName(Battle.tanks[s].iq), 186, rY + 12, 2);
+                    if (Battle.tanks[s].iq != 0) {
                         g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 0, 151, rY + 17, 0);
                         g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 2, 214, rY + 17, 0);
                     }
                     g.drawImage(this.separatorIcon, this.listX, rY + 32, 0);
                 }
                 g.drawImage(this.selectIcon, this.listX + 6, this.listY + this.cursor * this.rowHeight - this.scrollY, 0);
-                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.rows.length * this.rowHeight > this.listHeight) {
                     TankGame.drawSlider(g, this.listX + this.listWidth, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
                     break;
@@ -1068,11 +1066,11 @@ public final class WarMenuScreen extends MenuPanel {
                 break;
             }
             case 11: {
-                Font.title.draw(g, "Zrzut z powietrza", 99, 5, 2);
+                Fonts.titleFont.drawString(g, "Zrzut z powietrza", 99, 5, 2);
                 g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
                 for (int j = 0; j < this.rows.length; ++j) {
                     final int rY = this.listY + j * this.rowHeight - this.scrollY;
-                    final int w = ItemCatalog.weaponIds[this.rows[j]];
+                    final int w = WeaponTable.weaponIds[this.rows[j]];
                     g.setClip(this.listX, this.listY, 96, this.listHeight);
                     g.drawImage(this.separatorIcon, 0, rY + 32, 0);
                     if (j == this.cursor) {
@@ -1084,21 +1082,21 @@ public final class WarMenuScreen extends MenuPanel {
                         g.drawImage(this.selectIcon, -58, rY, 0);
                     }
                     g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
-                    g.drawImage(TankGame.playScreen.slotBackground, this.listX + 8, rY, 0);
+                    g.drawImage(TankGame.playScreen.backgroundImage, this.listX + 8, rY, 0);
                     g.drawImage(TankGame.playScreen.weaponImages[w], this.listX + 8, rY, 0);
-                    WarMenuScreen.titleFont.draw(g, ItemCatalog.getWeaponName(w), this.listX + 44, rY + 12, 0);
+                    WarMenuScreen.titleFont.drawString(g, WeaponTable.getWeaponName(w), this.listX + 44, rY + 12, 0);
                     String countText;
                     int slot;
-                    if ((slot = this.squad.findItem(w)) < 0) {
+                    if ((slot = this.squad.findWeapon(w)) < 0) {
                         countText = "0";
-                    } else if (this.squad.itemCounts[slot] < 0) {
+                    } else if (this.squad.weaponAmounts[slot] < 0) {
                         countText = "oo";
                     } else {
-                        countText = "" + this.squad.itemCounts[slot];
+                        countText = "" + this.squad.weaponAmounts[slot];
                     }
-                    WarMenuScreen.titleFont.draw(g, countText, this.listX + 150, rY + 12, 0);
+                    WarMenuScreen.titleFont.drawString(g, countText, this.listX + 150, rY + 12, 0);
                 }
-                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.rows.length * this.rowHeight > this.listHeight) {
                     TankGame.drawSlider(g, this.listX, this.listY, this.listHeight, this.rows.length * this.rowHeight - this.listHeight, this.scrollY);
                     break;

@@ -165,7 +165,7 @@ public final class WeaponTable {
         }
     }
 
-    public static int blastRadius(int weaponId, Account profile) {
+    public static int blastRadius(int weaponId, Unit profile) {
         switch (weaponId) {
             case W_SMALL:
             case W_SPLIT_5:
@@ -340,7 +340,7 @@ public final class WeaponTable {
             return true;
         }
         for (int techId = 0; techId < 6; techId++) {
-            if (requiresTech(weaponId, techId) && PlayerProfile.weaponUnlocks[techId] != 1) {
+            if (requiresTech(weaponId, techId) && Profile.weaponUnlocks[techId] != 1) {
                 return true;
             }
         }
@@ -350,15 +350,15 @@ public final class WeaponTable {
     public static boolean canBuy(int weaponId, int quantity) {
         switch (quantity) {
             case 0:
-                if (PlayerProfile.rank < getRequiredRank(weaponId)) return false;
+                if (Profile.rank < getRequiredRank(weaponId)) return false;
                 break;
             case 1:
             case 2:
-                if (PlayerProfile.rank + 1 < getRequiredRank(weaponId)) return false;
+                if (Profile.rank + 1 < getRequiredRank(weaponId)) return false;
                 break;
             case 3:
             case 4:
-                if (PlayerProfile.rank + 1 < getRequiredRank(weaponId)) return false;
+                if (Profile.rank + 1 < getRequiredRank(weaponId)) return false;
                 break;
         }
         if (isLockedByResearch(weaponId)) {
@@ -409,7 +409,7 @@ public final class WeaponTable {
         }
     }
 
-    public static int getStartingAmount(int weaponId, Account profile) {
+    public static int getStartingAmount(int weaponId, Unit profile) {
         if (requiresTech(weaponId, 900)) {
             return 1;
         }
@@ -425,7 +425,7 @@ public final class WeaponTable {
             case W_EMP:
                 return 5;
             case W_FUEL:
-                return (profile.owns(W_TECH_FUEL) >= 0 ? 300 : 150);
+                return (profile.findWeapon(W_TECH_FUEL) >= 0 ? 300 : 150);
             default:
                 return 20;
         }
@@ -585,20 +585,20 @@ public final class WeaponTable {
         String description = "";
         if (requiresTech(weaponId, 900)) {
             description = "Nazwa  : " + getWeaponName(weaponId) +
-                          "\nStatus : " + (Players.all[Players.current].owns(weaponId) >= 0 ? "Posiadasz" : "Zam\u00f3w");
+                          "\nStatus : " + (Battle.tanks[Battle.startIndex].findWeapon(weaponId) >= 0 ? "Posiadasz" : "Zam\u00f3w");
         } else {
             description = "Nazwa  : " + getWeaponName(weaponId) +
                           "\nCena : " + getPrice(weaponId) + "z\u0142" +
                           "\nStatus : " + (canBuy(weaponId, 0) ? "Dost\u0119pna" : "Nie spe\u0142niasz wymaga\u0144!");
-            description = description + "\nWymagana ranga: " + PlayerProfile.rankName(getRequiredRank(weaponId));
-            if (getRequiredRank(weaponId) > PlayerProfile.rank) {
+            description = description + "\nWymagana ranga: " + Profile.rankName(getRequiredRank(weaponId));
+            if (getRequiredRank(weaponId) > Profile.rank) {
                 description += " - Potrzebny awans !!";
             }
             description = description + "\nWymagane technologie: ";
             for (int techId = 0; techId < 6; techId++) {
                 if (requiresTech(weaponId, techId)) {
                     description += "\n   " + getTechName(techId);
-                    if (PlayerProfile.weaponUnlocks[techId] == 1) {
+                    if (Profile.weaponUnlocks[techId] == 1) {
                         description += " - Wynaleziona";
                     } else {
                         description += " - Do wynalezienia";
@@ -715,7 +715,7 @@ public final class WeaponTable {
         }
     }
 
-    public static int pickRandomUnownedWeapon(Account pet) {
+    public static int pickRandomUnownedWeapon(Unit pet) {
         int attempts = 0;
         int weaponId;
         do {
@@ -726,7 +726,7 @@ public final class WeaponTable {
                 case 3: weaponId = W_TESLABOMB; break;
                 default: weaponId = W_RAINMIRV; break;
             }
-        } while (attempts < 35 && (pet.owns(weaponId) >= 0 || PlayerProfile.getWeaponCounter(weaponId) > 0L));
+        } while (attempts < 35 && (pet.findWeapon(weaponId) >= 0 || Profile.getWeaponCounter(weaponId) > 0L));
         return weaponId;
     }
 
@@ -760,7 +760,7 @@ public final class WeaponTable {
     public static String getTechDescription(int techId) {
         String message = "Nazwa  : " + getTechName(techId) +
         "\nStatus : ";
-        if (PlayerProfile.weaponUnlocks[techId] == 1) {
+        if (Profile.weaponUnlocks[techId] == 1) {
             message += "Wynaleziona";
         } else {
             message += "Do wynalezienia";

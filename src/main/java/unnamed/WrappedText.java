@@ -60,7 +60,7 @@ extends Widget {
         for (int index = 0; index < vector.size(); index++) {
             this.lines[index] = (String)vector.elementAt(index);
         }
-        this.height = this.font.size * this.lines.length;
+        this.height = this.font.height * this.lines.length;
     }
 
     public final synchronized void paintContent(Graphics graphics) {
@@ -74,11 +74,11 @@ extends Widget {
         int lineY = 0;
         while (index < this.lines.length) {
             // Only lines intersecting the clip area are drawn
-            if (lineY <= clipY + clipHeight && lineY + this.font.size >= clipY) {
+            if (lineY <= clipY + clipHeight && lineY + this.font.height >= clipY) {
                 this.font.drawString(graphics, this.lines[index], 0, lineY, 0);
             }
             index++;
-            lineY += this.font.size;
+            lineY += this.font.height;
         }
     }
 }
