@@ -109,11 +109,10 @@ public final class GameScreen
 
     public final void hideNotify() {
         this.visible = false;
-        synchronized (this) {
+        // not under the lock: the frame loop holds it in flushGraphics, which waits for this event thread
             if (TankGame.messageBox.keyRepeatTime > 0L) {
                 this.keyRepeatTime = 0L;
             }
-        }
         DeviceControl.setLights(0, 0);
     }
 
