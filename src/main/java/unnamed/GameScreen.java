@@ -109,10 +109,11 @@ public final class GameScreen
 
     public final void hideNotify() {
         this.visible = false;
-        // not under the lock: the frame loop holds it in flushGraphics, which waits for this event thread
+        synchronized (this) {
             if (TankGame.messageBox.keyRepeatTime > 0L) {
                 this.keyRepeatTime = 0L;
             }
+        }
         DeviceControl.setLights(0, 0);
     }
 
@@ -385,8 +386,9 @@ public final class GameScreen
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
                             }
-                            this.flushGraphics();
                         }
+                        // outside the lock: MicroEmulator's flush waits for the event thread, whose key calls take it
+                        this.flushGraphics();
                         try {
                             DeviceControl.setLights(0, 100);
                         } catch (Throwable ignored) {
