@@ -1,0 +1,89 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+import pl.ctsms.wojna.TankGame;
+
+/** Starts the MIDlet once per test JVM in MicroEmulator's headless device and plays it through the keys. */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Game() {
+    }
+
+    /** Starts the game (once), answers the first nickname prompt and waits for the main menu. */
+    public static synchronized void start() throws Exception {
+        if (TankGame.instance == null) {
+            Thread host = new Thread() {
+                public void run() {
+                    Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "320", "240",
+                            "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "pl.ctsms.wojna.TankGame"});
+                }
+            };
+            host.setDaemon(true);
+            host.start();
+            waitScreen(2);
+            waitUntil("the nickname prompt", new Condition() {
+                public boolean holds() {
+                    return CampaignScreen.pendingAction == 21;
+                }
+            });
+            nickname("Tester");
+        }
+        waitScreen(2);
+    }
+
+    /** Types a nickname into the open text box and presses OK, as the player does. */
+    public static void nickname(String name) throws Exception {
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) GameScreen.display.getCurrent();
+        box.setString(name);
+        java.lang.reflect.Field ok = GameScreen.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        TankGame.messageBox.commandAction((javax.microedition.lcdui.Command) ok.get(TankGame.messageBox), box);
+    }
+
+    /** Presses and releases a device key on the game's canvas. */
+    public static void press(int key) throws Exception {
+        TankGame.messageBox.keyPressed(key);
+        TankGame.messageBox.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    /** Answers the open message box with its option number {@code option}. */
+    public static void answer(int option) throws Exception {
+        waitUntil("a message box", new Condition() {
+            public boolean holds() {
+                return GameScreen.mode == 1;
+            }
+        });
+        for (int i = 0; i < 8; i++) {
+            press(UP);
+        }
+        for (int i = 0; i < option; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    public static void waitScreen(final int screen) throws Exception {
+        waitUntil("screen " + screen, new Condition() {
+            public boolean holds() {
+                return TankGame.instance != null && TankGame.screenId == screen && TankGame.messageBox != null;
+            }
+        });
+    }
+
+    public static void waitUntil(String what, Condition condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + " (screen " + TankGame.screenId + ")");
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+}
