@@ -26,9 +26,10 @@ public final class Fonts {
         }
     }
 
-    // Glyph index of a drawable character, Integer.MIN_VALUE for any other.
+    // Glyph index of a drawable character, Integer.MIN_VALUE for any other (space is a gap, not a glyph:
+    // GameScreen's nickname rule lists only letters, digits and punctuation).
     public static int charIndex(char c) {
-        if (c >= ' ' && c <= '~') {
+        if (c > ' ' && c <= '~') {
             return c - ' ';
         }
         int index = POLISH.indexOf(c);
@@ -36,7 +37,7 @@ public final class Fonts {
     }
 
     public int charWidth(char c) {
-        if (charIndex(c) == Integer.MIN_VALUE) {
+        if (c != ' ' && charIndex(c) == Integer.MIN_VALUE) {
             return 0;
         }
         return this.font == null ? 6 : this.font.charWidth(c);

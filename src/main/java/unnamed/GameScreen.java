@@ -279,7 +279,7 @@ public final class GameScreen
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        this.flushGraphics();
+        // no flush here, under the lock: the render loop flushes outside it (see run)
     }
 
     public final synchronized void setWidgets(Widget[] widgetArray) {

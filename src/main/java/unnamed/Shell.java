@@ -60,7 +60,7 @@ public final class Shell {
         }
     }
 
-    // first ground or tank contact {x, y} of a plain ballistic flight (AI aiming)
+    // first ground or tank contact {x, y, tank index or -1} of a plain ballistic flight (AI aiming)
     public static int[] simulate(float angle, int power, int x, int y, float wind) {
         Shell s = new Shell(WeaponTable.W_SMALL, angle, power, x, y, false, false);
         dry = true;
@@ -72,7 +72,15 @@ public final class Shell {
         } finally {
             dry = false;
         }
-        return new int[] { s.x, s.y };
+        int hit = -1;
+        for (int t = 0; t < Battle.tanks.length; t++) {
+            Unit u = Battle.tanks[t];
+            if ((u.hp > 0) && ((t != s.owner) || s.clear) && (s.x >= u.posX) && (s.x < u.posX + 20)
+                    && (s.y >= u.posY) && (s.y < u.posY + 20)) {
+                hit = t;
+            }
+        }
+        return new int[] { s.x, s.y, hit };
     }
 
     public void update(float dt) {
@@ -379,8 +387,13 @@ public final class Shell {
         }
         if ((weapon == WeaponTable.W_JUMPER) && !onTank && (bounces < 5)) {
             bounces++;
+            int hx = x;
             moveTo(qx, qy);
-            vy = Math.abs(vy) * 0.7F;
+            if (solid(hx, y)) {
+                vx = -vx; // a wall ahead: bounce back sideways
+            } else {
+                vy = Math.abs(vy) * 0.7F;
+            }
             vx *= 0.9F;
             kind = 3;
             return;

@@ -396,39 +396,6 @@ public class Unit {
         return aimer.step(dt);
     }
 
-    /**
-     * First contact {x, y, tank} of a plain shot from (x, y) with Shell's flight rules (shell.md 4: v0 = power * 0.2,
-     * x += (vx + wind) dt, vy += gravity dt, y += vy dt, pixel by pixel, own tank once 16 px away); tank -1 = ground.
-     */
-    int[] simulate(float a, int p, float x, float y, float wind) {
-        float vx = (float) Math.cos(a) * p * 0.2F;
-        float vy = (float) Math.sin(a) * p * 0.2F;
-        boolean clear = false;
-        for (int k = 0; k < 3000; k++) {
-            vy += Battle.gravity * 0.02F;
-            float dx = (vx + wind) * 0.02F;
-            float dy = vy * 0.02F;
-            int n = 1 + (int) Math.max(Math.abs(dx), Math.abs(dy));
-            for (int j = 1; j <= n; j++) {
-                int px = (int) Math.floor(x + dx * j / n + 0.5F);
-                int py = (int) Math.floor(y + dy * j / n + 0.5F);
-                if (py < 0 || px < -200 || px > 1000 || solid(px, py)) {
-                    return new int[] {px, py, -1};
-                }
-                clear |= (px - posX - 10) * (px - posX - 10) + (py - posY - 10) * (py - posY - 10) > 256;
-                for (int i = 0; i < Battle.tanks.length; i++) {
-                    Unit t = Battle.tanks[i];
-                    if ((t != this || clear) && t.hp > 0 && px >= t.posX && px < t.posX + 20 && py >= t.posY && py < t.posY + 20) {
-                        return new int[] {px, py, i};
-                    }
-                }
-            }
-            x += dx;
-            y += dy;
-        }
-        return new int[] {(int) x, (int) y, -1};
-    }
-
     /** The computer player's plan for one turn. */
     public class Aim {
         private float toAngle;
@@ -486,7 +453,7 @@ public class Unit {
                 int my = posY + 13 + (int) ((float) Math.sin(a) * 10.0F);
                 for (int k = 0; k < 12; k++) {
                     p = (int) ((lo + hi) / 2);
-                    int[] hit = simulate(a, (int) p, mx, my, wind);
+                    int[] hit = Shell.simulate(a, (int) p, mx, my, wind);
                     float dx = hit[0] - (t.posX + 10);
                     if (hit[2] == target) {
                         miss = 0.0F;

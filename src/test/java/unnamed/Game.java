@@ -25,12 +25,18 @@ public final class Game {
             waitScreen(2);
             waitUntil("the nickname prompt", new Condition() {
                 public boolean holds() {
-                    return CampaignScreen.pendingAction == 21;
+                    return CampaignScreen.pendingAction == 21
+                            && GameScreen.display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
                 }
             });
             nickname("Tester");
         }
         waitScreen(2);
+        waitUntil("the canvas", new Condition() {
+            public boolean holds() {
+                return TankGame.messageBox.isShown();
+            }
+        });
     }
 
     /** Types a nickname into the open text box and presses OK, as the player does. */

@@ -9,7 +9,7 @@ import pl.ctsms.wojna.TankGame;
 public class StartTest {
     @Test
     public void startsAtTheMainMenuWithTheNickname() throws Exception {
-        Game.start();
+        TankGameTest.start();
         assertEquals(2, TankGame.screenId);
         assertEquals("Tester", TankGame.profileData.name);
     }

@@ -111,11 +111,32 @@ public class TankGame extends MIDlet implements Runnable {
             } else if (screenId == 5 && battleScreen != null) {
                 battleScreen.stop();
             }
+            saveScreen();
         }
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (running) {
+            synchronized (messageBox) {
+                saveScreen();
+            }
+        }
         shutdown();
+    }
+
+    /**
+     * Saves what the current screen allows when the platform pauses or closes the game: a battle of a game mode
+     * (Battle.load drops the wait for an open question) and the campaign map; nothing while a switch is pending.
+     */
+    private void saveScreen() {
+        if (pendingScreen != 0) {
+            return;
+        }
+        if (screenId == 3 && playScreen != null && CampaignScreen.gameMode > 0) {
+            saveSlotState(CampaignScreen.gameMode, 3);
+        } else if (screenId == 5 && battleScreen != null) {
+            saveSlot(4);
+        }
     }
 
     /** Saves the settings and the profile (not a running battle) and closes the game. */
@@ -189,6 +210,8 @@ public class TankGame extends MIDlet implements Runnable {
                 b.stopBattle();
                 b.releaseResources(n);
             } else if (previous == 5 && battleScreen != null) {
+                // the region choice and the way back to the menu do not save the map themselves
+                saveSlot(4);
                 WarMapScreen m = battleScreen;
                 mapRegion = WarMapScreen.currentRegion;
                 battleScreen = null;

@@ -1,0 +1,127 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.cldc.sms.Connection;
+
+import pl.ctsms.wojna.TankGame;
+
+/** The paid airdrops of a manoeuvre battle, through the keys and the SMS stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PaymentTest {
+
+    @Test
+    public void a_unpaidAirdropEndsInTheRetryQuestionAndNoGoesBackToTheBattle() throws Exception {
+        toBattle();
+        Unit tank = Battle.tanks[0];
+        tank.addWeapon(2, 0); // set-up: a weapon just used up, chosen
+        tank.weaponIndex = tank.findWeapon(2);
+        Game.press(Game.FIRE);
+        assertEquals(10, CampaignScreen.pendingAction);
+        synchronized (Connection.class) { // holds the operator's answer back while the notice shows
+            Game.answer(0);
+            assertEquals("Wysyłanie SMSa...", text());
+        }
+        Game.waitUntil("the retry question", new Game.Condition() {
+            public boolean holds() {
+                return text().startsWith("Nie udało się wysłać SMSa. Spróbować ponowanie?");
+            }
+        });
+        assertSame(GameScreen.YES_NO, TankGame.messageBox.dialog.options);
+        Game.answer(1);
+        Thread.sleep(300);
+        assertEquals(0, GameScreen.mode);
+        assertEquals(1, Battle.battlePhase);
+        assertEquals(0, tank.weaponAmounts[tank.findWeapon(2)]);
+        Game.press(Game.FIRE); // the player's turn goes on: the offer comes again
+        assertEquals(1, GameScreen.mode);
+        Game.answer(1);
+    }
+
+    @Test
+    public void b_paidAirdropFromTheListReachesTheTank() throws Exception {
+        toBattle();
+        Game.press(Game.SOFT_RIGHT); // the item list
+        Game.press(Game.UP); // its last row: the airdrop
+        Game.press(Game.FIRE);
+        assertEquals(11, CampaignScreen.activeDialog.getMode());
+        final Unit tank = Battle.tanks[0];
+        final int before = stock(tank);
+        Connection.acceptNext();
+        Game.press(Game.FIRE);
+        Game.waitUntil("the airdrop", new Game.Condition() {
+            public boolean holds() {
+                return stock(tank) > before;
+            }
+        });
+        assertEquals("7355", Connection.lastNumber);
+        assertTrue(Connection.lastText.startsWith("WOJNA "));
+    }
+
+    /** Manoeuvres from the main menu, through the shop, until the player may aim. */
+    private static void toBattle() throws Exception {
+        if (TankGame.screenId != 3) {
+            start();
+            Thread.sleep(500);
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            Game.press(Game.SOFT_RIGHT);
+            Game.waitScreen(4);
+            Game.press(Game.SOFT_RIGHT);
+            Game.answer(0);
+            Game.waitScreen(3);
+        }
+        for (int i = 0; i < 300 && !(Battle.battlePhase == 1 && GameScreen.mode == 0 && Battle.currentTankIndex == 0); i++) {
+            if (GameScreen.mode == 1 && TankGame.messageBox.dialog.options.length == 1) {
+                Game.press(Game.FIRE); // hints
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(0, GameScreen.mode);
+    }
+
+    /** The units of all the items the tank holds (unlimited ones left out). */
+    private static int stock(Unit tank) {
+        int n = 0;
+        for (int i = 0; i < tank.weaponCount; i++) {
+            n += Math.max(0, tank.weaponAmounts[i]);
+        }
+        return n;
+    }
+
+    /** The text of the open message box. */
+    private static String text() {
+        try {
+            java.lang.reflect.Field f = Dialog.class.getDeclaredField("text");
+            java.lang.reflect.Field g = WrappedText.class.getDeclaredField("lines");
+            f.setAccessible(true);
+            g.setAccessible(true);
+            Dialog d = TankGame.messageBox.dialog;
+            Object w = d == null ? null : f.get(d);
+            return w == null ? "" : String.join(" ", (String[]) g.get(w));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Game.start, also when its nickname prompt comes before the text box is shown. */
+    private static void start() throws Exception {
+        try {
+            Game.start();
+        } catch (ClassCastException e) {
+            Game.waitUntil("the nickname box", new Game.Condition() {
+                public boolean holds() {
+                    return GameScreen.display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
+                }
+            });
+            Game.nickname("Tester");
+            Game.waitScreen(2);
+        }
+    }
+}
