@@ -24,15 +24,10 @@ public class CampaignScreenTest {
             CampaignScreen.hasDialog = false;
             TankGame.instance.requestScreen(2);
         }
-        try {
-            Game.start();
-        } catch (RuntimeException e) {
-            nickname("Tester");
-            Game.start();
-        }
+        Game.start();
         until("the menu", new Game.Condition() {
             public boolean holds() {
-                return TankGame.screenId == 2 && TankGame.messageBox.isShown() && GameScreen.mode == 0;
+                return GameScreen.mode == 0;
             }
         });
     }
@@ -90,21 +85,6 @@ public class CampaignScreenTest {
         });
     }
 
-    /** Waits until the campaign map takes the player's choice. */
-    private static void untilMapChoice() throws Exception {
-        final java.lang.reflect.Field waiting = WarMapScreen.class.getDeclaredField("awaitingChoice");
-        waiting.setAccessible(true);
-        until("the map's choice", new Game.Condition() {
-            public boolean holds() {
-                try {
-                    return TankGame.screenId == 5 && GameScreen.mode == 0 && waiting.getBoolean(TankGame.battleScreen);
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        });
-    }
-
     /** Moves the menu's highlight to the entry (0 Kampania .. 4 Wyjście) and selects it. */
     private static void choose(int entry) throws Exception {
         java.lang.reflect.Field items = CampaignScreen.class.getDeclaredField("items");
@@ -119,7 +99,7 @@ public class CampaignScreenTest {
 
     /** Sets the highlighted row of a set-up panel to its minimum plus n, then moves down. */
     private static void row(int n) throws Exception {
-        for (int i = 0; i < 26; i++) {
+        for (int i = 0; i < 12; i++) {
             Game.press(Game.LEFT);
         }
         for (int i = 0; i < n; i++) {
@@ -128,7 +108,7 @@ public class CampaignScreenTest {
         Game.press(Game.DOWN);
     }
 
-    /** Ends the battle: the tanks die (hp 0) and the battle resolves them; waits for its ranking. */
+    /** The tanks die (hp 0); waits until the battle has resolved their deaths. */
     private static void kill(int[] tanks) throws Exception {
         for (int i = 0; i < tanks.length; i++) {
             Battle.tanks[tanks[i]].hp = 0;
@@ -306,7 +286,7 @@ public class CampaignScreenTest {
     public void campaignRegionGivesItsEnemiesAndWindAndEndsOnTheMap() throws Exception {
         start();
         choose(0);
-        untilMapChoice();
+        until("the map's choice", Game.MAP_CHOICE);
         Game.press(Game.FIRE);
         untilScreen(4);
         // WarMapScreen's values of the first region: {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2000, 0}
@@ -330,7 +310,7 @@ public class CampaignScreenTest {
         Game.press(Game.SOFT_RIGHT);
         untilPanel(3);
         Game.press(Game.SOFT_RIGHT);
-        untilMapChoice();
+        until("the map's choice", Game.MAP_CHOICE);
         assertEquals(0, CampaignScreen.gameMode);
         assertEquals(5, TankGame.savedScreen(1));
         // the map's "Wyjście" back to the menu

@@ -11,7 +11,7 @@ public final class Game {
     private Game() {
     }
 
-    /** Starts the game (once), answers the first nickname prompt and waits for the main menu. */
+    /** Starts the game (once): answers the first nickname prompt and waits for the main menu. */
     public static synchronized void start() throws Exception {
         if (TankGame.instance == null) {
             Thread host = new Thread() {
@@ -30,13 +30,13 @@ public final class Game {
                 }
             });
             nickname("Tester");
+            waitScreen(2);
+            waitUntil("the canvas", new Condition() {
+                public boolean holds() {
+                    return TankGame.messageBox.isShown();
+                }
+            });
         }
-        waitScreen(2);
-        waitUntil("the canvas", new Condition() {
-            public boolean holds() {
-                return TankGame.messageBox.isShown();
-            }
-        });
     }
 
     /** Types a nickname into the open text box and presses OK, as the player does. */
@@ -71,6 +71,32 @@ public final class Game {
         press(FIRE);
     }
 
+    /** From the main menu: Manewry with its default set-up, the shop, "Walcz!", until the battle is on. */
+    public static void manoeuvreBattle() throws Exception {
+        press(DOWN);
+        press(FIRE);
+        press(SOFT_RIGHT);
+        waitScreen(4);
+        press(SOFT_RIGHT);
+        answer(0);
+        waitScreen(3);
+    }
+
+    /** The text of the open message box. */
+    public static String text() {
+        try {
+            java.lang.reflect.Field text = Dialog.class.getDeclaredField("text");
+            java.lang.reflect.Field lines = WrappedText.class.getDeclaredField("lines");
+            text.setAccessible(true);
+            lines.setAccessible(true);
+            Dialog dialog = TankGame.messageBox.dialog;
+            Object wrapped = dialog == null ? null : text.get(dialog);
+            return wrapped == null ? "" : String.join(" ", (String[]) lines.get(wrapped));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void waitScreen(final int screen) throws Exception {
         waitUntil("screen " + screen, new Condition() {
             public boolean holds() {
@@ -88,6 +114,19 @@ public final class Game {
         }
         throw new AssertionError("timed out waiting for " + what + " (screen " + TankGame.screenId + ")");
     }
+
+    /** The campaign map takes the player's choice of region. */
+    public static final Condition MAP_CHOICE = new Condition() {
+        public boolean holds() {
+            try {
+                java.lang.reflect.Field waiting = WarMapScreen.class.getDeclaredField("awaitingChoice");
+                waiting.setAccessible(true);
+                return TankGame.screenId == 5 && GameScreen.mode == 0 && waiting.getBoolean(TankGame.battleScreen);
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    };
 
     public interface Condition {
         boolean holds();

@@ -26,11 +26,11 @@ public class PaymentTest {
         assertEquals(10, CampaignScreen.pendingAction);
         synchronized (Connection.class) { // holds the operator's answer back while the notice shows
             Game.answer(0);
-            assertEquals("Wysyłanie SMSa...", text());
+            assertEquals("Wysyłanie SMSa...", Game.text());
         }
         Game.waitUntil("the retry question", new Game.Condition() {
             public boolean holds() {
-                return text().startsWith("Nie udało się wysłać SMSa. Spróbować ponowanie?");
+                return Game.text().startsWith("Nie udało się wysłać SMSa. Spróbować ponowanie?");
             }
         });
         assertSame(GameScreen.YES_NO, TankGame.messageBox.dialog.options);
@@ -67,15 +67,9 @@ public class PaymentTest {
     /** Manoeuvres from the main menu, through the shop, until the player may aim. */
     private static void toBattle() throws Exception {
         if (TankGame.screenId != 3) {
-            start();
+            Game.start();
             Thread.sleep(500);
-            Game.press(Game.DOWN);
-            Game.press(Game.FIRE);
-            Game.press(Game.SOFT_RIGHT);
-            Game.waitScreen(4);
-            Game.press(Game.SOFT_RIGHT);
-            Game.answer(0);
-            Game.waitScreen(3);
+            Game.manoeuvreBattle();
         }
         for (int i = 0; i < 300 && !(Battle.battlePhase == 1 && GameScreen.mode == 0 && Battle.currentTankIndex == 0); i++) {
             if (GameScreen.mode == 1 && TankGame.messageBox.dialog.options.length == 1) {
@@ -95,33 +89,4 @@ public class PaymentTest {
         return n;
     }
 
-    /** The text of the open message box. */
-    private static String text() {
-        try {
-            java.lang.reflect.Field f = Dialog.class.getDeclaredField("text");
-            java.lang.reflect.Field g = WrappedText.class.getDeclaredField("lines");
-            f.setAccessible(true);
-            g.setAccessible(true);
-            Dialog d = TankGame.messageBox.dialog;
-            Object w = d == null ? null : f.get(d);
-            return w == null ? "" : String.join(" ", (String[]) g.get(w));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Game.start, also when its nickname prompt comes before the text box is shown. */
-    private static void start() throws Exception {
-        try {
-            Game.start();
-        } catch (ClassCastException e) {
-            Game.waitUntil("the nickname box", new Game.Condition() {
-                public boolean holds() {
-                    return GameScreen.display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
-                }
-            });
-            Game.nickname("Tester");
-            Game.waitScreen(2);
-        }
-    }
 }

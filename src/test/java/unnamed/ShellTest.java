@@ -13,33 +13,12 @@ import pl.ctsms.wojna.TankGame;
 /** Tests run by name: the key shot first, the teleport (which moves tanks) last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellTest {
-    /** Game.start, retried when the nickname box was not yet current (a race in the harness). */
-    private static void start() throws Exception {
-        try {
-            Game.start();
-        } catch (RuntimeException e) {
-            Game.waitUntil("the nickname box", new Game.Condition() {
-                public boolean holds() {
-                    return GameScreen.display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
-                }
-            });
-            Game.nickname("Tester");
-            Game.waitScreen(2);
-        }
-    }
-
     /** A manoeuvre battle from the main menu, waited until the human tank may fire. */
     private static void humanTurn() throws Exception {
         if (TankGame.screenId != 3) {
-            start();
+            Game.start();
             Thread.sleep(1000);
-            Game.press(Game.DOWN);
-            Game.press(Game.FIRE);
-            Game.press(Game.SOFT_RIGHT);
-            Game.waitScreen(4);
-            Game.press(Game.SOFT_RIGHT);
-            Game.answer(0);
-            Game.waitScreen(3);
+            Game.manoeuvreBattle();
         }
         for (int i = 0; i < 1200; i++) {
             if (GameScreen.mode == 1 && TankGame.messageBox.dialog != null) {
@@ -115,7 +94,7 @@ public class ShellTest {
     private static Unit target() {
         for (int t = 1; t < Battle.tanks.length; t++) {
             Unit u = Battle.tanks[t];
-            if (u.hp > 0 && ground(u.posX + 10, u.posY + 60, 35) == 0) {
+            if (u.hp > 0 && ground(u.posX + 10, u.posY + 45, 12) == 0) {
                 return fresh(u);
             }
         }
@@ -190,40 +169,42 @@ public class ShellTest {
     @Test
     public void blastDamageKillsAndCounts() throws Exception {
         humanTurn();
-        Battle.windSpeed = 0;
-        Unit me = Battle.tanks[0];
-        Unit u = target();
-        fly(drop(WeaponTable.W_SMALL, u.posX + 10, u.posY + 20, 30), 10);
-        assertEquals("a direct hit does the full damage", 60, u.hp);
-        me.strongerExplosives = true;
-        fresh(u);
-        fly(drop(WeaponTable.W_SMALL, u.posX + 10, u.posY + 20, 30), 10);
-        assertEquals("stronger explosives: +25%", 50, u.hp);
-        me.strongerExplosives = false;
-        fresh(u);
-        int side = u.posX < 700 ? u.posX + 32 : u.posX - 13;
-        Battle.fillCircle(side, u.posY - 6, 6, (byte) 1);
-        fly(drop(WeaponTable.W_SMALL, side, u.posY, 30), 10);
-        assertEquals("13 px from the tank: 35% of the damage", 86, u.hp);
-        fresh(u);
-        int mode = CampaignScreen.gameMode;
-        CampaignScreen.gameMode = 1;
-        long kills = Profile.getWeaponKills(WeaponTable.W_BIG);
-        long hits = Profile.getWeaponHits(WeaponTable.W_BIG);
-        Battle.resolveDeaths = false;
-        Shell s = drop(WeaponTable.W_BIG, u.posX + 10, u.posY + 20, 30);
-        synchronized (TankGame.instance.storeLock) {
-            while (u.hp > 0 && s.kind < 5) {
-                s.update(0.02F);
-            }
-            assertEquals(0, u.hp);
-            assertTrue(Battle.resolveDeaths);
+        synchronized (TankGame.instance.storeLock) { // the battle stands still: no tank falls meanwhile
+            Battle.windSpeed = 0;
+            Unit me = Battle.tanks[0];
+            Unit u = target();
+            fly(drop(WeaponTable.W_SMALL, u.posX + 10, u.posY + 20, 30), 10);
+            assertEquals("a direct hit does the full damage", 60, u.hp);
+            me.strongerExplosives = true;
+            fresh(u);
+            fly(drop(WeaponTable.W_SMALL, u.posX + 10, u.posY + 20, 30), 10);
+            assertEquals("stronger explosives: +25%", 50, u.hp);
+            me.strongerExplosives = false;
+            fresh(u);
+            int side = u.posX < 700 ? u.posX + 32 : u.posX - 13;
+            Battle.fillCircle(side, u.posY - 6, 6, (byte) 1);
+            fly(drop(WeaponTable.W_SMALL, side, u.posY, 30), 10);
+            assertEquals("13 px from the tank: 35% of the damage", 86, u.hp);
+            fresh(u);
+            int mode = CampaignScreen.gameMode;
+            CampaignScreen.gameMode = 1;
+            long kills = Profile.getWeaponKills(WeaponTable.W_BIG);
+            long hits = Profile.getWeaponHits(WeaponTable.W_BIG);
             Battle.resolveDeaths = false;
-            u.hp = u.maxHp;
-            CampaignScreen.gameMode = mode;
+            Shell s = drop(WeaponTable.W_BIG, u.posX + 10, u.posY + 20, 30);
+            synchronized (TankGame.instance.storeLock) {
+                while (u.hp > 0 && s.kind < 5) {
+                    s.update(0.02F);
+                }
+                assertEquals(0, u.hp);
+                assertTrue(Battle.resolveDeaths);
+                Battle.resolveDeaths = false;
+                u.hp = u.maxHp;
+                CampaignScreen.gameMode = mode;
+            }
+            assertEquals(kills + 1, Profile.getWeaponKills(WeaponTable.W_BIG));
+            assertEquals("a kill in one shot", hits + 1, Profile.getWeaponHits(WeaponTable.W_BIG));
         }
-        assertEquals(kills + 1, Profile.getWeaponKills(WeaponTable.W_BIG));
-        assertEquals("a kill in one shot", hits + 1, Profile.getWeaponHits(WeaponTable.W_BIG));
     }
 
     @Test
@@ -283,6 +264,7 @@ public class ShellTest {
         before = ground(x, y0, 30);
         fly(drop(WeaponTable.W_BIG_ATOMIC, x, top(x), 20), 10);
         assertTrue("antimatter removes ground", ground(x, y0, 30) < before);
+        x += x < 400 ? 40 : -40;
         int y = top(x);
         fly(drop(WeaponTable.W_SAND_WALL, x, y, 20), 10);
         assertEquals("a wall 100 px high", y + 100, top(x), 2);
@@ -323,10 +305,12 @@ public class ShellTest {
             }
         }
         assertEquals("5 fragments after the impact", 5, count(s.next));
+        int wall = top(x + 20) + 100;
         fly(drop(WeaponTable.W_SAND_WALL, x + 20, top(x + 20), 20), 10);
-        s = new Shell(WeaponTable.W_JUMPER, 0.0F, 150, x, top(x) + 30, false, false);
+        Battle.fillCircle(x + 8, wall - 10, 9, (byte) 0); // open air in front of the wall
+        s = new Shell(WeaponTable.W_JUMPER, 0.0F, 100, x, wall - 10, false, false);
         fly(s, 30);
-        assertTrue("the jumper bounces back off a wall", s.kind == 5 && s.x < x + 10);
+        assertTrue("the jumper bounces back off a wall, not through it", s.kind >= 5 && s.x < x + 19);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class ShopTest {
         assertSame(GameScreen.SHOP_MENU_OPTIONS, TankGame.messageBox.dialog.options);
         Game.answer(0); // Walcz!: the second player shops
         assertEquals(1, Battle.startIndex);
-        assertEquals("Zakupy robi teraz: Gracz 2", text());
+        assertEquals("Zakupy robi teraz: Gracz 2", Game.text());
         Game.answer(0);
         TankGame.instance.loadSlot(0); // a restart's reading of the profile, whose settings block holds the list
         assertEquals(4321, TankGame.profileData.money);
@@ -70,13 +70,13 @@ public class ShopTest {
         select(WeaponTable.W_TRACER);
         Game.press(Game.FIRE);
         assertSame(GameScreen.DEFAULT_OPTIONS, TankGame.messageBox.dialog.options); // the description, nothing to buy
-        assertTrue(text().indexOf("Potrzebny awans") > 0);
+        assertTrue(Game.text().indexOf("Potrzebny awans") > 0);
         Game.answer(0);
         assertTrue(u.findWeapon(WeaponTable.W_TRACER) < 0);
         u.money = 100; // set-up: less than a shield
         int shields = amount(u, WeaponTable.W_SHIELD_NORMAL);
         buy(WeaponTable.W_SHIELD_NORMAL);
-        assertTrue(text().startsWith("Nie stać Cię na: Tarcza podstawowa"));
+        assertTrue(Game.text().startsWith("Nie stać Cię na: Tarcza podstawowa"));
         Game.answer(0);
         assertEquals(100, u.money);
         assertEquals(shields, amount(u, WeaponTable.W_SHIELD_NORMAL));
@@ -94,7 +94,7 @@ public class ShopTest {
         Game.answer(0); // Badam
         assertEquals(1, Profile.weaponUnlocks[1]);
         assertEquals(5000, TankGame.profileData.money);
-        assertTrue(text().indexOf("Duży pocisk") > 0);
+        assertTrue(Game.text().indexOf("Duży pocisk") > 0);
         Game.answer(0);
         assertFalse(shown(1));
         Game.press(Game.SOFT_LEFT); // back to the weapons
@@ -209,23 +209,9 @@ public class ShopTest {
     private static void waitText(final String s) throws Exception {
         Game.waitUntil(s, new Game.Condition() {
             public boolean holds() {
-                return text().startsWith(s);
+                return Game.text().startsWith(s);
             }
         });
     }
 
-    /** The text of the open message box. */
-    private static String text() {
-        try {
-            java.lang.reflect.Field f = Dialog.class.getDeclaredField("text");
-            java.lang.reflect.Field g = WrappedText.class.getDeclaredField("lines");
-            f.setAccessible(true);
-            g.setAccessible(true);
-            Dialog d = TankGame.messageBox.dialog;
-            Object w = d == null ? null : f.get(d);
-            return w == null ? "" : String.join(" ", (String[]) g.get(w));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -19,7 +19,7 @@ public class SlipsTest {
     /** GameScreen: the nickname asked for the chosen row of the training set-up renames that row's tank. */
     @Test
     public void a_trainingSetUpRenamesTheChosenPlayer() throws Exception {
-        start();
+        Game.start();
         Thread.sleep(500);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
@@ -168,18 +168,4 @@ public class SlipsTest {
         f.set(null, value);
     }
 
-    /** Game.start, also when its nickname prompt comes before the text box is shown. */
-    private static void start() throws Exception {
-        try {
-            Game.start();
-        } catch (ClassCastException e) {
-            Game.waitUntil("the nickname box", new Game.Condition() {
-                public boolean holds() {
-                    return GameScreen.display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
-                }
-            });
-            Game.nickname("Tester");
-            Game.waitScreen(2);
-        }
-    }
 }

@@ -9,7 +9,7 @@ import pl.ctsms.wojna.TankGame;
 public class StartTest {
     @Test
     public void startsAtTheMainMenuWithTheNickname() throws Exception {
-        TankGameTest.start();
+        Game.start();
         assertEquals(2, TankGame.screenId);
         assertEquals("Tester", TankGame.profileData.name);
     }

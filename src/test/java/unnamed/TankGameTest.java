@@ -51,27 +51,9 @@ public class TankGameTest {
         return s.toString();
     }
 
-    /** Game.start(), answering the nickname again when Game.nickname ran before MicroEmulator showed the text box. */
-    static void start() throws Exception {
-        if (TankGame.instance != null) {
-            return;
-        }
-        try {
-            Game.start();
-        } catch (RuntimeException e) {
-            Game.waitUntil("the nickname box", new Game.Condition() {
-                public boolean holds() {
-                    return GameScreen.display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
-                }
-            });
-            Game.nickname("Tester");
-            Game.waitScreen(2);
-        }
-    }
-
     /** Starts the game (once) and brings up a fresh main menu, cursor on Kampania, ready for keys. */
     private static void menu() throws Exception {
-        start();
+        Game.start();
         TankGame.menuScreen = null;
         TankGame.instance.requestScreen(2);
         Game.waitUntil("the main menu", new Game.Condition() {
@@ -86,13 +68,7 @@ public class TankGameTest {
     public void battleSavedWithZapiszIWyjdzComesBackThroughKontynuuj() throws Exception {
         menu();
         // Manewry -> set-up panel -> shop -> "Walcz!"
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.press(Game.SOFT_RIGHT);
-        Game.waitScreen(4);
-        Game.press(Game.SOFT_RIGHT);
-        Game.answer(0);
-        Game.waitScreen(3);
+        Game.manoeuvreBattle();
         Game.answer(0); // the one-time controls hint
         waitPlayerTurn();
         Battle before = TankGame.playScreen;
@@ -128,11 +104,12 @@ public class TankGameTest {
         Game.waitScreen(5);
         Game.answer(0); // the map hint
         Game.answer(0); // the opening story
+        Game.waitUntil("the map's choice", Game.MAP_CHOICE);
         Game.press(Game.FIRE); // Szkolenie
         Game.waitScreen(4);
         Game.press(Game.SOFT_RIGHT);
         Game.answer(2); // "Wróć do mapy"
-        Game.waitScreen(5);
+        Game.waitUntil("the map's choice", Game.MAP_CHOICE);
         Game.press(Game.FIRE); // the map was saved when it was left, so Szkolenie is still there
         Game.waitScreen(4);
     }

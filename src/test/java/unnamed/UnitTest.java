@@ -39,32 +39,12 @@ public class UnitTest {
         };
     }
 
-    /** Game.start, retried when the nickname box was not yet current, then waits until the canvas takes keys. */
-    private static void start() throws Exception {
-        try {
-            Game.start();
-        } catch (RuntimeException e) {
-            Game.waitUntil("the nickname box", new Game.Condition() {
-                public boolean holds() {
-                    return GameScreen.display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
-                }
-            });
-            Game.nickname("Tester");
-            Game.waitScreen(2);
-        }
-        Game.waitUntil("the canvas", new Game.Condition() {
-            public boolean holds() {
-                return TankGame.messageBox.isShown();
-            }
-        });
-    }
-
     /** Main menu, Manewry, shop, "Walcz!": a battle of the human against two genius computer tanks. */
     private static void startBattle() throws Exception {
         if (inBattle) {
             return;
         }
-        start();
+        Game.start();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Thread.sleep(300);
@@ -198,7 +178,7 @@ public class UnitTest {
     @Test
     public void c_damageShieldsFuelFallsAndSaving() throws Exception {
         if (!inBattle) {
-            start();
+            Game.start();
         }
         inFlatWorld(new int[] {100, 300, 330}, new Scene() {
             public void run(Unit[] t) {
@@ -268,7 +248,7 @@ public class UnitTest {
     @Test
     public void d_computerAimImprovesWithIq() throws Exception {
         if (!inBattle) {
-            start();
+            Game.start();
         }
         final int[] hits = new int[5];
         inFlatWorld(new int[] {100, 520}, new Scene() {
