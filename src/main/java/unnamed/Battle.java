@@ -1938,7 +1938,7 @@ public final class Battle
                 if (step < 1.0F) {
                   step = 1.0F;
                 }
-                if (step > tanks[t].posY - ground)
+                if ((int)(tanks[t].posY - step) <= ground)
                 {
                   tanks[t].posY = ground;
                   if ((Math.abs(tanks[t].fallDistance) > 8) && (tanks[t].hp > 0) && (!tanks[t].hasParachute()) && (tanks[t].takeFallDamage(tanks[t].fallDistance))) {

@@ -175,7 +175,7 @@ public class CampaignScreenTest {
         // "Zapisz i wyjdź" from the battle menu, then Kontynuuj
         until("the player's turn", new Game.Condition() {
             public boolean holds() {
-                return Battle.battlePhase == 1 && Battle.currentTankIndex == 0;
+                return Battle.battlePhase == 1 && Battle.currentTankIndex == 0 && Game.battleIdle();
             }
         });
         Thread.sleep(1000);

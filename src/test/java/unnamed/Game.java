@@ -82,6 +82,17 @@ public final class Game {
         waitScreen(3);
     }
 
+    /** The battle takes the player's keys: no action of its own pending (a turn about to pass, a pause after a fall). */
+    public static boolean battleIdle() {
+        try {
+            java.lang.reflect.Field pending = Battle.class.getDeclaredField("pendingAction");
+            pending.setAccessible(true);
+            return pending.getInt(null) == 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The text of the open message box. */
     public static String text() {
         try {

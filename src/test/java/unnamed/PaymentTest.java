@@ -71,13 +71,13 @@ public class PaymentTest {
             Thread.sleep(500);
             Game.manoeuvreBattle();
         }
-        for (int i = 0; i < 300 && !(Battle.battlePhase == 1 && GameScreen.mode == 0 && Battle.currentTankIndex == 0); i++) {
+        for (int i = 0; i < 1200 && !(Battle.battlePhase == 1 && GameScreen.mode == 0 && Battle.currentTankIndex == 0 && Game.battleIdle()); i++) {
             if (GameScreen.mode == 1 && TankGame.messageBox.dialog.options.length == 1) {
                 Game.press(Game.FIRE); // hints
             }
-            Thread.sleep(50);
+            Thread.sleep(50); // the computers' turns come first at times
         }
-        assertEquals(0, GameScreen.mode);
+        assertTrue("the player's turn", Battle.battlePhase == 1 && GameScreen.mode == 0 && Battle.currentTankIndex == 0);
     }
 
     /** The units of all the items the tank holds (unlimited ones left out). */

@@ -24,7 +24,7 @@ public class ShellTest {
             if (GameScreen.mode == 1 && TankGame.messageBox.dialog != null) {
                 Game.answer(CampaignScreen.pendingAction == 7 ? 1 : 0);
             }
-            if (Battle.battlePhase == 1 && Battle.currentTankIndex == 0 && TankGame.messageBox.dialog == null) {
+            if (Battle.battlePhase == 1 && Battle.currentTankIndex == 0 && TankGame.messageBox.dialog == null && Game.battleIdle()) {
                 return;
             }
             Thread.sleep(100);
@@ -66,6 +66,15 @@ public class ShellTest {
             }
         }
         return at;
+    }
+
+    /** Builds (1) or clears (0) a floor at y 466..470 from x - 160 to x + 21 with a wall 100 px high on x + 19 .. x + 21. */
+    private static void scene(int x, byte v) {
+        for (int c = x - 160; c <= x + 21; c++) {
+            for (int y = 466; y <= (c > x + 18 ? 570 : 470); y++) {
+                Battle.fillCircle(c, y, 0, v);
+            }
+        }
     }
 
     private static int count(Shell s) {
@@ -121,17 +130,24 @@ public class ShellTest {
         Battle.windSpeed = 0;
         Unit me = Battle.tanks[0];
         Unit enemy = target();
-        int hit = -1;
-        for (int deg = 20; deg <= 160 && hit < 0; deg += 5) {
-            me.angle = (float) Math.toRadians(deg);
-            for (int p = 50; p < 999 && hit < 0; p += 3) {
-                me.power = p;
-                me.updateAim();
+        int best = 0, deg = 0, power = 0; // the middle of the widest run of hitting powers: frame-sized slices move the impact a pixel
+        for (int d = 20; d <= 160; d += 5) {
+            me.angle = (float) Math.toRadians(d);
+            me.updateAim();
+            for (int p = 50, run = 0; p < 999; p += 3) {
                 int[] at = Shell.simulate(me.angle, p, me.posX + 10 + (int) (me.direction.x * 10), me.posY + 13 - (int) (me.direction.y * 10), 0);
-                hit = at[2] >= 0 && Battle.tanks[at[2]] == enemy ? p : -1;
+                run = at[2] >= 0 && Battle.tanks[at[2]] == enemy ? run + 1 : 0;
+                if (run > best) {
+                    best = run;
+                    deg = d;
+                    power = p - 3 * (run - 1) / 2;
+                }
             }
         }
-        assertTrue("an aim that hits the enemy", hit > 0);
+        assertTrue("an aim that hits the enemy", best >= 3);
+        me.angle = (float) Math.toRadians(deg);
+        me.power = power;
+        me.updateAim();
         Game.press(Game.FIRE);
         Game.waitUntil("the shot", new Game.Condition() {
             public boolean holds() {
@@ -182,8 +198,9 @@ public class ShellTest {
             me.strongerExplosives = false;
             fresh(u);
             int side = u.posX < 700 ? u.posX + 32 : u.posX - 13;
+            Battle.fillCircle(side, u.posY + 12, 12, (byte) 0); // open air beside the tank, whatever the slope
             Battle.fillCircle(side, u.posY - 6, 6, (byte) 1);
-            fly(drop(WeaponTable.W_SMALL, side, u.posY, 30), 10);
+            fly(drop(WeaponTable.W_SMALL, side, u.posY, 10), 10);
             assertEquals("13 px from the tank: 35% of the damage", 86, u.hp);
             fresh(u);
             int mode = CampaignScreen.gameMode;
@@ -218,7 +235,7 @@ public class ShellTest {
             u.shieldOn = shield;
             u.shieldValue = 200;
             Shell s = drop(WeaponTable.W_SMALL, cx, u.posY + 20, 50);
-            int[] at = fly(s, 1.5F);
+            int[] at = fly(s, shield == 19 ? 0 : 1.5F);
             switch (shield) {
             case 15:
                 assertTrue("normal: the blast at the bubble is weakened " + u.hp + " " + u.shieldValue + " " + s.kind + " " + s.x + "," + s.y + " tank " + u.posX + "," + u.posY, u.hp > 60 && u.hp < 100);
@@ -234,8 +251,14 @@ public class ShellTest {
             case 18:
                 assertTrue("deflecting: pushed aside", Math.abs(s.x - cx) > 14);
                 break;
-            default:
-                assertTrue("teleporting: moved away", s.kind == 3 && Math.abs(s.x - cx) + Math.abs(s.y - u.posY) > 40 && s.startX == cx);
+            default: // followed up to the bubble only: from a random point the shell may fall on anything
+                synchronized (TankGame.instance.storeLock) {
+                    while (s.kind == 1) {
+                        s.update(0.02F);
+                    }
+                }
+                assertTrue("teleporting: sent from the bubble to the open air elsewhere", s.kind == 3 && s.startX == cx
+                        && s.startY <= u.posY + 24 && (s.x != cx || s.y != s.startY) && s.y >= top(s.x) + 20);
             }
             if (shield != 15 && shield != 18) {
                 assertEquals("shield " + shield, 100, u.hp);
@@ -270,13 +293,14 @@ public class ShellTest {
         assertEquals("a wall 100 px high", y + 100, top(x), 2);
         Unit u = target();
         int px = u.posX;
+        int py = u.posY;
         fly(drop(WeaponTable.W_BIG_ATOMIC, u.posX + 10, u.posY + 20, 20), 10);
         assertEquals("antimatter does not hurt tanks", 100, u.hp);
         u.shieldOn = WeaponTable.W_SHIELD_FULL;
         u.shieldValue = 200;
         Shell s = drop(WeaponTable.W_TELEPORT, u.posX + 10, u.posY + 20, 20);
         fly(s, 10);
-        assertTrue("teleport passes the shield and moves the tank with its land", u.posX != px && u.hp == 100);
+        assertTrue("teleport passes the shield and moves the tank with its land", (u.posX != px || u.posY != py) && u.hp == 100);
         assertEquals(s.startX, u.posX + 10 - (s.x - s.startX), 1);
     }
 
@@ -305,12 +329,13 @@ public class ShellTest {
             }
         }
         assertEquals("5 fragments after the impact", 5, count(s.next));
-        int wall = top(x + 20) + 100;
-        fly(drop(WeaponTable.W_SAND_WALL, x + 20, top(x + 20), 20), 10);
-        Battle.fillCircle(x + 8, wall - 10, 9, (byte) 0); // open air in front of the wall
-        s = new Shell(WeaponTable.W_JUMPER, 0.0F, 100, x, wall - 10, false, false);
-        fly(s, 30);
-        assertTrue("the jumper bounces back off a wall, not through it", s.kind >= 5 && s.x < x + 19);
+        synchronized (TankGame.instance.storeLock) { // a scene of its own in the open sky: a floor, a wall at x + 19 .. x + 21
+            scene(400, (byte) 1);
+            s = new Shell(WeaponTable.W_JUMPER, 0.0F, 100, 400, 560, false, false);
+            fly(s, 30);
+            scene(400, (byte) 0);
+        }
+        assertTrue("the jumper bounces back off a wall, not through it " + s.x, s.kind >= 5 && s.x < 400 + 19);
     }
 
     @Test

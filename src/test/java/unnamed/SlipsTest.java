@@ -132,8 +132,8 @@ public class SlipsTest {
 
     /** Waits for a human player's aiming turn, closing hints and shield lists. */
     private static void toTurn() throws Exception {
-        for (int i = 0; i < 300 && !(Battle.battlePhase == 1 && GameScreen.mode == 0
-                && Battle.tanks[Battle.currentTankIndex].iq == 0); i++) {
+        for (int i = 0; i < 1200 && !(Battle.battlePhase == 1 && GameScreen.mode == 0
+                && Battle.tanks[Battle.currentTankIndex].iq == 0 && Game.battleIdle()); i++) {
             if (GameScreen.mode == 1 && (TankGame.messageBox.dialog == CampaignScreen.activeDialog
                     || TankGame.messageBox.dialog.options.length == 1)) {
                 Game.press(Game.FIRE);

@@ -16,7 +16,7 @@ public class TankGameTest {
     private static final Game.Condition PLAYER_TURN = new Game.Condition() {
         public boolean holds() {
             return TankGame.screenId == 3 && Battle.battlePhase == 1 && GameScreen.mode != 1
-                    && Battle.tanks[Battle.currentTankIndex].iq == 0;
+                    && Battle.tanks[Battle.currentTankIndex].iq == 0 && Game.battleIdle();
         }
     };
 

@@ -34,7 +34,7 @@ public class UnitTest {
         return new Game.Condition() {
             public boolean holds() {
                 return TankGame.screenId == 3 && Battle.battlePhase == 1 && Battle.currentTankIndex == 0
-                        && GameScreen.mode != 1 && !Battle.tanks[0].parachuteOpen;
+                        && GameScreen.mode != 1 && !Battle.tanks[0].parachuteOpen && Game.battleIdle();
             }
         };
     }
@@ -104,6 +104,11 @@ public class UnitTest {
             }
             chute.addWeapon(21, 1);
             chutes = chute.weaponAmounts[chute.findWeapon(21)];
+            for (int x = 0; x < 20; x++) { // both on ground 150 px high (the map's may be 20): room for a fall of 70 px
+                Battle.terrainHeights[plain.posX + x] = Battle.terrainHeights[chute.posX + x] = 150;
+                Battle.terrainColumns[plain.posX + x] = Battle.terrainColumns[chute.posX + x] = null;
+            }
+            plain.posY = chute.posY = 151;
             y1 = plain.posY;
             y2 = chute.posY;
             Battle.fillCircle(plain.posX + 10, plain.posY - 30, 40, (byte) 0);
