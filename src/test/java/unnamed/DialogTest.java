@@ -29,6 +29,11 @@ public class DialogTest {
     @Test
     public void theChosenOptionReachesTheScreenThatAsked() throws Exception {
         Game.start();
+        Game.waitUntil("the menu's canvas", new Game.Condition() {
+            public boolean holds() { // shown again a moment after a nickname box: it drops keys until then
+                return TankGame.messageBox.isShown() && GameScreen.mode == 0;
+            }
+        });
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         waitMode(1);

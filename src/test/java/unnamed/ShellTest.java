@@ -24,7 +24,7 @@ public class ShellTest {
             if (GameScreen.mode == 1 && TankGame.messageBox.dialog != null) {
                 Game.answer(CampaignScreen.pendingAction == 7 ? 1 : 0);
             }
-            if (Battle.battlePhase == 1 && Battle.currentTankIndex == 0 && TankGame.messageBox.dialog == null && Game.battleIdle()) {
+            if (Battle.battlePhase == 1 && Battle.currentTankIndex == 0 && TankGame.messageBox.dialog == null) {
                 return;
             }
             Thread.sleep(100);
@@ -148,6 +148,11 @@ public class ShellTest {
         me.angle = (float) Math.toRadians(deg);
         me.power = power;
         me.updateAim();
+        Game.waitUntil("the battle taking keys", new Game.Condition() {
+            public boolean holds() {
+                return Game.battleIdle() && Battle.battlePhase == 1 && Battle.currentTankIndex == 0;
+            }
+        });
         Game.press(Game.FIRE);
         Game.waitUntil("the shot", new Game.Condition() {
             public boolean holds() {
