@@ -171,16 +171,25 @@ public final class CampaignScreen extends Widget {
         return 3000 + 1000 * Profile.rank;
     }
 
-    /** Cash for place 1..n of a battle; the first to die gets nothing. */
+    /** Cash for place 1..n of a battle: 1000 zł for each tank placed behind; the first to die gets nothing. */
     public static int rewardAmount(int place) {
-        int n = Battle.tanks == null ? 0 : Battle.tanks.length;
-        return place < 1 || place > n ? 0 : (n - place) * 1000;
+        return placedBehind(place) * 1000;
     }
 
-    /** Series points for place 1..n of a battle. */
+    /** Series points for place 1..n of a battle: 100 for each tank placed behind. */
     public static int scaledCost(int place) {
-        int n = Battle.tanks == null ? 0 : Battle.tanks.length;
-        return place < 1 || place > n ? 0 : (n - place) * 100;
+        return placedBehind(place) * 100;
+    }
+
+    /** The tanks placed behind place 1..n (tied places share a number). */
+    private static int placedBehind(int place) {
+        int n = 0;
+        for (int i = 0; place >= 1 && Battle.tanks != null && i < Battle.tanks.length; i++) {
+            if (Battle.tanks[i].killOrder > place) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The best manoeuvre prize: twice the points of winning every battle. */
@@ -787,7 +796,8 @@ public final class CampaignScreen extends Widget {
         GameScreen box = TankGame.messageBox;
         box.closeDialog();
         if (ok) {
-            Unit u = buyer();
+            // the jam clock asks the profile (Battle's own paid answer gives it item 24 too)
+            Unit u = shopItem == WeaponTable.W_TECH_ELECTRONICS ? TankGame.profileData : buyer();
             u.addWeapon(shopItem, WeaponTable.getStartingAmount(shopItem, u));
             TankGame.instance.saveSlotState(gameMode, 4);
             box.createDialog("Zamówienie przyjęte: " + itemName(shopItem));

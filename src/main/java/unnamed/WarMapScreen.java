@@ -2204,6 +2204,7 @@ public final class WarMapScreen extends Widget {
                     TankGame.profileData.reset();
                     TankGame.instance.saveSlotState(1, 2);
                     TankGame.instance.requestScreen(2);
+                    stop(); // no more frames (and hints) until the switch thread leaves the map
                     break;
                 }
                 if (options == GameScreen.YES_NO) {

@@ -225,6 +225,48 @@ public class CampaignScreenTest {
     }
 
     @Test
+    public void surrenderPaysTheTiedWinnersAlikeAndTheLoserNothing() throws Exception {
+        start();
+        choose(1);
+        untilPanel(8);
+        row(0);
+        row(0);
+        row(1); // three tanks
+        Game.press(Game.SOFT_RIGHT);
+        untilScreen(4);
+        fight();
+        untilScreen(3);
+        until("the player's turn", new Game.Condition() {
+            public boolean holds() {
+                return Battle.battlePhase == 1 && Battle.currentTankIndex == 0 && Game.battleIdle();
+            }
+        });
+        Unit[] t = Battle.tanks;
+        long[] money = {t[0].money, t[1].money, t[2].money};
+        long[] prize = {t[0].prize, t[1].prize, t[2].prize};
+        for (int i = 0; i < 3; i++) {
+            Game.press(Game.SOFT_LEFT);
+        }
+        Game.press(Game.FIRE);
+        Game.answer(2); // Poddaję się
+        Game.answer(1); // Tak
+        untilPanel(2);
+        assertEquals(money[0], t[0].money);
+        assertEquals(prize[0], t[0].prize);
+        for (int i = 1; i < 3; i++) {
+            assertEquals(1, t[i].killOrder);
+            assertEquals(money[i] + 1000, t[i].money);
+            assertEquals(prize[i] + 100, t[i].prize);
+        }
+        t[2].killOrder = 2; // without ties: +2000 / +1000 / +0
+        t[0].killOrder = 3;
+        assertEquals(2000, CampaignScreen.rewardAmount(1));
+        assertEquals(1000, CampaignScreen.rewardAmount(2));
+        assertEquals(0, CampaignScreen.rewardAmount(3));
+        assertEquals(100, CampaignScreen.scaledCost(2));
+    }
+
+    @Test
     public void trainingAsksBothNicknamesAndBothPlay() throws Exception {
         start();
         choose(2);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,43 @@ import pl.ctsms.wojna.TankGame;
 /** The paid airdrops of a manoeuvre battle, through the keys and the SMS stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaymentTest {
+
+    @Test
+    public void a_paidElectronicsOfTheManoeuvreShopGoToTheProfileAndStopTheJamClock() throws Exception {
+        Game.start();
+        Thread.sleep(500);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE); // Manewry
+        Game.press(Game.SOFT_RIGHT); // the default set-up
+        Game.waitScreen(4);
+        assertTrue(TankGame.profileData.isDestroyed());
+        java.lang.reflect.Field rows = CampaignScreen.class.getDeclaredField("shopRows");
+        java.lang.reflect.Field cursor = CampaignScreen.class.getDeclaredField("shopCursor");
+        rows.setAccessible(true);
+        cursor.setAccessible(true);
+        while (((int[]) rows.get(TankGame.menuScreen))[cursor.getInt(TankGame.menuScreen)] != WeaponTable.W_TECH_ELECTRONICS) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Connection.acceptNext();
+        Game.answer(0); // Tak: paid
+        Game.waitUntil("the order", new Game.Condition() {
+            public boolean holds() {
+                return Game.text().startsWith("Zamówienie przyjęte: Nowa elektronika");
+            }
+        });
+        Game.answer(0);
+        TankGame.instance.loadSlot(0); // a restart's reading of the profile
+        assertFalse(TankGame.profileData.isDestroyed());
+        Game.press(Game.SOFT_RIGHT);
+        Game.answer(0); // Walcz!
+        Game.waitScreen(3);
+        toBattle();
+        java.lang.reflect.Field jam = Battle.class.getDeclaredField("jamTimer");
+        jam.setAccessible(true);
+        Thread.sleep(1500);
+        assertEquals(10f, jam.getFloat(null), 0f); // the player's turn has no time limit
+    }
 
     @Test
     public void a_unpaidAirdropEndsInTheRetryQuestionAndNoGoesBackToTheBattle() throws Exception {

@@ -115,6 +115,30 @@ public class TankGameTest {
     }
 
     @Test
+    public void restartingTheCampaignLeavesTheMapWithoutItsHint() throws Exception {
+        menu();
+        Game.press(Game.FIRE); // Kampania
+        for (int i = 0; i < 20 && !Game.MAP_CHOICE.holds(); i++) {
+            Game.press(Game.FIRE); // the hint and the story of a new campaign
+            Thread.sleep(300);
+        }
+        Game.waitUntil("the map's choice", Game.MAP_CHOICE);
+        Profile.ammoType = 0; // set-up: lives gone, a hint not yet seen
+        CampaignScreen.penaltyPending = true;
+        TankGame.instance.hintFlags &= ~2;
+        Game.waitUntil("the ransom question", new Game.Condition() {
+            public boolean holds() {
+                return GameScreen.mode == 1 && TankGame.messageBox.dialog.options == GameScreen.YES_OR_RESTART;
+            }
+        });
+        Game.answer(1); // Zacznę od nowa
+        Game.waitScreen(2);
+        Thread.sleep(500);
+        assertEquals(0, GameScreen.mode);
+        assertEquals(0, TankGame.instance.hintFlags & 2); // the next Kampania starts with it
+    }
+
+    @Test
     public void byteFormatsRoundTrip() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TankGame.writeString(out, null);
