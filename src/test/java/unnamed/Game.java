@@ -73,13 +73,18 @@ public final class Game {
 
     /** From the main menu: Manewry with its default set-up, the shop, "Walcz!", until the battle is on. */
     public static void manoeuvreBattle() throws Exception {
+        manoeuvreShop();
+        press(SOFT_RIGHT);
+        answer(0);
+        waitScreen(3);
+    }
+
+    /** From the main menu: Manewry with its default set-up, until its shop is open. */
+    public static void manoeuvreShop() throws Exception {
         press(DOWN);
         press(FIRE);
         press(SOFT_RIGHT);
         waitScreen(4);
-        press(SOFT_RIGHT);
-        answer(0);
-        waitScreen(3);
     }
 
     /** The battle takes the player's keys: no action of its own pending (a turn about to pass, a pause after a fall). */

@@ -21,10 +21,7 @@ public class PaymentTest {
     public void a_paidElectronicsOfTheManoeuvreShopGoToTheProfileAndStopTheJamClock() throws Exception {
         Game.start();
         Thread.sleep(500);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE); // Manewry
-        Game.press(Game.SOFT_RIGHT); // the default set-up
-        Game.waitScreen(4);
+        Game.manoeuvreShop();
         assertTrue(TankGame.profileData.isDestroyed());
         java.lang.reflect.Field rows = CampaignScreen.class.getDeclaredField("shopRows");
         java.lang.reflect.Field cursor = CampaignScreen.class.getDeclaredField("shopCursor");
