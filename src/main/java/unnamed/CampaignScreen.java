@@ -467,6 +467,11 @@ public final class CampaignScreen extends Widget {
         return Battle.tanks[Battle.startIndex];
     }
 
+    /** Who holds a shop item: the jam clock asks the profile for item 24 (Battle's own paid answer gives it there too). */
+    private static Unit owner(int id) {
+        return id == WeaponTable.W_TECH_ELECTRONICS ? TankGame.profileData : buyer();
+    }
+
     private static String itemName(int id) {
         return WeaponTable.getWeaponName(id).trim();
     }
@@ -603,7 +608,7 @@ public final class CampaignScreen extends Widget {
             pendingAction = 3;
             box.createDialogWithOptions(WeaponTable.getTechDescription(id), GameScreen.RESEARCH_OPTIONS);
         } else if (WeaponTable.requiresTech(id, 900)) {
-            if (buyer().findWeapon(id) >= 0) {
+            if (owner(id).findWeapon(id) >= 0) {
                 box.createDialog(WeaponTable.getDescription(id));
             } else {
                 pendingAction = 24;
@@ -768,9 +773,10 @@ public final class CampaignScreen extends Widget {
             if (shopIcons[id] != null) {
                 g.drawImage(shopIcons[id], 8, rY + 2, 0);
             }
-            int slot = u.findWeapon(id);
+            Unit w = owner(id);
+            int slot = w.findWeapon(id);
             Fonts.titleFont.drawString(g, itemName(id), 44, rY + 3, 0);
-            Fonts.bodyFont.drawString(g, "Masz " + (slot < 0 ? "0" : u.weaponAmounts[slot] < 0 ? "oo" : "" + u.weaponAmounts[slot]),
+            Fonts.bodyFont.drawString(g, "Masz " + (slot < 0 ? "0" : w.weaponAmounts[slot] < 0 ? "oo" : "" + w.weaponAmounts[slot]),
                     280, rY + 3, 1);
             String price;
             if (WeaponTable.requiresTech(id, 900)) {
@@ -796,8 +802,7 @@ public final class CampaignScreen extends Widget {
         GameScreen box = TankGame.messageBox;
         box.closeDialog();
         if (ok) {
-            // the jam clock asks the profile (Battle's own paid answer gives it item 24 too)
-            Unit u = shopItem == WeaponTable.W_TECH_ELECTRONICS ? TankGame.profileData : buyer();
+            Unit u = owner(shopItem);
             u.addWeapon(shopItem, WeaponTable.getStartingAmount(shopItem, u));
             TankGame.instance.saveSlotState(gameMode, 4);
             box.createDialog("Zamówienie przyjęte: " + itemName(shopItem));

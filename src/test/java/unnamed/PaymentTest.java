@@ -23,14 +23,9 @@ public class PaymentTest {
         Thread.sleep(500);
         Game.manoeuvreShop();
         assertTrue(TankGame.profileData.isDestroyed());
-        java.lang.reflect.Field rows = CampaignScreen.class.getDeclaredField("shopRows");
-        java.lang.reflect.Field cursor = CampaignScreen.class.getDeclaredField("shopCursor");
-        rows.setAccessible(true);
-        cursor.setAccessible(true);
-        while (((int[]) rows.get(TankGame.menuScreen))[cursor.getInt(TankGame.menuScreen)] != WeaponTable.W_TECH_ELECTRONICS) {
-            Game.press(Game.DOWN);
-        }
+        toElectronics();
         Game.press(Game.FIRE);
+        assertTrue(Game.text().endsWith("Zamówić przez SMS?")); // unpaid, the question comes
         Connection.acceptNext();
         Game.answer(0); // Tak: paid
         Game.waitUntil("the order", new Game.Condition() {
@@ -39,6 +34,30 @@ public class PaymentTest {
             }
         });
         Game.answer(0);
+        for (int shop = 0; shop < 2; shop++) { // this shop, then the next manoeuvre's
+            final java.util.List<String> painted = new java.util.ArrayList<String>();
+            java.awt.Graphics2D screen = new java.awt.image.BufferedImage(320, 240, 1).createGraphics();
+            screen.setClip(0, 0, 320, 240);
+            TankGame.menuScreen.paintContent(new org.microemu.device.j2se.J2SEDisplayGraphics(screen, null) {
+                public void drawString(String s, int x, int y, int anchor) {
+                    painted.add(s);
+                }
+            });
+            assertEquals("Posiadasz", painted.get(painted.indexOf("Nowa elektronika") + 2));
+            Game.press(Game.FIRE);
+            assertTrue(Game.text().startsWith("Nazwa  : Nowa elektronika"));
+            assertFalse(Game.text().contains("Zamówić przez SMS?"));
+            Game.answer(0);
+            if (shop == 0) {
+                Game.press(Game.SOFT_RIGHT);
+                Game.answer(2); // Wróć do menu
+                Game.waitScreen(2);
+                Game.press(Game.FIRE); // Manewry, still chosen
+                Game.press(Game.SOFT_RIGHT);
+                Game.waitScreen(4);
+                toElectronics();
+            }
+        }
         TankGame.instance.loadSlot(0); // a restart's reading of the profile
         assertFalse(TankGame.profileData.isDestroyed());
         Game.press(Game.SOFT_RIGHT);
@@ -49,6 +68,20 @@ public class PaymentTest {
         jam.setAccessible(true);
         Thread.sleep(1500);
         assertEquals(10f, jam.getFloat(null), 0f); // the player's turn has no time limit
+    }
+
+    /** Moves the shop's cursor to "Nowa elektronika". */
+    private static void toElectronics() throws Exception {
+        java.lang.reflect.Field rows = CampaignScreen.class.getDeclaredField("shopRows");
+        java.lang.reflect.Field cursor = CampaignScreen.class.getDeclaredField("shopCursor");
+        rows.setAccessible(true);
+        cursor.setAccessible(true);
+        while (((int[]) rows.get(TankGame.menuScreen)).length == 0 || cursor.getInt(TankGame.menuScreen) != 0) {
+            Thread.sleep(50); // the shop's list comes just after its screen
+        }
+        while (((int[]) rows.get(TankGame.menuScreen))[cursor.getInt(TankGame.menuScreen)] != WeaponTable.W_TECH_ELECTRONICS) {
+            Game.press(Game.DOWN);
+        }
     }
 
     @Test
