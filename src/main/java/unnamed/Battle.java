@@ -539,7 +539,7 @@ public final class Battle
         if (value > 230) {
           value = 230;
         }
-        slope = (value - base) / 20;
+        slope = (value - base) / 20.0F;
         base = value;
       }
       terrainHeights[k] = (20 + (int)Math.floor(base + slope * (k % 20)));
@@ -1787,7 +1787,8 @@ public final class Battle
                   else if ((currentTankIndex == bonusTankIndex) && (TankGame.randomInt(100) > 70))
                   {
                     bonusTankIndex = -1;
-                    tanks[currentTankIndex].addWeapon(t, WeaponTable.getStartingAmount(t, tanks[currentTankIndex]));
+                    int reward = WeaponTable.pickRandomUnownedWeapon(tanks[currentTankIndex]);
+                    tanks[currentTankIndex].addWeapon(reward, WeaponTable.getStartingAmount(reward, tanks[currentTankIndex]));
                     tanks[currentTankIndex].refreshWeapons();
                   }
                 }
@@ -2350,8 +2351,8 @@ public final class Battle
         float dt = (currentTime - lastFrameTime) / 1000.0F;
         if (dt < 0.0F) {
           dt = 0.01F;
-        } else if (dt > 3000.0F) {
-          dt = 3000.0F;
+        } else if (dt > 3.0F) {
+          dt = 3.0F;
         }
         lastFrameTime = currentTime;
         if (TankGame.messageBox.dialog == null)
@@ -2606,6 +2607,7 @@ public final class Battle
               switch (run)
               {
               case 1: 
+              case 4: 
                 g.drawLine(x + 5, GameScreen.screenHeight - 5 - (int)(scaleY * (y - 1)), x + 5, GameScreen.screenHeight - 5 - (int)(scaleY * start));
                 break;
               case 2: 

@@ -16,8 +16,8 @@ public final class Fonts {
     private Font font;
 
     private Fonts(int style) {
-        this.font = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL);
         try {
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL);
             this.height = this.font.getHeight();
         } catch (Throwable noDevice) {
             // no display (e.g. unit tests): fixed metrics
@@ -37,7 +37,7 @@ public final class Fonts {
     }
 
     public int charWidth(char c) {
-        if (c != ' ' && charIndex(c) == Integer.MIN_VALUE) {
+        if (this.font == null && c != ' ' && charIndex(c) == Integer.MIN_VALUE) {
             return 0;
         }
         return this.font == null ? 6 : this.font.charWidth(c);

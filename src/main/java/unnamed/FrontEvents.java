@@ -1183,8 +1183,12 @@ public final class FrontEvents {
             }
         }
 
-    // arctan as the first 40 terms of its Taylor series
+    // arctan as the first 40 terms of its Taylor series, which converges for |value| <= 1 only:
+    // beyond that arctan(value) = +-pi/2 - arctan(1/value)
     private static float arctanSeries(double value) {
+        if (value > 1 || value < -1) {
+            return (float) ((value > 0 ? Math.PI : -Math.PI) / 2 - arctanSeries(1 / value));
+        }
         double sum = 0.0;
         double x = (double) value;
         double x2 = x * x;

@@ -397,7 +397,9 @@ public final class GameScreen
                     }
                     synchronized (this) {
                         try {
-                            this.wait();
+                            if (!this.visible) {
+                                this.wait();
+                            }
                         } catch (InterruptedException ignored) {
                         }
                     }

@@ -998,7 +998,7 @@ public final class Profile extends Unit {
                     case 1:
                         return weaponCounters[14] + "/1";
                     case 2:
-                        return ((float) (distance / 10)) + "/5";
+                        return (distance / 10.0F) + "/5";
                     case 3:
                         return destroyedEnemies + "/1";
                 }
@@ -1025,7 +1025,7 @@ public final class Profile extends Unit {
                     case 0:
                         return weaponCounters[13] + "/1";
                     case 1:
-                        return ((float) (distance / 10)) + "/100";
+                        return (distance / 10.0F) + "/100";
                     case 2:
                         return destroyedEnemies + "/20";
                     case 3:
@@ -1054,7 +1054,7 @@ public final class Profile extends Unit {
                     case 0:
                         return weaponKills[11] + "/5";
                     case 1:
-                        return ((float) (distance / 10)) + "/250";
+                        return (distance / 10.0F) + "/250";
                     case 2:
                         return destroyedEnemies + "/50";
                     case 3:

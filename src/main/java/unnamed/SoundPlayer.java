@@ -34,7 +34,7 @@ public final class SoundPlayer implements Runnable {
         for (int index = 0; index < formats.length; index++) {
             this.stream = this.getClass().getResourceAsStream(new StringBuffer("/").append(path).append(formats[index]).toString());
             if (this.stream != null) {
-                Player player;
+                Player player = null;
                 try {
                     player = Manager.createPlayer(this.stream, mimeTypes[index]);
                     player.realize();
@@ -50,6 +50,9 @@ public final class SoundPlayer implements Runnable {
 
                     player.prefetch();
                 } catch (Exception ignored) {
+                    if (player != null) {
+                        player.close();
+                    }
                     continue;
                 } finally {
                     if (this.stream != null) {

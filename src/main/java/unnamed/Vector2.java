@@ -19,7 +19,7 @@ public final class Vector2 {
         float f3 = (float)Math.cos(f);
         float f4 = this.x;
         this.x = f3 * this.x + f2 * this.y;
-        this.y = f3 * this.y + f2 * f4;
+        this.y = f3 * this.y - f2 * f4;
     }
 
     public final float length() {

@@ -336,6 +336,9 @@ public final class WarMapScreen extends Widget {
             lastFrameTime = System.currentTimeMillis();
         } catch (Throwable e) {
             // the map stays unrecoloured if it cannot be loaded
+            if (mapImage == null) {
+                mapImage = TankGame.loadImage("c_map");
+            }
             return;
         }
     }

@@ -105,7 +105,7 @@ public final class WarMenuScreen extends Dialog {
             }
             case 1: {
                 this.squad = Battle.tanks[value];
-                this.rows = new int[this.squad.weaponCount + 1];
+                this.rows = new int[this.squad.weaponCount + (CampaignScreen.gameMode != 3 ? 1 : 0)];
                 for (int i = 0; i < this.squad.weaponCount; ++i) {
                     this.rows[i] = i;
                 }

@@ -41,7 +41,10 @@ public class SlipsTest {
         });
     }
 
-    /** WarMenuScreen mode 0: the shield list at the start of a turn holds the shields in stock only. */
+    /**
+     * WarMenuScreen mode 0: the shield list at the start of a turn holds the shields in stock only; mode 1: the
+     * training weapon list, which has no airdrop row, holds each weapon once.
+     */
     @Test
     public void b_shieldListOffersOnlyShieldsInStock() throws Exception {
         Game.press(Game.SOFT_RIGHT);
@@ -72,6 +75,13 @@ public class SlipsTest {
         assertEquals(15, tank.shieldOn);
         assertEquals(1, tank.weaponAmounts[tank.findWeapon(15)]);
         assertEquals(0, tank.weaponAmounts[tank.findWeapon(16)]);
+        toTurn();
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(1, CampaignScreen.activeDialog.getMode());
+        Field rows = WarMenuScreen.class.getDeclaredField("rows");
+        rows.setAccessible(true);
+        assertEquals(Battle.tanks[Battle.currentTankIndex].weaponCount, ((int[]) rows.get(CampaignScreen.activeDialog)).length);
+        Game.press(Game.FIRE);
     }
 
     /**

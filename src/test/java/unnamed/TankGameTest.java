@@ -182,6 +182,21 @@ public class TankGameTest {
         }
     }
 
+    /**
+     * The map arrows' arcsin/arccos hold past |x| 0.707, where their arctan series alone diverges; a quarter turn keeps
+     * the length, square to the vector.
+     */
+    @Test
+    public void arcsinArccosAndRotateKeepTheirAngles() {
+        assertEquals(Math.asin(0.8), FrontEvents.arcsin(0.8F), 1e-3);
+        assertEquals(Math.PI / 2, FrontEvents.arcsin(1F), 1e-3);
+        assertEquals(Math.acos(-0.9), FrontEvents.arccos(-0.9F), 1e-3);
+        Vector2 v = new Vector2(3F, 4F);
+        v.rotate((float) (Math.PI / 2));
+        assertEquals(5F, v.length(), 1e-3);
+        assertEquals(0F, Vector2.dot(v, new Vector2(3F, 4F)), 1e-3);
+    }
+
     @Test
     public void translateKeyTurnsTheArrowsWhenTheFrameIsRotated() throws Exception {
         menu();
