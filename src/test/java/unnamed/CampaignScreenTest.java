@@ -285,6 +285,7 @@ public class CampaignScreenTest {
         assertEquals(22, CampaignScreen.pendingAction);
         assertEquals("Gracz 1", textBox().getString());
         nickname("Pierwszy");
+        untilPanel(10); // the menu's next frame shows the panel again
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         nickname("Drugi");
