@@ -288,7 +288,7 @@ public class ShellTest {
         int y0 = top(x);
         int before = ground(x, y0, 30);
         fly(drop(WeaponTable.W_DIRT, x, y0, 20), 10);
-        assertTrue("dirt adds ground", ground(x, y0, 30) > before);
+        assertTrue("dirt adds ground at " + x + "," + y0 + ", " + before + " cells before", ground(x, y0, 30) > before);
         before = ground(x, y0, 30);
         fly(drop(WeaponTable.W_BIG_ATOMIC, x, top(x), 20), 10);
         assertTrue("antimatter removes ground", ground(x, y0, 30) < before);
