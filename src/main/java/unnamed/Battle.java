@@ -542,7 +542,7 @@ public final class Battle
         slope = (value - base) / 20.0F;
         base = value;
       }
-      terrainHeights[k] = (20 + (int)Math.floor(base + slope * (k % 20)));
+      terrainHeights[k] = (20 + (int)Math.floor(base - slope * (20 - k % 20)));
     }
   }
   
