@@ -129,8 +129,8 @@ public final class Game {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for " + what + " (screen " + TankGame.screenId + ", mode "
-                + GameScreen.mode + ", saved " + TankGame.savedScreen(1) + TankGame.savedScreen(2) + TankGame.savedScreen(3)
-                + ": " + text() + ")");
+                + GameScreen.mode + ", saved " + TankGame.savedScreen(1) + " " + TankGame.savedScreen(2) + " "
+                + TankGame.savedScreen(3) + ": " + text() + ")");
     }
 
     /** The campaign map takes the player's choice of region. */
