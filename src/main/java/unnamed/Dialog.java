@@ -28,7 +28,7 @@ public class Dialog extends Widget {
     private int highlight;
     private boolean dimPending;
 
-    public Dialog(int w, int h, String text, String[] options, Image image, Fonts font, Fonts font2) {
+    public Dialog(int w, int h, String text, String[] options, Image image, Fonts font, Fonts textFont) {
         this(w, h, font);
         this.options = options;
         this.image = image;
@@ -36,10 +36,10 @@ public class Dialog extends Widget {
         int optionCount = options == null ? 0 : options.length;
         this.textY = marginHeight() / 2 + 3 + (image == null ? 0 : image.getHeight() + 4);
         this.textHeight = h - this.textY - optionCount * rowHeight - 4 - marginHeight() / 2;
-        this.text = new WrappedText(text == null ? "" : text, w - marginWidth() - 6, font2);
+        this.text = new WrappedText(text == null ? "" : text, w - marginWidth() - 6, textFont);
         this.text.x = marginWidth() / 2;
         this.scrollMax = Math.max(0, this.text.height - this.textHeight);
-        this.lineHeight = font2.height;
+        this.lineHeight = textFont.height;
         this.show();
     }
 

@@ -78,7 +78,6 @@ public final class GameScreen
 
     public GameScreen() {
         super(false);
-        int fontSize = this.font.height;
         this.keyRepeatTime = 0L;
         this.errorCount = 0;
         this.setFullScreenMode(true);
@@ -92,8 +91,8 @@ public final class GameScreen
         new Thread(this).start();
     }
 
-    public final synchronized void sizeChanged(int n, int n2) {
-        this.orientation = n < n2 ? 5 : 0;
+    public final synchronized void sizeChanged(int width, int height) {
+        this.orientation = width < height ? 5 : 0;
     }
 
     public final void showNotify() {
@@ -117,16 +116,16 @@ public final class GameScreen
         DeviceControl.setLights(0, 0);
     }
 
-    public final synchronized Dialog createDialog(String string) {
-        return this.openDialog(string, DEFAULT_OPTIONS, null, Fonts.titleFont, Fonts.bodyFont);
+    public final synchronized Dialog createDialog(String text) {
+        return this.openDialog(text, DEFAULT_OPTIONS, null, Fonts.titleFont, Fonts.bodyFont);
     }
 
-    public final synchronized Dialog createDialogWithOptions(String string, String[] stringArray) {
-        return this.openDialog(string, stringArray, null, Fonts.titleFont, Fonts.bodyFont);
+    public final synchronized Dialog createDialogWithOptions(String text, String[] options) {
+        return this.openDialog(text, options, null, Fonts.titleFont, Fonts.bodyFont);
     }
 
-    public final synchronized Dialog openDialog(String string, String[] strings, Image image, Fonts fonts, Fonts fonts2) {
-        this.dialog = new Dialog(screenWidth - screenWidth / 10, screenHeight - screenHeight / 14, string, strings, image, fonts, fonts2);
+    public final synchronized Dialog openDialog(String text, String[] options, Image image, Fonts optionFont, Fonts textFont) {
+        this.dialog = new Dialog(screenWidth - screenWidth / 10, screenHeight - screenHeight / 14, text, options, image, optionFont, textFont);
         this.repaintScreen();
         mode = 1;
         return this.dialog;
@@ -163,9 +162,9 @@ public final class GameScreen
         }
     }
 
-    public final synchronized void showTextInput(String string, String string2) {
-        this.textBox = new TextBox(string, string2, 16, 0);
-        this.okCommand = new Command("OK", 4, 0);
+    public final synchronized void showTextInput(String title, String text) {
+        this.textBox = new TextBox(title, text, 16, 0);
+        this.okCommand = new Command("OK", Command.OK, 0);
         this.textBox.addCommand(this.okCommand);
         this.textBox.setCommandListener(this);
         GameScreen.display.setCurrent(this.textBox);
@@ -174,7 +173,7 @@ public final class GameScreen
     }
 
     public final synchronized void commandAction(Command command, Displayable displayable) {
-        String string = this.textBox == null ? null : this.textBox.getString().trim();
+        String nickname = this.textBox == null ? null : this.textBox.getString().trim();
         this.textBox = null;
         boolean confirmed = command == this.okCommand;
         this.okCommand = null;
@@ -183,30 +182,30 @@ public final class GameScreen
         if (TankGame.screenId != 2 || !confirmed) {
             return;
         }
-        if (string == null || string.length() < 2 || string.length() > 16) {
+        if (nickname == null || nickname.length() < 2 || nickname.length() > 16) {
             CampaignScreen.pendingAction = 23;
             this.createDialogWithOptions("Ksywka musi składać się z przynajmniej 2 znaków i najwyżej 16 znaków, tylko litery i cyfry oraz znaki !?#$%&@*+-<=>/\\^_~:;()[]{}|\"'`,. Spróbuj jeszcze raz.", OK_OPTIONS);
             return;
         }
-        String string3 = "";
-        for (int index = 0; index < string.length(); index++) {
-            if (Fonts.charIndex(string.charAt(index)) == Integer.MIN_VALUE) {
-                string3 = string3 + string.charAt(index);
+        String invalidChars = "";
+        for (int index = 0; index < nickname.length(); index++) {
+            if (Fonts.charIndex(nickname.charAt(index)) == Integer.MIN_VALUE) {
+                invalidChars = invalidChars + nickname.charAt(index);
             }
         }
-        if (string3.length() > 0) {
+        if (invalidChars.length() > 0) {
             CampaignScreen.pendingAction = 23;
-            this.createDialogWithOptions("Nieprawidłowe znaki w ksywce -" + string3 + ". Ksywka musi składać się z przynajmniej 2 znaków i najwyżej 16 znaków, tylko litery i cyfry oraz znaki !?#$%&@*+-<=>/\\^_~:;()[]{}|\"'`,. Spróbuj jeszcze raz.", OK_OPTIONS);
+            this.createDialogWithOptions("Nieprawidłowe znaki w ksywce -" + invalidChars + ". Ksywka musi składać się z przynajmniej 2 znaków i najwyżej 16 znaków, tylko litery i cyfry oraz znaki !?#$%&@*+-<=>/\\^_~:;()[]{}|\"'`,. Spróbuj jeszcze raz.", OK_OPTIONS);
             return;
         }
         if (CampaignScreen.pendingAction == 21) {
             CampaignScreen.pendingAction = 0;
-            TankGame.profileData.name = string;
+            TankGame.profileData.name = nickname;
             TankGame.instance.saveSlotState(0, 2);
             return;
         }
         if (CampaignScreen.pendingAction == 22) {
-            Battle.tanks[CampaignScreen.activeDialog.getCursor()].name = string;
+            Battle.tanks[CampaignScreen.activeDialog.getCursor()].name = nickname;
         }
     }
 
@@ -282,16 +281,16 @@ public final class GameScreen
         // no flush here, under the lock: the render loop flushes outside it (see run)
     }
 
-    public final synchronized void setWidgets(Widget[] widgetArray) {
-        this.assignWidgets(widgetArray);
+    public final synchronized void setWidgets(Widget[] widgets) {
+        this.assignWidgets(widgets);
     }
 
-    public final synchronized void replaceWidgets(Widget[] widgetArray) {
-        this.assignWidgets(widgetArray);
+    public final synchronized void replaceWidgets(Widget[] widgets) {
+        this.assignWidgets(widgets);
     }
 
-    private void assignWidgets(Widget[] widgetArray) {
-        this.widgets = widgetArray;
+    private void assignWidgets(Widget[] widgets) {
+        this.widgets = widgets;
         if (!this.isShown()) {
             GameScreen.display.setCurrent(this);
         }
@@ -307,9 +306,9 @@ public final class GameScreen
         this.keyRepeatTime = -1L;
     }
 
-    public final synchronized void keyReleased(int n) {
+    public final synchronized void keyReleased(int keyCode) {
         try {
-            int key = TankGame.translateKey(n);
+            int key = TankGame.translateKey(keyCode);
             TankGame.instance.keyReleased(key);
             if (TankGame.messageBox.keyRepeatTime > 0L) {
                 this.keyRepeatTime = 0L;
@@ -318,13 +317,12 @@ public final class GameScreen
         }
     }
 
-    public final synchronized void keyPressed(int n) {
+    public final synchronized void keyPressed(int keyCode) {
         try {
             if (keysBlocked || !this.isShown()) {
                 return;
             }
-            int keyCode = n;
-            int key = TankGame.translateKey(n);
+            int key = TankGame.translateKey(keyCode);
             if (this.keyRepeatTime == 0L || this.heldKey != keyCode) {
                 this.keyRepeatTime = System.currentTimeMillis();
                 this.keyRepeatDelay = 800L;

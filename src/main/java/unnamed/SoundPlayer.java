@@ -29,7 +29,6 @@ public final class SoundPlayer implements Runnable {
     private Player loadPlayer(String path) {
         String[] formats = {".amr", ".mp3", ".mmf", ".mmf"};
         String[] mimeTypes = {"audio/amr", "audio/mp3", "audio/mmf", "application/x-smaf"};
-        Object result = null;
 
         for (int index = 0; index < formats.length; index++) {
             this.stream = this.getClass().getResourceAsStream(new StringBuffer("/").append(path).append(formats[index]).toString());
@@ -130,8 +129,7 @@ public final class SoundPlayer implements Runnable {
         }
         try {
             this.requests[5] = 0;
-            // 400 = Player.STARTED
-            if (this.players[5].getState() == 400) {
+            if (this.players[5].getState() == Player.STARTED) {
                 this.players[5].stop();
             }
         } catch (MediaException ignored) {
@@ -190,8 +188,7 @@ public final class SoundPlayer implements Runnable {
 
                             try {
                                 switch (this.players[index].getState()) {
-                                    // Player.PREFETCHED
-                                    case 300:
+                                    case Player.PREFETCHED:
                                         if (loopCount != this.loopCounts[index]) {
                                             this.players[index].setLoopCount(loopCount);
                                             this.loopCounts[index] = loopCount;
@@ -199,8 +196,8 @@ public final class SoundPlayer implements Runnable {
                                         this.players[index].start();
                                         this.startTimes[index] = System.currentTimeMillis();
                                         break;
-                                    // Player.STARTED: restart only if it has been playing for at least 5 seconds
-                                    case 400:
+                                    // restart only if it has been playing for at least 5 seconds
+                                    case Player.STARTED:
                                         if (System.currentTimeMillis() - this.startTimes[index] < 5000L) {
                                             break;
                                         }

@@ -4,22 +4,22 @@ public final class Vector2 {
     public float x;
     public float y;
 
-    public Vector2(float f, float f2) {
-        this.x = f;
-        this.y = f2;
+    public Vector2(float x, float y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public final void scale(float f) {
-        this.x *= f;
-        this.y *= f;
+    public final void scale(float factor) {
+        this.x *= factor;
+        this.y *= factor;
     }
 
-    public final void rotate(float f) {
-        float f2 = (float)Math.sin(f);
-        float f3 = (float)Math.cos(f);
-        float f4 = this.x;
-        this.x = f3 * this.x + f2 * this.y;
-        this.y = f3 * this.y - f2 * f4;
+    public final void rotate(float angle) {
+        float sin = (float)Math.sin(angle);
+        float cos = (float)Math.cos(angle);
+        float oldX = this.x;
+        this.x = cos * this.x + sin * this.y;
+        this.y = cos * this.y - sin * oldX;
     }
 
     public final float length() {
@@ -27,14 +27,14 @@ public final class Vector2 {
     }
 
     public final void normalize() {
-        float f;
-        if ((f = this.length()) != 0.0f) {
-            this.x /= f;
-            this.y /= f;
+        float length = this.length();
+        if (length != 0.0f) {
+            this.x /= length;
+            this.y /= length;
         }
     }
 
-    public static float dot(Vector2 vector2, Vector2 vector22) {
-        return vector2.x * vector22.x + vector2.y * vector22.y;
+    public static float dot(Vector2 a, Vector2 b) {
+        return a.x * b.x + a.y * b.y;
     }
 }

@@ -10,38 +10,38 @@ extends Widget {
     private int background = -1;
     private Fonts font;
 
-    public WrappedText(String string, int n, Fonts fonts) {
-        this.font = fonts;
-        this.width = n;
-        this.wrap(string);
+    public WrappedText(String text, int width, Fonts font) {
+        this.font = font;
+        this.width = width;
+        this.wrap(text);
     }
 
-    public final synchronized void setText(int n, String string) {
-        this.width = n;
-        this.wrap(string);
+    public final synchronized void setText(int width, String text) {
+        this.width = width;
+        this.wrap(text);
     }
 
     // Splits the text into lines that fit the widget width, breaking at the last space where possible.
-    private synchronized void wrap(String string) {
-        StringBuffer stringBuffer = new StringBuffer(string);
-        StringBuffer stringBuffer2 = new StringBuffer("");
-        Vector vector = new Vector();
+    private synchronized void wrap(String text) {
+        StringBuffer source = new StringBuffer(text);
+        StringBuffer line = new StringBuffer("");
+        Vector wrappedLines = new Vector();
         int lineWidth = 0;
         int lastSpace = -1;
-        for (int index = 0; index < string.length(); index++) {
+        for (int index = 0; index < text.length(); index++) {
             boolean append = true;
-            char c;
-            if ((c = stringBuffer.charAt(index)) == ' ') {
+            char c = source.charAt(index);
+            if (c == ' ') {
                 lastSpace = index;
             }
             if (lineWidth + this.font.charWidth(c) >= this.width || c == '\n') {
                 if (lastSpace != -1 && c != '\n') {
-                    stringBuffer2.delete(stringBuffer2.length() - (index - lastSpace), stringBuffer2.length());
+                    line.delete(line.length() - (index - lastSpace), line.length());
                     index = lastSpace;
-                    c = stringBuffer.charAt(index);
+                    c = source.charAt(index);
                 }
-                vector.addElement(stringBuffer2.toString());
-                stringBuffer2.delete(0, stringBuffer2.length());
+                wrappedLines.addElement(line.toString());
+                line.delete(0, line.length());
                 lineWidth = 0;
                 if (c == '\n' || c == ' ') {
                     append = false;
@@ -50,15 +50,15 @@ extends Widget {
             }
             if (append) {
                 lineWidth += this.font.charWidth(c);
-                stringBuffer2.append(c);
+                line.append(c);
             }
         }
-        if (stringBuffer2.length() > 0) {
-            vector.addElement(stringBuffer2.toString());
+        if (line.length() > 0) {
+            wrappedLines.addElement(line.toString());
         }
-        this.lines = new String[vector.size()];
-        for (int index = 0; index < vector.size(); index++) {
-            this.lines[index] = (String)vector.elementAt(index);
+        this.lines = new String[wrappedLines.size()];
+        for (int index = 0; index < wrappedLines.size(); index++) {
+            this.lines[index] = (String)wrappedLines.elementAt(index);
         }
         this.height = this.font.height * this.lines.length;
     }
