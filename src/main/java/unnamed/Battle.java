@@ -451,9 +451,6 @@ public final class Battle
     if (resetPending)
     {
       resetPending = false;
-      Unit[] driven = tanks;
-      int driverIndex = currentTankIndex;
-      
       finishDriving();
     }
   }
@@ -550,17 +547,17 @@ public final class Battle
   {
     for (int pass = 1; pass < 5; pass++)
     {
-      int total = terrainHeights[0];
-      int total2 = terrainHeights[1];
+      int beforePrevious = terrainHeights[0];
+      int previous = terrainHeights[1];
       for (int j = 2; j < 798; j++)
       {
         int current = terrainHeights[j];
-        terrainHeights[j] = ((total2 + total + current + terrainHeights[(j + 1)] + terrainHeights[(j + 2)]) / 5);
+        terrainHeights[j] = ((previous + beforePrevious + current + terrainHeights[(j + 1)] + terrainHeights[(j + 2)]) / 5);
         if (terrainHeights[j] < 0) {
           terrainHeights[j] = 0;
         }
-        total = total2;
-        total2 = current;
+        beforePrevious = previous;
+        previous = current;
       }
     }
     terrainHeights[0] = terrainHeights[2];
@@ -799,21 +796,15 @@ public final class Battle
   
   public static void drawTerrainLine(int x1, int y1, int x2, int y2)
   {
-    int startX = x1;
-    int startY = y1;
-    int fromX = startX;
-    int toX = x2;
-    int endY = y2;
-    int endX = toX;
-    int b = endY - startY;
-    int a = endX - fromX;
-    int accumulator = 2 * a - b;
-    int verticalStep = 2 * a;
-    int diagonalStep = 2 * (a - b);
-    int yi = startY;
-    int xi = fromX;
-    setTerrainCell(fromX, startY, (byte)1);
-    while (yi < endY)
+    int dy = y2 - y1;
+    int dx = x2 - x1;
+    int accumulator = 2 * dx - dy;
+    int verticalStep = 2 * dx;
+    int diagonalStep = 2 * (dx - dy);
+    int yi = y1;
+    int xi = x1;
+    setTerrainCell(x1, y1, (byte)1);
+    while (yi < y2)
     {
       if (accumulator < 0)
       {
@@ -1290,7 +1281,7 @@ public final class Battle
             refresh = true;
           }
         }
-        windSpeed += (float)(TankGame.randomInt(2 * CampaignScreen.windChange + 1) - CampaignScreen.windChange);
+        windSpeed += TankGame.randomInt(2 * CampaignScreen.windChange + 1) - CampaignScreen.windChange;
         if (windSpeed > CampaignScreen.windLimit) {
           windSpeed = CampaignScreen.windLimit;
         } else if (windSpeed < -CampaignScreen.windLimit) {
@@ -1605,7 +1596,6 @@ public final class Battle
         if (!resetPending)
         {
           resetPending = true;
-          int oldX = tanks[currentTankIndex].posX;
         }
         tanks[currentTankIndex].drive(-dt * 250.0F);
         
@@ -1618,7 +1608,6 @@ public final class Battle
         if (!resetPending)
         {
           resetPending = true;
-          int oldX = tanks[currentTankIndex].posX;
         }
         tanks[currentTankIndex].drive(dt * 250.0F);
         
@@ -1629,9 +1618,6 @@ public final class Battle
       if (resetPending)
       {
         resetPending = false;
-        Unit[] driven = tanks;
-        int driverIndex = currentTankIndex;
-        
         finishDriving();
       }
       break;
@@ -2683,7 +2669,7 @@ public final class Battle
     TankGame.messageBox.suspendKeyHold();
     switch (keyCode)
     {
-    case -2147483648: 
+    case Integer.MIN_VALUE: 
     {
       if (TankGame.messageBox.dialog == null) {
         return;
@@ -2730,7 +2716,7 @@ public final class Battle
       }
       break;
     }
-    case -2147483647: 
+    case Integer.MIN_VALUE + 1: 
     {
       if (TankGame.messageBox.dialog == null) {
         return;
@@ -2843,7 +2829,7 @@ public final class Battle
       }
       break;
     }
-    case -2147483646: 
+    case Integer.MIN_VALUE + 2: 
     {
       if (TankGame.messageBox.dialog == null) {
         return;
@@ -3585,12 +3571,12 @@ public final class Battle
     for (int m = 0; m < 800; m++) {
       terrainColumns[m] = null;
     }
-    terrainColumns = (byte[][])null;
+    terrainColumns = null;
     spareColumnCount = 0;
     for (int m = 0; m < 800; m++) {
       spareColumns[m] = null;
     }
-    spareColumns = (byte[][])null;
+    spareColumns = null;
     for (int i = 0; i < tanks.length; i++) {
       tanks[i].release();
     }
@@ -3662,7 +3648,7 @@ public final class Battle
       weaponFrames[4][l] = null;
     }
     weaponFrames[4] = null;
-    weaponFrames = (Image[][])null;
+    weaponFrames = null;
     for (int k = 0; k < 4; k++) {
       effectFrames[0][k] = null;
     }
@@ -3711,7 +3697,7 @@ public final class Battle
       effectFrames[11][0] = null;
     }
     effectFrames[11] = null;
-    effectFrames = (Image[][])null;
+    effectFrames = null;
     popupX = null;
     popupY = null;
     popupTexts = null;
@@ -3744,8 +3730,7 @@ public final class Battle
     
     g.drawImage(panelWind, 237, 3, 0);
     
-    int wind = Math.abs((int)windSpeed);
-    Fonts.labelFont.drawString(g, "" + wind, 276, 5);
+    Fonts.labelFont.drawString(g, "" + Math.abs((int)windSpeed), 276, 5);
     if (windSpeed > 0.0F) {
       g.drawImage(windRightImage, 257, 5, 0);
     } else if (windSpeed < 0.0F) {

@@ -1190,7 +1190,7 @@ public final class FrontEvents {
             return (float) ((value > 0 ? Math.PI : -Math.PI) / 2 - arctanSeries(1 / value));
         }
         double sum = 0.0;
-        double x = (double) value;
+        double x = value;
         double x2 = x * x;
         double xPower = x;
 
@@ -1208,11 +1208,11 @@ public final class FrontEvents {
     }
 
     public static float arcsin(float x) {
-        return (float) arctanSeries(x / Math.sqrt(1 - x * x));
+        return arctanSeries(x / Math.sqrt(1 - x * x));
     }
 
     public static float arccos(float x) {
-        return (float) arctanSeries(-x / Math.sqrt(1 - x * x)) + (float) Math.PI / 2;
+        return arctanSeries(-x / Math.sqrt(1 - x * x)) + (float) Math.PI / 2;
     }
 
 }

@@ -344,8 +344,7 @@ public final class WarMenuScreen extends Dialog {
                     case 10: {
                         synchronized (TankGame.instance.storeLock) {
                             if (Battle.tanks[this.cursor].iq != 0 && Battle.tanks[this.cursor].iq < 4) {
-                                final Unit unit = Battle.tanks[this.cursor];
-                                ++unit.iq;
+                                ++Battle.tanks[this.cursor].iq;
                             }
                         }
                         break;
@@ -401,8 +400,7 @@ public final class WarMenuScreen extends Dialog {
                     case 10: {
                         synchronized (TankGame.instance.storeLock) {
                             if (Battle.tanks[this.cursor].iq != 0 && Battle.tanks[this.cursor].iq > 1) {
-                                final Unit unit2 = Battle.tanks[this.cursor];
-                                --unit2.iq;
+                                --Battle.tanks[this.cursor].iq;
                             }
                         }
                         break;
@@ -583,7 +581,6 @@ public final class WarMenuScreen extends Dialog {
             case -6: {
                 switch (this.mode) {
                     case 4: {
-                        final WarMapScreen mapScreen = TankGame.battleScreen;
                         WarMapScreen.openMenu(2);
                         break;
                     }
@@ -699,8 +696,7 @@ public final class WarMenuScreen extends Dialog {
                         } else if (WeaponTable.isShield(this.squad.weaponIds[pos]) && this.squad.weaponAmounts[pos] > 0) {
                             this.squad.shieldOn = this.squad.weaponIds[pos];
                             this.squad.shieldValue = this.squad.shieldMax;
-                            final Unit squad = this.squad;
-                            --squad.weaponAmounts[pos];
+                            --this.squad.weaponAmounts[pos];
                             Battle.refreshColumns();
                             if (Profile.isFirstStart() && this.index == 0) {
                                 Profile.setWeaponCounter(this.squad.weaponIds[pos], Profile.getWeaponCounter(this.squad.weaponIds[pos]) + 1L);
@@ -984,50 +980,50 @@ public final class WarMenuScreen extends Dialog {
                 g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
                 String valueText = "";
                 for (int j = 0; j < this.rows.length; ++j) {
-                    String s2 = "";
+                    String label = "";
                     switch (j) {
                         case 0: {
-                            s2 = "Bitew : ";
+                            label = "Bitew : ";
                             valueText = "" + Battle.campaignNumber;
                             break;
                         }
                         case 1: {
                             if (this.mode == 9) {
-                                s2 = "Kasa : ";
+                                label = "Kasa : ";
                                 valueText = "" + Battle.money;
                             } else {
-                                s2 = "Poziom : ";
+                                label = "Poziom : ";
                                 valueText = CampaignScreen.difficultyName(Battle.level);
                             }
                             break;
                         }
                         case 2: {
-                            s2 = "Czołgów : ";
+                            label = "Czołgów : ";
                             valueText = "" + Battle.tankCount;
                             break;
                         }
                         case 3: {
                             if (this.mode == 9) {
-                                s2 = "Graczy : ";
+                                label = "Graczy : ";
                                 valueText = "" + Battle.playerCount;
                                 break;
                             }
-                            s2 = "Nagroda : " + CampaignScreen.totalCost() + "zł (" + Profile.totalPlayTime + "zł)";
+                            label = "Nagroda : " + CampaignScreen.totalCost() + "zł (" + Profile.totalPlayTime + "zł)";
                             valueText = "";
                             break;
                         }
                         case 4: {
                             if (this.mode == 9) {
-                                s2 = "Wiatr : ";
+                                label = "Wiatr : ";
                                 valueText = "" + CampaignScreen.intensityLabel(Battle.wind);
                                 break;
                             }
                             break;
                         }
                     }
-                    if (!s2.equals("")) {
+                    if (!label.equals("")) {
                         final int rY = this.listY + j * this.rowHeight - this.scrollY;
-                        Fonts.titleFont.drawString(g, s2, 142, rY + 12, 1);
+                        Fonts.titleFont.drawString(g, label, 142, rY + 12, 1);
                         Fonts.titleFont.drawString(g, valueText, 199, rY + 12, 2);
                         g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 0, 151, rY + 17, 0);
                         g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 2, 245, rY + 17, 0);
