@@ -13,7 +13,7 @@ public final class WarMapScreen extends Widget {
     private byte phase = 0;
     private float phaseTime = 0f;
 
-    private byte[] regionStates = null;
+    private byte[] arrowStates = null;
     public byte[] regionColorIndex = null;
     private byte[] arrowFrom = null;   // source region index per arrow
     private byte[] arrowTo = null;     // destination region index per arrow
@@ -101,7 +101,7 @@ public final class WarMapScreen extends Widget {
     private Image kameraIcon = null;
     private Image rankIcon = null;
     private Image infoIcon = null;
-    private Image omenIcon = null;
+    private Image ominIcon = null;
     private Image startButton = null;
     private Image mapButton = null;
     private Image hpIcon = null;
@@ -111,7 +111,7 @@ public final class WarMapScreen extends Widget {
     private Image kameraTab = null;
     private Image rankTab = null;
     private Image infoTab = null;
-    private Image omenTab = null;
+    private Image exitTab = null;
     private Image[] cloudImages = new Image[4];
 
     public static byte[] regionProgress = new byte[82]; // per-level progress flags
@@ -148,7 +148,7 @@ public final class WarMapScreen extends Widget {
         selectableLevels = new byte[0];
         arrowFrom = new byte[0];
         arrowTo = new byte[0];
-        regionStates = new byte[0];
+        arrowStates = new byte[0];
         messages = new String[0];
         statusText = " ";
         currentRegion = -1;
@@ -234,11 +234,11 @@ public final class WarMapScreen extends Widget {
 
 
     private static void drawArrow(Graphics g, int x1, int y1, int x2, int y2,
-            int color, float t, boolean inStyle) {
+            int color, float t, boolean retracting) {
         float tx, ty;
-        float factor;
-        int a1 = 0, b1 = 0, a2 = 0, b2 = 0;
-        float[][] vecSet = inStyle ? arrowDirsAlt : arrowDirs;
+        float angle;
+        int firstTipX = 0, firstTipY = 0, firstBackX = 0, firstBackY = 0;
+        float[][] vecSet = retracting ? arrowDirsAlt : arrowDirs;
         if (t > 1f) {
             t = 1f;
         }
@@ -248,26 +248,24 @@ public final class WarMapScreen extends Widget {
         float len = (float) Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
         Vector2 shaft = new Vector2((x2 - x1) / len, (y2 - y1) / len);
         if (Math.abs(shaft.x) < Math.abs(shaft.y)) {
-            factor = FrontEvents.arccos(shaft.x);
+            angle = FrontEvents.arccos(shaft.x);
         } else {
-            factor = Math.abs(FrontEvents.arcsin(shaft.y));
+            angle = Math.abs(FrontEvents.arcsin(shaft.y));
             if (shaft.x < 0f) {
-                factor = (float) (3.141592653589793 - factor);
+                angle = (float) (Math.PI - angle);
             }
 
         }
         if (shaft.y < 0f) {
-            factor = (float) (6.283185307179586 - factor);
+            angle = (float) (2 * Math.PI - angle);
         }
-        float dirX = factor;
-        tx = (float) Math.sin(dirX);
-        ty = (float) Math.cos(dirX);
-        g.setStrokeStyle(0);
+        tx = (float) Math.sin(angle);
+        ty = (float) Math.cos(angle);
+        g.setStrokeStyle(Graphics.SOLID);
         // the arrow starts 20% along the segment and spans up to 80% of it
         int baseX = x1 + (int) (len * 0.2 * (vecSet[1][0] * ty + vecSet[1][1] * tx));
         int baseY = y1 - (int) (len * 0.2 * (vecSet[1][0] * -tx + vecSet[1][1] * ty));
-        float arrowHeight = len * t * 0.8f;
-        float arrowWidth = arrowHeight;
+        float arrowWidth = len * t * 0.8f;
 
         for (int blade = 0; blade < 3; blade++) {
             int tipX = baseX + (int) (arrowWidth * (vecSet[blade * 3][0] * ty + vecSet[blade * 3][1] * tx));
@@ -283,19 +281,19 @@ public final class WarMapScreen extends Widget {
                 case 0:
                     g.drawLine(tipX, tipY, inX, inY);
                     g.drawLine(inX, inY, backX, backY);
-                    a1 = tipX;
-                    b1 = tipY;
-                    a2 = backX;
-                    b2 = backY;
+                    firstTipX = tipX;
+                    firstTipY = tipY;
+                    firstBackX = backX;
+                    firstBackY = backY;
                     break;
                 case 1:
                     g.drawLine(tipX, tipY, inX, inY);
-                    g.drawLine(inX, inY, a1, b1);
+                    g.drawLine(inX, inY, firstTipX, firstTipY);
                     break;
                 case 2:
                     g.drawLine(inX, inY, backX, backY);
                     g.drawLine(backX, backY, tipX, tipY);
-                    g.drawLine(inX, inY, a2, b2);
+                    g.drawLine(inX, inY, firstBackX, firstBackY);
                     break;
                 default:
                     break;
@@ -305,16 +303,16 @@ public final class WarMapScreen extends Widget {
         }
     }
 
-    private void drawRegionArrow(Graphics g, int from, int to, float t, boolean inStyle) {
+    private void drawRegionArrow(Graphics g, int from, int to, float t, boolean retracting) {
         int color;
-        if (inStyle) {
+        if (retracting) {
             color = palette[regionColorIndex[to]];
         } else {
             color = palette[regionColorIndex[from]];
         }
         drawArrow(g, Tables.X[from] + pointImage.getWidth() / 2, Tables.Y[from] + pointImage.getHeight() / 2,
                 Tables.X[to] + pointImage.getWidth() / 2, Tables.Y[to] + pointImage.getHeight() / 2,
-                color, t, inStyle);
+                color, t, retracting);
     }
 
     private void loadMap() {
@@ -402,15 +400,15 @@ public final class WarMapScreen extends Widget {
         selectableLevels = tmpL;
     }
 
-    private void sortSelectable(boolean byA) {
+    private void sortSelectable(boolean byX) {
         if (selectableRegions == null || selectableRegions.length < 2) {
             return;
         }
-        byte curIdx = -1;
+        byte selectedRegion = -1;
         if (selectedIndex >= 0) {
-            curIdx = selectableRegions[selectedIndex];
+            selectedRegion = selectableRegions[selectedIndex];
         }
-        if (byA) {
+        if (byX) {
             for (int i = 0; i < selectableRegions.length - 1; i++) {
                 for (int j = i + 1; j < selectableRegions.length; j++) {
                     if (Tables.X[selectableRegions[i]] > Tables.X[selectableRegions[j]]) {
@@ -441,7 +439,7 @@ public final class WarMapScreen extends Widget {
             }
         }
         for (int i = 0; i < selectableRegions.length; i++) {
-            if (selectableRegions[i] == curIdx) {
+            if (selectableRegions[i] == selectedRegion) {
                 selectedIndex = i;
             }
         }
@@ -471,8 +469,8 @@ public final class WarMapScreen extends Widget {
 
     public final void activateArrow(int from, int to) {
         for (int i = 0; i < arrowFrom.length; i++) {
-            if ((regionStates[i] == 2 || regionStates[i] == 0) && arrowFrom[i] == from && arrowTo[i] == to) {
-                regionStates[i] = 1;
+            if ((arrowStates[i] == 2 || arrowStates[i] == 0) && arrowFrom[i] == from && arrowTo[i] == to) {
+                arrowStates[i] = 1;
             }
         }
     }
@@ -480,10 +478,10 @@ public final class WarMapScreen extends Widget {
 
     private void activateArrows() {
         for (int i = 0; i < arrowFrom.length; i++) {
-            if (!(regionStates[i] == 2 || regionStates[i] == 0)) {
+            if (!(arrowStates[i] == 2 || arrowStates[i] == 0)) {
                 continue;
             }
-            regionStates[i] = 1;
+            arrowStates[i] = 1;
         }
 
     }
@@ -493,13 +491,13 @@ public final class WarMapScreen extends Widget {
         // check if it already exist
         int lastFree = -1;
         for (int i = 0; i < arrowFrom.length; i++) {
-            if (regionStates[i] == 3) {
+            if (arrowStates[i] == 3) {
                 lastFree = i;
                 continue;
             }
             if (arrowFrom[i] == from && arrowTo[i] == to) {
-                if (regionStates[i] == 1) {
-                    regionStates[i] = 2;
+                if (arrowStates[i] == 1) {
+                    arrowStates[i] = 2;
                 }
                 return;
             }
@@ -511,18 +509,18 @@ public final class WarMapScreen extends Widget {
             for (int i = 0; i < arrowFrom.length; i++) {
                 tmpReg1[i] = arrowFrom[i];
                 tmpReg2[i] = arrowTo[i];
-                tmpSt[i] = regionStates[i];
+                tmpSt[i] = arrowStates[i];
             }
             tmpReg1[arrowFrom.length] = (byte) from;
             tmpReg2[arrowFrom.length] = (byte) to;
             tmpSt[arrowFrom.length] = 0;
             arrowFrom = tmpReg1;
             arrowTo = tmpReg2;
-            regionStates = tmpSt;
+            arrowStates = tmpSt;
         } else {
             arrowFrom[lastFree] = (byte) from;
             arrowTo[lastFree] = (byte) to;
-            regionStates[lastFree] = 0;
+            arrowStates[lastFree] = 0;
         }
 
     }
@@ -705,9 +703,9 @@ public final class WarMapScreen extends Widget {
         boolean anyPending = false;
         if (arrowFrom != null) {
             for (int i = 0; i < arrowFrom.length; i++) {
-                if (regionStates[i] == 1) {
+                if (arrowStates[i] == 1) {
                     anyActive = true;
-                } else if (regionStates[i] == 0) {
+                } else if (arrowStates[i] == 0) {
                     anyPending = true;
                 }
             }
@@ -927,8 +925,7 @@ public final class WarMapScreen extends Widget {
                         }
                         if (TankGame.profileData.findWeapon(28) >= 0) {
                             ev.game.addMessage("Gratulacje! Twoja szybka akcja zaowocowa\u0142a zdobyciem wielu cennych bada\u0144. Minister Wojny wynagrodzi\u0142 Twoje zdobycze promi\u0105:      50000z\u0142", (byte) 4);
-                            Profile playerProfile = TankGame.profileData;
-                            playerProfile.money += 50000L;
+                            TankGame.profileData.money += 50000L;
                             break;
                         }
                         ev.game.addMessage("Gratulacje! Twoja szybka akcja zaowocowa\u0142a zdobyciem zaawansowanego systemu obronnego.", (byte) 6);
@@ -970,8 +967,7 @@ public final class WarMapScreen extends Widget {
                         }
                         if (TankGame.profileData.findWeapon(28) >= 0) {
                             ev.game.addMessage("Gratulacje! Twoja szybka akcja zaowocowa\u0142a zdobyciem wielu cennych bada\u0144. Minister Wojny wynagrodzi\u0142 Twoje zdobycze promi\u0105:      50000z\u0142", (byte) 4);
-                            Profile playerProfile = TankGame.profileData;
-                            playerProfile.money += 50000L;
+                            TankGame.profileData.money += 50000L;
                             break;
                         }
                         ev.game.addMessage("Gratulacje! Twoja szybka akcja zaowocowa\u0142a zdobyciem zaawansowanego systemu obronnego.", (byte) 6);
@@ -1182,8 +1178,7 @@ public final class WarMapScreen extends Widget {
                                     ev.game.addMessage("Niestety, wywiad donosi, \u017ce poszukiwany naukowiec wymkn\u0105\u0142 si\u0119 z Twoich r\u0105k. ", (byte) 0);
                                 } else if (TankGame.profileData.findWeapon(26) >= 0) {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b poszukiwanego konstruktora, bedzie nieoceniony w badaniach nad dalszym ulepszaniem naszych czo\u0142g\u00f3w. Minister Wojny wynagrodzi\u0142 Twoje zdobycze premi\u0105:  75000z\u0142", (byte) 4);
-                                    Profile playerProfile = TankGame.profileData;
-                                    playerProfile.money += 75000L;
+                                    TankGame.profileData.money += 75000L;
                                 } else {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b konstruktora, kt\u00f3ry w zamian za twoj\u0105 \u0142\u0105sk\u0119 ulepszy\u0142 tw\u00f3j czo\u0142g.", (byte) 7);
                                     TankGame.profileData.addWeapon(26, 1);
@@ -1205,8 +1200,7 @@ public final class WarMapScreen extends Widget {
                                     ev.game.addMessage("Niestety, wywiad donosi, \u017ce poszukiwany naukowiec wymkn\u0105\u0142 si\u0119 z Twoich r\u0105k. ", (byte) 0);
                                 } else if (TankGame.profileData.findWeapon(26) >= 0) {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b poszukiwanego konstruktora, bedzie nieoceniony w badaniach nad dalszym ulepszaniem naszych czo\u0142g\u00f3w. Minister Wojny wynagrodzi\u0142 Twoje zdobycze premi\u0105:  75000z\u0142", (byte) 4);
-                                    Profile playerProfile = TankGame.profileData;
-                                    playerProfile.money += 75000L;
+                                    TankGame.profileData.money += 75000L;
                                 } else {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b konstruktora, kt\u00f3ry w zamian za twoj\u0105 \u0142\u0105sk\u0119 ulepszy\u0142 tw\u00f3j czo\u0142g.", (byte) 7);
                                     TankGame.profileData.addWeapon(26, 1);
@@ -1228,8 +1222,7 @@ public final class WarMapScreen extends Widget {
                                     ev.game.addMessage("Niestety, wywiad donosi, \u017ce poszukiwany naukowiec wymkn\u0105\u0142 si\u0119 z Twoich r\u0105k. ", (byte) 0);
                                 } else if (TankGame.profileData.findWeapon(26) >= 0) {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b poszukiwanego konstruktora, bedzie nieoceniony w badaniach nad dalszym ulepszaniem naszych czo\u0142g\u00f3w. Minister Wojny wynagrodzi\u0142 Twoje zdobycze premi\u0105:  75000z\u0142", (byte) 4);
-                                    Profile playerProfile = TankGame.profileData;
-                                    playerProfile.money += 75000L;
+                                    TankGame.profileData.money += 75000L;
                                 } else {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b konstruktora, kt\u00f3ry w zamian za twoj\u0105 \u0142\u0105sk\u0119 ulepszy\u0142 tw\u00f3j czo\u0142g.", (byte) 7);
                                     TankGame.profileData.addWeapon(26, 1);
@@ -1269,8 +1262,7 @@ public final class WarMapScreen extends Widget {
                                     ev.game.addMessage("Niestety, wywiad donosi, \u017ce poszukiwany naukowiec wymkn\u0105\u0142 si\u0119 z Twoich r\u0105k. ", (byte) 0);
                                 } else if (TankGame.profileData.findWeapon(26) >= 0) {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b poszukiwanego konstruktora, bedzie nieoceniony w badaniach nad dalszym ulepszaniem naszych czo\u0142g\u00f3w. Minister Wojny wynagrodzi\u0142 Twoje zdobycze premi\u0105:  75000z\u0142", (byte) 4);
-                                    Profile playerProfile = TankGame.profileData;
-                                    playerProfile.money += 75000L;
+                                    TankGame.profileData.money += 75000L;
                                 } else {
                                     ev.game.addMessage("Gratulacje. Schwyta\u0142e\u015b konstruktora, kt\u00f3ry w zamian za twoj\u0105 \u0142\u0105sk\u0119 ulepszy\u0142 tw\u00f3j czo\u0142g.", (byte) 7);
                                     TankGame.profileData.addWeapon(26, 1);
@@ -1488,7 +1480,7 @@ public final class WarMapScreen extends Widget {
                         regionProgress[16] = 2;
                     }
 
-                    variant = (byte) 1;
+                    variant = 1;
                     return;
                 }
                 int diff = 0;
@@ -1650,7 +1642,7 @@ public final class WarMapScreen extends Widget {
         if (!running) {
             return;
         }
-        if ((cloudSpeed = (int) ((25f * dt))) == 0) {
+        if ((cloudSpeed = (int) (25f * dt)) == 0) {
             cloudSpeed = 1;
         }
 
@@ -1667,8 +1659,8 @@ public final class WarMapScreen extends Widget {
             if (phaseTime >= 2f) {
                 if (arrowFrom != null) {
                     for (int i = 0; i < arrowFrom.length; i++) {
-                        if (regionStates[i] == 1) {
-                            regionStates[i] = 3;
+                        if (arrowStates[i] == 1) {
+                            arrowStates[i] = 3;
                         }
                     }
                 }
@@ -1679,8 +1671,8 @@ public final class WarMapScreen extends Widget {
             if (phaseTime >= 2f) {
                 if (arrowFrom != null) {
                     for (int i = 0; i < arrowFrom.length; i++) {
-                        if (regionStates[i] == 0) {
-                            regionStates[i] = 2;
+                        if (arrowStates[i] == 0) {
+                            arrowStates[i] = 2;
                         }
                     }
                 }
@@ -1780,7 +1772,7 @@ public final class WarMapScreen extends Widget {
             sub = TankGame.easing(6, progress);
             if (arrowFrom != null) {
                 for (int i = 0; i < arrowFrom.length; i++) {
-                    if (regionStates[i] == 1) {
+                    if (arrowStates[i] == 1) {
                         drawRegionArrow(g, arrowTo[i], arrowFrom[i], sub, true);
                     }
                 }
@@ -1790,7 +1782,7 @@ public final class WarMapScreen extends Widget {
             sub = TankGame.easing(6, progress);
             if (arrowFrom != null) {
                 for (int i = 0; i < arrowFrom.length; i++) {
-                    if (regionStates[i] == 0) {
+                    if (arrowStates[i] == 0) {
                         drawRegionArrow(g, arrowFrom[i], arrowTo[i], sub, false);
                     }
                 }
@@ -1798,7 +1790,7 @@ public final class WarMapScreen extends Widget {
         }
         if (arrowFrom != null) {
             for (int i = 0; i < arrowFrom.length; i++) {
-                if (regionStates[i] == 2) {
+                if (arrowStates[i] == 2) {
                     drawRegionArrow(g, arrowFrom[i], arrowTo[i], 1f, false);
                 }
             }
@@ -1858,7 +1850,7 @@ public final class WarMapScreen extends Widget {
                 g.drawImage(CampaignScreen.softHideImage, 296, 183, 0);
                 if (Profile.rank < 13) {
                     g.drawImage(CampaignScreen.softImage, 294, 11, 0);
-                    g.drawImage(omenIcon, 296, 16, 0);
+                    g.drawImage(ominIcon, 296, 16, 0);
                 }
             }
         } else {
@@ -1885,7 +1877,7 @@ public final class WarMapScreen extends Widget {
                 g.drawImage(kameraTab, 51, -2, 0);
                 g.drawImage(rankTab, 82, -2, 0);
                 g.drawImage(infoTab, 113, -2, 0);
-                g.drawImage(omenTab, 144, -2, 0);
+                g.drawImage(exitTab, 144, -2, 0);
                 switch (menuSelection) {
                     case 0:
                         Fonts.labelFont.drawString(g, "Walka", 93, 39, 2);
@@ -2748,7 +2740,7 @@ public final class WarMapScreen extends Widget {
         int n = 0;
         if (arrowFrom != null) {
             for (i = 0; i < arrowFrom.length; i++) {
-                if (regionStates[i] != 3) {
+                if (arrowStates[i] != 3) {
                     n++;
                 }
             }
@@ -2756,10 +2748,10 @@ public final class WarMapScreen extends Widget {
         }
         TankGame.writeLong(buf, n, 4);
         for (i = 0; i < arrowFrom.length; i++) {
-            if (regionStates[i] != 3) {
+            if (arrowStates[i] != 3) {
                 buf.write(arrowFrom[i]);
                 buf.write(arrowTo[i]);
-                buf.write(regionStates[i]);
+                buf.write(arrowStates[i]);
             }
         }
 
@@ -2846,11 +2838,11 @@ public final class WarMapScreen extends Widget {
         len = (int) TankGame.readLong(buf, 4);
         arrowFrom = new byte[len];
         arrowTo = new byte[len];
-        regionStates = new byte[len];
+        arrowStates = new byte[len];
         for (i = 0; i < len; i++) {
             arrowFrom[i] = (byte) buf.read();
             arrowTo[i] = (byte) buf.read();
-            regionStates[i] = (byte) buf.read();
+            arrowStates[i] = (byte) buf.read();
         }
         len = (int) TankGame.readLong(buf, 4);
         selectableRegions = new byte[len];
@@ -2917,12 +2909,12 @@ public final class WarMapScreen extends Widget {
         rankIcon = TankGame.loadImage("g_soft_rank");
         kameraIcon = TankGame.loadImage("g_soft_kamera");
         infoIcon = TankGame.loadImage("g_soft_info");
-        omenIcon = TankGame.loadImage("g_soft_omin");
+        ominIcon = TankGame.loadImage("g_soft_omin");
         fightTab = fightIcon;
         kameraTab = kameraIcon;
         rankTab = rankIcon;
         infoTab = infoIcon;
-        omenTab = CampaignScreen.softExitImage;
+        exitTab = CampaignScreen.softExitImage;
         startButton = TankGame.loadImage("g_BB_start");
         mapButton = TankGame.loadImage("g_BB_movemap");
         lifeBarImage = TankGame.loadImage("g_lifebar");
@@ -3009,7 +3001,7 @@ public final class WarMapScreen extends Widget {
         kameraIcon = null;
         rankIcon = null;
         infoIcon = null;
-        omenIcon = null;
+        ominIcon = null;
         selectorImage = null;
         startButton = null;
         mapButton = null;
