@@ -13,7 +13,7 @@ public final class Battle
 {
   public static int tankCount;
   public static int battleNumber;
-  public static int campaignNumber;
+  public static int battleCount;
   public static int playerCount;
   public static int money;
   public static int level;
@@ -658,7 +658,7 @@ public final class Battle
           if (tanks[v].hp > 0) {
             tanks[v].hullImage.getRGB(pixelColumn, 0, 1, column - tanks[v].posX, 0, 1, 20);
           } else {
-            Unit.tankSprite.getRGB(pixelColumn, 0, 1, column - tanks[v].posX, 0, 1, 20);
+            Unit.wreckImage.getRGB(pixelColumn, 0, 1, column - tanks[v].posX, 0, 1, 20);
           }
           for (int k = 0; k < 20; k++)
           {
@@ -852,12 +852,12 @@ public final class Battle
         for (int t = 0; t < tanks.length; t++)
         {
           tanks[t].resetForBattle();
-          if (tanks[t].findWeapon(25) >= 0) {
+          if (tanks[t].findWeapon(WeaponTable.W_TECH_ARMOR) >= 0) {
             tanks[t].maxHp = 180;
           } else {
             tanks[t].maxHp = 100;
           }
-          if (tanks[t].findWeapon(27) >= 0) {
+          if (tanks[t].findWeapon(WeaponTable.W_TECH_SHIELDS) >= 0) {
             tanks[t].shieldMax = 300;
           } else {
             tanks[t].shieldMax = 200;
@@ -959,7 +959,7 @@ public final class Battle
         rankCounter = 1;
         
         messageState = 4;
-        queueMessage("Bitwa " + battleNumber + " z " + campaignNumber, 1500, -1, -1);
+        queueMessage("Bitwa " + battleNumber + " z " + battleCount, 1500, -1, -1);
         
         resolveDeaths = false;
         quitRequested = false;
@@ -1277,7 +1277,7 @@ public final class Battle
       if (!resumed)
       {
         for (int t = 0; t < tanks.length; t++) {
-          if ((tanks[t].shieldOn != 0) && (tanks[t].usesItem(25))) {
+          if ((tanks[t].shieldOn != 0) && (tanks[t].drainShield(25))) {
             refresh = true;
           }
         }
@@ -1404,7 +1404,7 @@ public final class Battle
       if ((firstHitKills == killsThisTurn) && (firstHitKills > 0))
       {
         queueMessage("Zabi\u0142e\u015b " + firstHitKills + " gracza/y pierwszym trafieniem !", 2000, currentTankIndex, -1);
-        if ((Profile.isFirstStart()) && (currentTankIndex == 0))
+        if ((Profile.isCampaign()) && (currentTankIndex == 0))
         {
           Profile.tankKills[(firstHitKills - 1)] += 1;
           Profile.tankWins[(firstHitKills - 1)] += 1;
@@ -1419,7 +1419,7 @@ public final class Battle
         if (killsThisTurn > 1) {
           queueMessage("Zabi\u0142e\u015b " + killsThisTurn + " graczy naraz !", 2000, currentTankIndex, -1);
         }
-        if ((Profile.isFirstStart()) && (currentTankIndex == 0))
+        if ((Profile.isCampaign()) && (currentTankIndex == 0))
         {
           Profile.destroyedEnemies += killsThisTurn;
           Profile.tankKills[(killsThisTurn - 1)] += 1;
@@ -1429,7 +1429,7 @@ public final class Battle
       if (firstHitKills > 0)
       {
         queueMessage("Zabi\u0142e\u015b " + firstHitKills + " gracza/y pierwszym trafieniem !", 2000, currentTankIndex, -1);
-        if ((Profile.isFirstStart()) && (currentTankIndex == 0))
+        if ((Profile.isCampaign()) && (currentTankIndex == 0))
         {
           Profile.bonusHits += firstHitKills;
           Profile.tankWins[(firstHitKills - 1)] += 1;
@@ -1749,7 +1749,7 @@ public final class Battle
                 if (tanks[t].airHit)
                 {
                   tanks[t].airHit = false;
-                  if (Profile.isFirstStart()) {
+                  if (Profile.isCampaign()) {
                     Profile.airStrikes += 1L;
                   }
                 }
@@ -1758,9 +1758,9 @@ public final class Battle
                 if (CampaignScreen.gameMode == 1) {
                   if (currentTankIndex == 0)
                   {
-                    if (Profile.destroyedEnemies >= Profile.gold)
+                    if (Profile.destroyedEnemies >= Profile.nextRewardKills)
                     {
-                      Profile.gold = Profile.destroyedEnemies + 30L + TankGame.randomInt(90);
+                      Profile.nextRewardKills = Profile.destroyedEnemies + 30L + TankGame.randomInt(90);
                       int reward = WeaponTable.pickRandomUnownedWeapon(tanks[currentTankIndex]);
                       if (reward != 0)
                       {
@@ -1799,7 +1799,7 @@ public final class Battle
           {
             skipState = 0;
             announceKills();
-            if (Profile.isFirstStart()) {
+            if (Profile.isCampaign()) {
               if (tanks[0].hp <= 0)
               {
                 CampaignScreen.survivedAll = false;
@@ -1840,7 +1840,7 @@ public final class Battle
             if (fireRequested)
             {
               tanks[currentTankIndex].fire();
-              if ((currentTankIndex == 0) && (Profile.isFirstStart()))
+              if ((currentTankIndex == 0) && (Profile.isCampaign()))
               {
                 int weapon = tanks[currentTankIndex].weaponIds[tanks[currentTankIndex].weaponIndex];
                 Profile.setWeaponCounter(weapon, Profile.getWeaponCounter(weapon) + 1L);
@@ -1876,7 +1876,7 @@ public final class Battle
               break;
             }
             activeShell.update(dt);
-            if ((activeShell.kind != 5) && (activeShell.kind != 6)) {
+            if ((activeShell.state != 5) && (activeShell.state != 6)) {
               break;
             }
             activeShell = activeShell.advance();
@@ -2322,7 +2322,7 @@ public final class Battle
       {
         int dropX = tanks[supplyTarget].posX + 10 - supplyWidth / 2 + (int)(dropDrift * ((float)(dropHeight - tanks[supplyTarget].posY) / (planeHeight - tanks[supplyTarget].posY)));
         g.drawImage(supplyImage, dropX, -dropHeight, 0);
-        g.drawImage(Unit.targetMarker, dropX - 3, -(dropHeight + 17), 0);
+        g.drawImage(Unit.parachuteImage, dropX - 3, -(dropHeight + 17), 0);
       }
     }
   }
@@ -2631,13 +2631,13 @@ public final class Battle
     g.setColor(128, 0, 0);
     for (Shell s = activeShell; s != null; s = s.next)
     {
-      if (s.kind == 1)
+      if (s.state == 1)
       {
         g.setColor(128, 0, 0);
       }
       else
       {
-        if ((s.kind != 2) && (s.kind != 3)) {
+        if ((s.state != 2) && (s.state != 3)) {
           continue;
         }
         g.setColor(255, 0, 0);
@@ -2766,7 +2766,7 @@ public final class Battle
           }
           resolveDeaths = true;
           WarMapScreen.campaignStep = 3;
-          battleNumber = campaignNumber;
+          battleNumber = battleCount;
           mapVisible = false;
           break;
         }
@@ -3231,7 +3231,7 @@ public final class Battle
       tanks[i].weaponCount = ((int)TankGame.readLong(bis, 4));
       tanks[i].justHit = (bis.read() == 1);
       tanks[i].airHit = (bis.read() == 1);
-      tanks[i].shieldIndex = tanks[i].findWeapon(20);
+      tanks[i].fuelIndex = tanks[i].findWeapon(WeaponTable.W_FUEL);
       tanks[i].remoteControlled = (tanks[i].findWeapon(29) >= 0);
       tanks[i].strongerExplosives = (tanks[i].findWeapon(30) >= 0);
     }
@@ -3817,8 +3817,8 @@ public final class Battle
             g.drawImage(CampaignScreen.softImage, 294, 180, 0);
             g.drawImage(CampaignScreen.softMenuImage, 296, 183, 0);
             float perc;
-            if (tank.shieldIndex >= 0) {
-              perc = (float)tank.weaponAmounts[tank.shieldIndex] / WeaponTable.getStartingAmount(20, tank);
+            if (tank.fuelIndex >= 0) {
+              perc = (float)tank.weaponAmounts[tank.fuelIndex] / WeaponTable.getStartingAmount(WeaponTable.W_FUEL, tank);
             } else {
               perc = 0.0F;
             }

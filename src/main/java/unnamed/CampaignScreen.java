@@ -85,7 +85,7 @@ public final class CampaignScreen extends Widget {
 
     /** The game block of a mode record. */
     public static void writeGame(ByteArrayOutputStream out) {
-        int[] v = {gameMode, Battle.campaignNumber, Battle.battleNumber, Battle.startIndex, Battle.tankCount,
+        int[] v = {gameMode, Battle.battleCount, Battle.battleNumber, Battle.startIndex, Battle.tankCount,
                 Battle.playerCount, Battle.money, Battle.level, Battle.wind, windLimit, windChange};
         for (int i = 0; i < v.length; i++) {
             TankGame.writeLong(out, v[i], 4);
@@ -96,7 +96,7 @@ public final class CampaignScreen extends Widget {
 
     public static void readGame(ByteArrayInputStream in) {
         gameMode = (int) TankGame.readLong(in, 4);
-        Battle.campaignNumber = (int) TankGame.readLong(in, 4);
+        Battle.battleCount = (int) TankGame.readLong(in, 4);
         Battle.battleNumber = (int) TankGame.readLong(in, 4);
         Battle.startIndex = (int) TankGame.readLong(in, 4);
         Battle.tankCount = (int) TankGame.readLong(in, 4);
@@ -115,7 +115,7 @@ public final class CampaignScreen extends Widget {
     /** A campaign region: p = battles, enemies, 7 enemy IQs, wind limit, wind change, enemy money, enemy nation. */
     public static void setupBattle(int[] p) {
         gameMode = 1;
-        Battle.campaignNumber = p[0];
+        Battle.battleCount = p[0];
         Unit[] tanks = new Unit[1 + p[1]];
         tanks[0] = TankGame.profileData;
         for (int k = 1; k < tanks.length; k++) {
@@ -125,7 +125,7 @@ public final class CampaignScreen extends Widget {
     }
 
     /** Manoeuvres: the player's own tank and computer tanks of the level, all with the bonus money. */
-    public static void startBattle(int tanks, int level, int bonus) {
+    public static void startManoeuvres(int tanks, int level, int bonus) {
         Unit[] units = new Unit[tanks];
         units[0] = new Unit(0, TankGame.profileData.name, 0, bonus);
         int iq = Math.min(4, 1 + level / 2);
@@ -136,7 +136,7 @@ public final class CampaignScreen extends Widget {
     }
 
     /** Training: the human players first, then the computers with the IQs kept in Profile.slotLevels. */
-    public static void startCampaignSetup(int tanks, int players, int money) {
+    public static void startTraining(int tanks, int players, int money) {
         Unit[] units = new Unit[tanks];
         for (int k = 0; k < tanks; k++) {
             if (k < players) {
@@ -177,7 +177,7 @@ public final class CampaignScreen extends Widget {
     }
 
     /** Series points for place 1..n of a battle: 100 for each tank placed behind. */
-    public static int scaledCost(int place) {
+    public static int seriesPoints(int place) {
         return placedBehind(place) * 100;
     }
 
@@ -193,8 +193,8 @@ public final class CampaignScreen extends Widget {
     }
 
     /** The best manoeuvre prize: twice the points of winning every battle. */
-    public static long totalCost() {
-        return 2L * Battle.campaignNumber * (Battle.tankCount - 1) * 100;
+    public static long bestPrize() {
+        return 2L * Battle.battleCount * (Battle.tankCount - 1) * 100;
     }
 
     public static String difficultyName(int level) {
@@ -747,7 +747,7 @@ public final class CampaignScreen extends Widget {
         Fonts.titleFont.drawString(g, (researching ? "Badania" : "Sklep") + " - " + u.name, 8, 5, 0);
         Fonts.bodyFont.drawString(g, u.money + " zł", 283, 5, 1);
         int y2 = 7 + Fonts.titleFont.height;
-        Fonts.bodyFont.drawString(g, "Bitwa " + Battle.battleNumber + " z " + Battle.campaignNumber, 8, y2, 0);
+        Fonts.bodyFont.drawString(g, "Bitwa " + Battle.battleNumber + " z " + Battle.battleCount, 8, y2, 0);
         Fonts.bodyFont.drawString(g, researching ? "Ogień: badaj" : "Ogień: kup, w lewo: sprzedaj", 283, y2, 1);
         Dialog.drawPanel(g, 2, LIST_Y - 2, 287, LIST_HEIGHT + 4);
         int n = shopRows.length;

@@ -87,7 +87,7 @@ public final class GameScreen
         this.backBuffer = Image.createImage(screenWidth, screenHeight);
         this.backGraphics = this.backBuffer.getGraphics();
         this.visible = false;
-        TankGame.pendingCount = Thread.currentThread().getPriority();
+        TankGame.uiThreadPriority = Thread.currentThread().getPriority();
         new Thread(this).start();
     }
 
@@ -343,8 +343,8 @@ public final class GameScreen
     }
 
     public final void run() {
-        if (Thread.currentThread().getPriority() >= TankGame.pendingCount) {
-            Thread.currentThread().setPriority(TankGame.pendingCount - 1);
+        if (Thread.currentThread().getPriority() >= TankGame.uiThreadPriority) {
+            Thread.currentThread().setPriority(TankGame.uiThreadPriority - 1);
         }
         Dialog.init();
         CampaignScreen.loadSoftImages();

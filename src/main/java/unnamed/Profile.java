@@ -9,7 +9,7 @@ import pl.ctsms.wojna.TankGame;
 
 public final class Profile extends Unit {
 
-    public static byte mode = 0;
+    public static byte campaignsCompleted = 0;
     public static String playerName = null;
 
     public static int armorLevel = 2;
@@ -56,7 +56,7 @@ public final class Profile extends Unit {
     public static int specialWeaponUses;
     public static long specialKills;
     public static boolean gameOver;
-    public static long gold;
+    public static long nextRewardKills;
     public static int maxCombo;
     public static boolean offerDrop;
 
@@ -185,11 +185,11 @@ public final class Profile extends Unit {
             money = 1500;
             rank = 0;
             ammoType = 6;
-            mode = 0;
+            campaignsCompleted = 0;
             initTasks(rank);
             rankImage = TankGame.loadImage("c_r0");
             nextRankImage = TankGame.loadImage("c_r1");
-            gold = 3 + TankGame.randomInt(5);
+            nextRewardKills = 3 + TankGame.randomInt(5);
             initUnlocks();
             weaponUnlocks[0] = 1;
             for (int i = 1; i < weaponUnlocks.length; i++) {
@@ -228,7 +228,7 @@ public final class Profile extends Unit {
         }
     }
 
-    public static boolean isFirstStart() {
+    public static boolean isCampaign() {
         if (CampaignScreen.gameMode == 1) {
             return true;
         } else {
@@ -328,7 +328,7 @@ public final class Profile extends Unit {
         TankGame.writeLong(attributes, radarLevel, 4);
 
         TankGame.writeString(attributes, playerName);
-        attributes.write(mode);
+        attributes.write(campaignsCompleted);
         byte missedDays;
         if (CampaignScreen.missedDays > 20) {
             missedDays = 20;
@@ -365,7 +365,7 @@ public final class Profile extends Unit {
             }
         }
 
-        TankGame.writeLong(attributes, gold, 8);
+        TankGame.writeLong(attributes, nextRewardKills, 8);
         TankGame.writeLong(attributes, shots, 8);
         TankGame.writeLong(attributes, destroyedEnemies, 8);
         for (int i = 0; i < tankKills.length; i++) {
@@ -438,7 +438,7 @@ public final class Profile extends Unit {
             if ((playerName != null) && (playerName.equals(""))) {
                 playerName = null;
             }
-            mode = (byte) attributes.read();
+            campaignsCompleted = (byte) attributes.read();
             CampaignScreen.missedDays = (byte) attributes.read();
             int weaponCount = (int) TankGame.readLong(attributes, 4);
             for (int i = 0; i < weaponCount; i++) {
@@ -470,7 +470,7 @@ public final class Profile extends Unit {
                 taskDone[i] = attributes.read() == 1;
             }
 
-            gold = TankGame.readLong(attributes, 8);
+            nextRewardKills = TankGame.readLong(attributes, 8);
             shots = TankGame.readLong(attributes, 8);
             destroyedEnemies = TankGame.readLong(attributes, 8);
             for (int i = 0; i < tankKills.length; i++) {

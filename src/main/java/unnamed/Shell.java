@@ -23,7 +23,7 @@ public final class Shell {
     private static float dryWind;
 
     // 1 flight, 2 rolling, 3 flight after a bounce or shield, 4 impact animation, 5 done, 6 done without effect
-    public int kind;
+    public int state;
     public Shell next;
     public int x, y, startX, startY, focusX = -1, focusY = -1;
     private int weapon, credit, owner, bounces, rollDir;
@@ -33,7 +33,7 @@ public final class Shell {
     public Shell(int weapon, float angle, int power, int x, int y, boolean fired, boolean child) {
         this.weapon = weapon;
         credit = weapon;
-        kind = 1;
+        state = 1;
         this.child = child;
         owner = Battle.currentTankIndex;
         this.x = startX = x;
@@ -66,7 +66,7 @@ public final class Shell {
         dry = true;
         dryWind = wind;
         try {
-            while (s.kind == 1) {
+            while (s.state == 1) {
                 s.fly(0.02F);
             }
         } finally {
@@ -91,7 +91,7 @@ public final class Shell {
         for (Shell s = this; s != null; s = s.next) {
             if (s.detonateReq) {
                 s.detonateReq = false;
-                if ((s.kind == 1) || (s.kind == 3)) {
+                if ((s.state == 1) || (s.state == 3)) {
                     s.remote();
                 }
             }
@@ -104,7 +104,7 @@ public final class Shell {
             }
         }
         for (Shell s = this; s.next != null; ) {
-            if ((s.next.kind == 5) || (s.next.kind == 6)) {
+            if ((s.next.state == 5) || (s.next.state == 6)) {
                 s.next = s.next.next;
             } else {
                 s = s.next;
@@ -115,7 +115,7 @@ public final class Shell {
     public Shell advance() {
         Shell s = next;
         next = null;
-        while ((s != null) && ((s.kind == 5) || (s.kind == 6))) {
+        while ((s != null) && ((s.state == 5) || (s.state == 6))) {
             s = s.next;
         }
         return s;
@@ -140,7 +140,7 @@ public final class Shell {
     }
 
     private boolean armed() {
-        return ((kind == 1) || (kind == 3)) && WeaponTable.isGroundEffect(weapon) && !detonateReq;
+        return ((state == 1) || (state == 3)) && WeaponTable.isRemoteDetonatable(weapon) && !detonateReq;
     }
 
     private boolean isCarrier() {
@@ -162,7 +162,7 @@ public final class Shell {
     }
 
     private void step(float dt) {
-        switch (kind) {
+        switch (state) {
         case 1:
         case 3:
             fly(dt);
@@ -174,7 +174,7 @@ public final class Shell {
             animTime += dt;
             Image[] f = frames(true, anim());
             if (animTime >= (f == null ? 6 : f.length) * 0.06F) {
-                kind = 5;
+                state = 5;
             }
             break;
         }
@@ -184,7 +184,7 @@ public final class Shell {
         flightTime += dt;
         animTime += dt;
         if (flightTime > 60.0F) {
-            kind = 6;
+            state = 6;
             return;
         }
         if (!dry) {
@@ -229,7 +229,7 @@ public final class Shell {
     // checks the new point; true when the flight of this slice stops
     private boolean contact(float qx, float qy) {
         if ((y < 0) || (x < -200) || (x > 1000)) {
-            kind = 6;
+            state = 6;
             return true;
         }
         Unit[] tanks = Battle.tanks;
@@ -305,12 +305,12 @@ public final class Shell {
                 break;
             case WeaponTable.W_SHIELD_FULL:
                 sound(8);
-                kind = 6;
+                state = 6;
                 break;
             case WeaponTable.W_SHIELD_REFLECT:
                 sound(9);
                 moveTo(qx, qy);
-                if (kind == 2) {
+                if (state == 2) {
                     rollDir = -rollDir;
                     break;
                 }
@@ -321,7 +321,7 @@ public final class Shell {
                 float dot = (vx * nx + vy * ny) / d;
                 vx -= 2.0F * dot * nx / d;
                 vy -= 2.0F * dot * ny / d;
-                kind = 3;
+                state = 3;
                 break;
             default:
                 sound(4);
@@ -330,7 +330,7 @@ public final class Shell {
                 int tx = TankGame.randomInt(800);
                 int low = groundTop(tx) + 20;
                 moveTo(tx, low >= 590 ? 590 : low + TankGame.randomInt(590 - low));
-                kind = 3;
+                state = 3;
                 pauseOnHead();
             }
             return true;
@@ -365,7 +365,7 @@ public final class Shell {
     }
 
     private static void drain(Unit u) {
-        u.shieldValue -= WeaponTable.getShieldCapacity(u.shieldOn);
+        u.shieldValue -= WeaponTable.getShieldDrain(u.shieldOn);
         if (u.shieldValue <= 0) {
             u.shieldValue = 0;
             u.shieldOn = 0;
@@ -382,7 +382,7 @@ public final class Shell {
 
     private void hit(boolean onTank, float qx, float qy) {
         if (dry) {
-            kind = 6;
+            state = 6;
             return;
         }
         if ((weapon == WeaponTable.W_JUMPER) && !onTank && (bounces < 5)) {
@@ -395,7 +395,7 @@ public final class Shell {
                 vy = Math.abs(vy) * 0.7F;
             }
             vx *= 0.9F;
-            kind = 3;
+            state = 3;
             return;
         }
         if ((weapon == WeaponTable.W_ROLLER) && !onTank) {
@@ -409,7 +409,7 @@ public final class Shell {
             }
             vx = rollDir * 50.0F;
             vy = 0.0F;
-            kind = 2;
+            state = 2;
             return;
         }
         effect();
@@ -433,15 +433,15 @@ public final class Shell {
         flightTime += dt;
         animTime += dt;
         if (flightTime > 60.0F) {
-            kind = 6;
+            state = 6;
             return;
         }
         fx += rollDir * 50.0F * dt;
         Unit[] tanks = Battle.tanks;
-        while ((kind == 2) && ((int) Math.floor(fx) != x)) {
+        while ((state == 2) && ((int) Math.floor(fx) != x)) {
             int nx = x + rollDir;
             if ((nx < 0) || (nx >= 800)) {
-                kind = 6;
+                state = 6;
                 return;
             }
             int ny = restY(nx, y);
@@ -470,7 +470,7 @@ public final class Shell {
     }
 
     private void split() {
-        kind = 6;
+        state = 6;
         int count = weapon == WeaponTable.W_RAINMIRV ? 10 : (weapon == WeaponTable.W_CRAZYIVAN ? 6 : 5);
         for (int k = count - 1; k >= 0; k--) {
             float dvx;
@@ -501,12 +501,12 @@ public final class Shell {
 
     private void effect() {
         animTime = 0.0F;
-        kind = 4;
+        state = 4;
         int r = radius();
         switch (weapon) {
         case WeaponTable.W_TRACER:
             record(true);
-            kind = 6;
+            state = 6;
             return;
         case WeaponTable.W_DIRT:
         case WeaponTable.W_BIG_DIRT:
@@ -562,7 +562,7 @@ public final class Shell {
     private void explode(int reach, int r) {
         Battle.fillCircle(x, y, r, (byte) 0);
         Unit[] tanks = Battle.tanks;
-        int damage = WeaponTable.blastRadius(weapon, owner < tanks.length ? tanks[owner] : null);
+        int damage = WeaponTable.getDamage(weapon, owner < tanks.length ? tanks[owner] : null);
         boolean changed = false;
         for (int t = 0; t < tanks.length; t++) {
             Unit u = tanks[t];
@@ -596,7 +596,7 @@ public final class Shell {
             changed = true;
             if (u.hp <= 0) {
                 Battle.resolveDeaths = true;
-                if ((t != owner) && (owner == 0) && Profile.isFirstStart()) {
+                if ((t != owner) && (owner == 0) && Profile.isCampaign()) {
                     Profile.setWeaponKills(credit, Profile.getWeaponKills(credit) + 1L);
                     if (u.damageTaken == u.maxHp) {
                         Profile.setWeaponHits(credit, Profile.getWeaponHits(credit) + 1L);
@@ -769,13 +769,13 @@ public final class Shell {
             }
         }
         Image img = null;
-        if (kind == 4) {
+        if (state == 4) {
             Image[] f = frames(true, anim());
             int i = (int) (animTime / 0.06F);
             if ((f != null) && (i < f.length)) {
                 img = f[i];
             }
-        } else if ((kind >= 1) && (kind <= 3)) {
+        } else if ((state >= 1) && (state <= 3)) {
             Image[] f = frames(false, sprite());
             if ((f != null) && (f.length > 0)) {
                 img = f[(int) (animTime * 8.0F) % f.length];
@@ -785,7 +785,7 @@ public final class Shell {
         }
         if (img != null) {
             g.drawImage(img, x, -y, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (kind != 4) {
+        } else if (state != 4) {
             g.setColor(255, 255, 255);
             g.fillRect(x - 1, -y - 1, 3, 3);
         }
@@ -796,7 +796,7 @@ public final class Shell {
         for (Shell s = this; s != null; s = s.next) {
             bos.write(s.weapon);
             bos.write(s.credit);
-            bos.write(s.kind);
+            bos.write(s.state);
             bos.write(s.owner);
             bos.write((s.child ? 1 : 0) | (s.clear ? 2 : 0) | (s.detonateReq ? 4 : 0) | (s.deflectCharged ? 8 : 0));
             bos.write(s.bounces);
@@ -823,7 +823,7 @@ public final class Shell {
         while (true) {
             s.weapon = bis.read();
             s.credit = bis.read();
-            s.kind = bis.read();
+            s.state = bis.read();
             s.owner = bis.read();
             int flags = bis.read();
             s.child = (flags & 1) != 0;

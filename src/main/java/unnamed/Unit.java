@@ -16,8 +16,8 @@ public class Unit {
     private static final int[] SHIELD_COLORS = {0x60A0FF, 0xFFFFFF, 0xFFE040, 0x60FF60, 0xFF60FF};
     private static final int TL = Graphics.TOP | Graphics.LEFT;
 
-    public static Image tankSprite;
-    public static Image targetMarker;
+    public static Image wreckImage;
+    public static Image parachuteImage;
 
     public String name;
     public int iq;
@@ -37,7 +37,7 @@ public class Unit {
     public int weaponCount;
     public int weaponIndex;
     public int menuCursor;
-    public int shieldIndex = -1;
+    public int fuelIndex = -1;
     public boolean remoteControlled;
     public boolean strongerExplosives;
 
@@ -117,14 +117,14 @@ public class Unit {
     }
 
     public void refreshWeapons() {
-        shieldIndex = findWeapon(20);
+        fuelIndex = findWeapon(WeaponTable.W_FUEL);
         remoteControlled = findWeapon(29) >= 0;
         strongerExplosives = findWeapon(30) >= 0;
     }
 
     public void initUnlocks() {
         weaponCount = 1;
-        weaponIds[0] = 1;
+        weaponIds[0] = WeaponTable.W_SMALL;
         weaponAmounts[0] = -1;
         weaponIndex = 0;
         refreshWeapons();
@@ -138,7 +138,7 @@ public class Unit {
     }
 
     /** Shield upkeep once a round; true when the shield went off. */
-    public boolean usesItem(int drain) {
+    public boolean drainShield(int drain) {
         shieldValue -= drain;
         if (shieldValue <= 0) {
             shieldValue = 0;
@@ -236,7 +236,7 @@ public class Unit {
         menuCursor = 0;
         parachuteOpen = false;
         driveRest = 0.0F;
-        weaponIndex = Math.max(0, findWeapon(1));
+        weaponIndex = Math.max(0, findWeapon(WeaponTable.W_SMALL));
         refreshWeapons();
         angle = 0.7853982F;
         power = 300.0F;
@@ -272,7 +272,7 @@ public class Unit {
     }
 
     public int fuelLeft() {
-        int s = findWeapon(20);
+        int s = findWeapon(WeaponTable.W_FUEL);
         if (s < 0) {
             return 0;
         }
@@ -285,7 +285,7 @@ public class Unit {
         while (driveRest >= 1.0F || driveRest <= -1.0F) {
             int step = (driveRest > 0.0F) ? 1 : -1;
             driveRest -= step;
-            int s = findWeapon(20);
+            int s = findWeapon(WeaponTable.W_FUEL);
             int nx = posX + step;
             if (s < 0 || weaponAmounts[s] == 0 || nx < 0 || nx > 780) {
                 driveRest = 0.0F;
@@ -309,7 +309,7 @@ public class Unit {
             posY = ny;
             if (weaponAmounts[s] > 0) {
                 weaponAmounts[s]--;
-                if (Profile.isFirstStart() && Battle.tanks != null && Battle.tanks.length > 0 && Battle.tanks[0] == this) {
+                if (Profile.isCampaign() && Battle.tanks != null && Battle.tanks.length > 0 && Battle.tanks[0] == this) {
                     Profile.distance++;
                 }
             }
@@ -477,11 +477,11 @@ public class Unit {
         }
 
         private void chooseWeapon(int level, Unit target) {
-            int best = findWeapon(1);
+            int best = findWeapon(WeaponTable.W_SMALL);
             if (level >= 2) {
                 for (int i = 0; i < weaponCount; i++) {
                     int id = weaponIds[i];
-                    if (!WeaponTable.isWeapon(id) || weaponAmounts[i] == 0 || WeaponTable.getSpawnOffset(id) <= 0) {
+                    if (!WeaponTable.isWeapon(id) || weaponAmounts[i] == 0 || WeaponTable.getAiPriority(id) <= 0) {
                         continue;
                     }
                     if (level == 4 && id == WeaponTable.W_EMP && target != null && target.shieldOn != 0) {
@@ -499,9 +499,9 @@ public class Unit {
         }
 
         private boolean better(int a, int b) {
-            int pa = WeaponTable.getSpawnOffset(a);
-            int pb = WeaponTable.getSpawnOffset(b);
-            return pa > pb || (pa == pb && WeaponTable.blastRadius(a, Unit.this) > WeaponTable.blastRadius(b, Unit.this));
+            int pa = WeaponTable.getAiPriority(a);
+            int pb = WeaponTable.getAiPriority(b);
+            return pa > pb || (pa == pb && WeaponTable.getDamage(a, Unit.this) > WeaponTable.getDamage(b, Unit.this));
         }
 
         public void stop() {
@@ -536,21 +536,21 @@ public class Unit {
         if (hullImage == null) {
             hullImage = box(20, 20, HULL_COLORS[index & 7], 8);
         }
-        if (tankSprite == null) {
-            tankSprite = TankGame.loadImage("b_wreck");
-            if (tankSprite == null) {
-                tankSprite = box(20, 20, 0x404040, 12);
+        if (wreckImage == null) {
+            wreckImage = TankGame.loadImage("b_wreck");
+            if (wreckImage == null) {
+                wreckImage = box(20, 20, 0x404040, 12);
             }
         }
-        if (targetMarker == null) {
-            targetMarker = TankGame.loadImage("b_parachute");
-            if (targetMarker == null) {
-                targetMarker = box(26, 16, 0xE8E8E8, 0);
+        if (parachuteImage == null) {
+            parachuteImage = TankGame.loadImage("b_parachute");
+            if (parachuteImage == null) {
+                parachuteImage = box(26, 16, 0xE8E8E8, 0);
             }
         }
         if (resumed) {
-            maxHp = (findWeapon(25) >= 0) ? 180 : 100;
-            shieldMax = (findWeapon(27) >= 0) ? 300 : 200;
+            maxHp = (findWeapon(WeaponTable.W_TECH_ARMOR) >= 0) ? 180 : 100;
+            shieldMax = (findWeapon(WeaponTable.W_TECH_SHIELDS) >= 0) ? 300 : 200;
             refreshWeapons();
         }
     }
@@ -565,16 +565,16 @@ public class Unit {
 
     public void release() {
         hullImage = null;
-        tankSprite = null;
-        targetMarker = null;
+        wreckImage = null;
+        parachuteImage = null;
     }
 
     /** World space: (x, y) is drawn at (x, -y). */
     public void paint(Graphics g, boolean current) {
         int top = -(posY + 20);
         if (hp <= 0) {
-            if (tankSprite != null) {
-                g.drawImage(tankSprite, posX, top, TL);
+            if (wreckImage != null) {
+                g.drawImage(wreckImage, posX, top, TL);
             }
             return;
         }
@@ -584,13 +584,13 @@ public class Unit {
         if (hullImage != null) {
             g.drawImage(hullImage, posX, top, TL);
         }
-        if (shieldOn >= 15 && shieldOn <= 19) {
-            g.setColor(SHIELD_COLORS[shieldOn - 15]);
-            g.drawArc(cx - 14, -(posY + 10) - 14, 28, 28, 0, (shieldOn == 18) ? 180 : 360);
+        if (shieldOn >= WeaponTable.W_SHIELD_NORMAL && shieldOn <= WeaponTable.W_SHIELD_TELEPORT) {
+            g.setColor(SHIELD_COLORS[shieldOn - WeaponTable.W_SHIELD_NORMAL]);
+            g.drawArc(cx - 14, -(posY + 10) - 14, 28, 28, 0, (shieldOn == WeaponTable.W_SHIELD_DEFLECT) ? 180 : 360);
         }
-        if (parachuteOpen && targetMarker != null) {
-            top -= targetMarker.getHeight();
-            g.drawImage(targetMarker, cx - targetMarker.getWidth() / 2, top, TL);
+        if (parachuteOpen && parachuteImage != null) {
+            top -= parachuteImage.getHeight();
+            g.drawImage(parachuteImage, cx - parachuteImage.getWidth() / 2, top, TL);
         }
         if (!current) {
             return;

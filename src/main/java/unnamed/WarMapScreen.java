@@ -1037,25 +1037,25 @@ public final class WarMapScreen extends Widget {
                     ev.game.removeSelectable(51);
                     ev.game.addMessage("Gratulacje! Po 200 latach zabor\u00f3w, 4 rozbiorach, 7 potopach, 300 innych kl\u0119skach narodowych, po wiekach ciemi\u0119gi, niedostatku, niedocenienia... dzi\u0119ki Tobie - Polska wraca na aren\u0119 mi\u0119dzynarodow\u0105 w zas\u0142u\u017conej krasie i chwale. Rz\u0105dzisz ca\u0142\u0105 Europ\u0105, Mazurek D\u0105browskiego rozbrzmiewa od pla\u017c Normandii po uralskie \u015bnie\u017cne czapy. Co nast\u0119pne? Na co si\u0119 zdecydujesz?... Z rezerwatu Apacz\u00f3w dochodzi do Ciebie coraz wi\u0119cej b\u0142agalnych list\u00f3w... ", (byte) 12);
                     ev.game.activateArrow(49, 51);
-                    if (++Profile.mode == 1) {
+                    if (++Profile.campaignsCompleted == 1) {
                         ev.game.addMessage("Gratulacje. Kampania uko\u0144czona, Europa le\u017cy u Twoich st\u00f3p. Przebieg podboj\u00f3w zostanie cofni\u0119ty i mo\u017cesz rozpocz\u0105\u0107 przygod\u0119 od pocz\u0105tku. Zachowasz zdobyte tytu\u0142y, bronie i pieni\u0119dze. Poziom trudno\u015bci przy kolejnym przej\u015bciu zostanie nieznacznie zwi\u0119kszony. ", (byte) 5);
                         break;
                     }
-                    if (Profile.mode == 2 && Profile.rank < 14) {
+                    if (Profile.campaignsCompleted == 2 && Profile.rank < 14) {
                         Profile.advanceRank();
                         if (Profile.rank == 14) {
                             ev.game.addMessage("Gratulacje. Ko\u0144czysz kamapni\u0119 2 razy! Twoja s\u0142awa jest tak wielka, \u017ce uznano Ci\u0119 za namiestnika Boga i odznaczono tytu\u0142em Imperatora.  ", (byte) 5);
                             break;
                         }
 
-                    } else if (Profile.mode == 3 && Profile.rank < 15) {
+                    } else if (Profile.campaignsCompleted == 3 && Profile.rank < 15) {
                         Profile.advanceRank();
                         if (Profile.rank == 15) {
                             ev.game.addMessage("Gratulacje. Ko\u0144czysz kamapni\u0119 3 razy! Twoja s\u0142awa ponownie wzros\u0142a. Uzyska\u0142e\u015b tytu\u0142 Wielkiego Imperatora.", (byte) 5);
                             break;
                         }
 
-                    } else if (Profile.mode > 3) {
+                    } else if (Profile.campaignsCompleted > 3) {
                         ev.game.addMessage("Gratulacje. Ko\u0144czysz kamapni\u0119 kolejny raz! Twoja zas\u0142ugi i s\u0142awa s\u0105 tak wielkie, \u017ce takich 10 jak Ty jeden to nie ma ani jednego!", (byte) 5);
                     }
 

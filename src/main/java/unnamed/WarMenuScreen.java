@@ -134,7 +134,7 @@ public final class WarMenuScreen extends Dialog {
                     }
                 }
                 for (int k = 0; k < Battle.tanks.length; ++k) {
-                    Battle.tanks[k].prize += CampaignScreen.scaledCost(Battle.tanks[k].killOrder);
+                    Battle.tanks[k].prize += CampaignScreen.seriesPoints(Battle.tanks[k].killOrder);
                     Battle.tanks[k].money += CampaignScreen.rewardAmount(Battle.tanks[k].killOrder);
                 }
                 this.listX = 36;
@@ -181,7 +181,7 @@ public final class WarMenuScreen extends Dialog {
                 Battle.battleNumber =  -1;
                 CampaignScreen.gameMode = 2;
                 Battle.tankCount = Profile.speedCapacity;
-                Battle.campaignNumber = Profile.armorCapacity;
+                Battle.battleCount = Profile.armorCapacity;
                 Battle.playerCount = 1;
                 Battle.money = CampaignScreen.rankBonus();
                 Battle.level = Profile.radarCapacity;
@@ -202,7 +202,7 @@ public final class WarMenuScreen extends Dialog {
                 Battle.battleNumber =  -1;
                 CampaignScreen.gameMode = 3;
                 Battle.tankCount = Profile.shotCapacity;
-                Battle.campaignNumber = Profile.ammoCapacity;
+                Battle.battleCount = Profile.ammoCapacity;
                 Battle.playerCount = Profile.squadSize;
                 Battle.money = Profile.priceLimit;
                 Battle.wind = Profile.bonusBudget;
@@ -302,8 +302,8 @@ public final class WarMenuScreen extends Dialog {
                     case 8: {
                         switch (this.cursor) {
                             case 0: {
-                                if (Battle.campaignNumber < 12) {
-                                    ++Battle.campaignNumber;
+                                if (Battle.battleCount < 12) {
+                                    ++Battle.battleCount;
                                 }
                                 break;
                             }
@@ -358,8 +358,8 @@ public final class WarMenuScreen extends Dialog {
                     case 8: {
                         switch (this.cursor) {
                             case 0: {
-                                if (Battle.campaignNumber > 1) {
-                                    --Battle.campaignNumber;
+                                if (Battle.battleCount > 1) {
+                                    --Battle.battleCount;
                                 }
                                 break;
                             }
@@ -422,7 +422,7 @@ public final class WarMenuScreen extends Dialog {
                     }
                     case 2: {
                         synchronized (TankGame.instance.storeLock) {
-                            if (++Battle.battleNumber > Battle.campaignNumber) {
+                            if (++Battle.battleNumber > Battle.battleCount) {
                                 for (int i = 0; i < Battle.tanks.length; ++i) {
                                     this.rows[i] = i;
                                 }
@@ -461,12 +461,12 @@ public final class WarMenuScreen extends Dialog {
                         }
                     }
                     case 3: {
-                        if (Profile.isFirstStart()) {
+                        if (Profile.isCampaign()) {
                             synchronized (TankGame.instance.storeLock) {
                                 if (CampaignScreen.survivedAll) {
                                     ++Profile.specialWeaponUses;
                                 }
-                                if (CampaignScreen.undamagedAll && Battle.campaignNumber >= 3) {
+                                if (CampaignScreen.undamagedAll && Battle.battleCount >= 3) {
                                     ++Profile.maxCombo;
                                 }
                                 if (this.rows[0] == 0 && Battle.tanks[this.rows[1]].killOrder > 1) {
@@ -531,10 +531,10 @@ public final class WarMenuScreen extends Dialog {
                     }
                     case 8: {
                         synchronized (TankGame.instance.storeLock) {
-                            CampaignScreen.startBattle(Battle.tankCount, Battle.level, CampaignScreen.rankBonus());
+                            CampaignScreen.startManoeuvres(Battle.tankCount, Battle.level, CampaignScreen.rankBonus());
                             Profile.radarCapacity = Battle.level;
                             Profile.speedCapacity = Battle.tankCount;
-                            Profile.armorCapacity = Battle.campaignNumber;
+                            Profile.armorCapacity = Battle.battleCount;
                             Battle.battleNumber = (Battle.startIndex = 0) + 1;
                             TankGame.instance.saveSlotState(2, TankGame.screenId);
                         }
@@ -544,12 +544,12 @@ public final class WarMenuScreen extends Dialog {
                     }
                     case 9: {
                         synchronized (TankGame.instance.storeLock) {
-                            CampaignScreen.startCampaignSetup(Battle.tankCount, Battle.playerCount, Battle.money);
+                            CampaignScreen.startTraining(Battle.tankCount, Battle.playerCount, Battle.money);
                             this.configure(10, 0);
                             Profile.priceLimit = Battle.money;
                             Profile.bonusBudget = Battle.wind;
                             Profile.squadSize = Battle.playerCount;
-                            Profile.ammoCapacity = Battle.campaignNumber;
+                            Profile.ammoCapacity = Battle.battleCount;
                             Profile.shotCapacity = Battle.tankCount;
                             Battle.battleNumber = (Battle.startIndex = 0) + 1;
                             TankGame.instance.saveSlotState(3, TankGame.screenId);
@@ -698,7 +698,7 @@ public final class WarMenuScreen extends Dialog {
                             this.squad.shieldValue = this.squad.shieldMax;
                             --this.squad.weaponAmounts[pos];
                             Battle.refreshColumns();
-                            if (Profile.isFirstStart() && this.index == 0) {
+                            if (Profile.isCampaign() && this.index == 0) {
                                 Profile.setWeaponCounter(this.squad.weaponIds[pos], Profile.getWeaponCounter(this.squad.weaponIds[pos]) + 1L);
                                 WarMenuScreen.resetState();
                                 isNeedToKeepMenu = true;
@@ -878,7 +878,7 @@ public final class WarMenuScreen extends Dialog {
                     final int rowX = this.listX;
                     WarMenuScreen.listFont.drawString(g, Battle.tanks[s].killOrder + ". " + TankGame.truncateName(Battle.tanks[s].name), rowX, rY + 10, 0);
                     WarMenuScreen.listFont.drawString(g, "+" + CampaignScreen.rewardAmount(Battle.tanks[s].killOrder) + "zł", 144, rY + 10, 2);
-                    WarMenuScreen.listFont.drawString(g, "" + Battle.tanks[s].prize + "(+" + CampaignScreen.scaledCost(Battle.tanks[s].killOrder) + ")", 237, rY + 10, 2);
+                    WarMenuScreen.listFont.drawString(g, "" + Battle.tanks[s].prize + "(+" + CampaignScreen.seriesPoints(Battle.tanks[s].killOrder) + ")", 237, rY + 10, 2);
                     g.drawImage(this.separatorIcon, rowX, rY + 32, 0);
                 }
                 g.drawImage(this.selectIcon, this.listX, this.listY + this.cursor * this.rowHeight - this.scrollY, 0);
@@ -984,7 +984,7 @@ public final class WarMenuScreen extends Dialog {
                     switch (j) {
                         case 0: {
                             label = "Bitew : ";
-                            valueText = "" + Battle.campaignNumber;
+                            valueText = "" + Battle.battleCount;
                             break;
                         }
                         case 1: {
@@ -1008,7 +1008,7 @@ public final class WarMenuScreen extends Dialog {
                                 valueText = "" + Battle.playerCount;
                                 break;
                             }
-                            label = "Nagroda : " + CampaignScreen.totalCost() + "zł (" + Profile.totalPlayTime + "zł)";
+                            label = "Nagroda : " + CampaignScreen.bestPrize() + "zł (" + Profile.totalPlayTime + "zł)";
                             valueText = "";
                             break;
                         }
@@ -1025,8 +1025,8 @@ public final class WarMenuScreen extends Dialog {
                         final int rY = this.listY + j * this.rowHeight - this.scrollY;
                         Fonts.titleFont.drawString(g, label, 142, rY + 12, 1);
                         Fonts.titleFont.drawString(g, valueText, 199, rY + 12, 2);
-                        g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 0, 151, rY + 17, 0);
-                        g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 2, 245, rY + 17, 0);
+                        g.drawRegion(TankGame.arrowImage, 0, 0, TankGame.arrowWidth, TankGame.arrowHeight, 0, 151, rY + 17, 0);
+                        g.drawRegion(TankGame.arrowImage, 0, 0, TankGame.arrowWidth, TankGame.arrowHeight, 2, 245, rY + 17, 0);
                     }
                 }
                 g.drawImage(this.selectIcon, this.listX + 6, this.listY + this.cursor * this.rowHeight - this.scrollY + 3, 0);
@@ -1048,8 +1048,8 @@ public final class WarMenuScreen extends Dialog {
                     Fonts.bodyFont.drawString(g, Battle.tanks[s].name, 56, rY + 12, 2);
                     Fonts.bodyFont.drawString(g, Unit.iqName(Battle.tanks[s].iq), 186, rY + 12, 2);
                     if (Battle.tanks[s].iq != 0) {
-                        g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 0, 151, rY + 17, 0);
-                        g.drawRegion(TankGame.backgroundImage, 0, 0, TankGame.imageWidth, TankGame.imageHeight, 2, 214, rY + 17, 0);
+                        g.drawRegion(TankGame.arrowImage, 0, 0, TankGame.arrowWidth, TankGame.arrowHeight, 0, 151, rY + 17, 0);
+                        g.drawRegion(TankGame.arrowImage, 0, 0, TankGame.arrowWidth, TankGame.arrowHeight, 2, 214, rY + 17, 0);
                     }
                     g.drawImage(this.separatorIcon, this.listX, rY + 32, 0);
                 }

@@ -165,25 +165,25 @@ public final class WeaponTable {
         }
     }
 
-    public static int blastRadius(int weaponId, Unit profile) {
+    public static int getDamage(int weaponId, Unit tank) {
         switch (weaponId) {
             case W_SMALL:
             case W_SPLIT_5:
             case W_MIRV:
             case W_MINIBOMBS:
-                return (profile != null && profile.strongerExplosives) ? 50 : 40;
+                return (tank != null && tank.strongerExplosives) ? 50 : 40;
             case W_BIG:
             case W_SPLIT_5_BIG:
             case W_MIRV_BIG:
             case W_CRAZYIVAN:
             case W_RAINMIRV:
-                return (profile != null && profile.strongerExplosives) ? 140 : 110;
+                return (tank != null && tank.strongerExplosives) ? 140 : 110;
             case W_JUMPER:
-                return (profile != null && profile.strongerExplosives) ? 70 : 56;
+                return (tank != null && tank.strongerExplosives) ? 70 : 56;
             case W_ROLLER:
-                return (profile != null && profile.strongerExplosives) ? 60 : 48;
+                return (tank != null && tank.strongerExplosives) ? 60 : 48;
             case W_TESLABOMB:
-                return (profile != null && profile.strongerExplosives) ? 150 : 120;
+                return (tank != null && tank.strongerExplosives) ? 150 : 120;
             case W_DIRT:
             case W_BIG_DIRT:
             case W_ATOMIC:
@@ -199,7 +199,7 @@ public final class WeaponTable {
     /**
     * Returns whether an item is affected by remote detonation.
     */
-    public static boolean isGroundEffect(int weaponId) {
+    public static boolean isRemoteDetonatable(int weaponId) {
         switch(weaponId) {
             case W_DIRT:
             case W_BIG_DIRT:
@@ -217,7 +217,7 @@ public final class WeaponTable {
         }
     }
 
-    public static int getShieldCapacity(int weaponId) {
+    public static int getShieldDrain(int weaponId) {
         switch(weaponId) {
             case W_SHIELD_NORMAL: return 50;
             case W_SHIELD_FULL: return 40;
@@ -647,7 +647,7 @@ public final class WeaponTable {
         if (weaponId == W_TECH_REMOTEDET) {
             description += "\nOddzia\u0142uje na : ";
             for (int x = 0; x < weaponIds.length; x++) {
-                if (isGroundEffect(weaponIds[x])) {
+                if (isRemoteDetonatable(weaponIds[x])) {
                     description += "\n   " + getWeaponName(weaponIds[x]);
                 }
             }
@@ -655,7 +655,7 @@ public final class WeaponTable {
         return description;
     }
 
-    public static int getSpawnOffset(int weaponId) {
+    public static int getAiPriority(int weaponId) {
         switch (weaponId) {
             case W_SMALL: return 1;
             case W_BIG: return 25;
@@ -715,7 +715,7 @@ public final class WeaponTable {
         }
     }
 
-    public static int pickRandomUnownedWeapon(Unit pet) {
+    public static int pickRandomUnownedWeapon(Unit tank) {
         int attempts = 0;
         int weaponId;
         do {
@@ -726,7 +726,7 @@ public final class WeaponTable {
                 case 3: weaponId = W_TESLABOMB; break;
                 default: weaponId = W_RAINMIRV; break;
             }
-        } while (attempts < 35 && (pet.findWeapon(weaponId) >= 0 || Profile.getWeaponCounter(weaponId) > 0L));
+        } while (attempts < 35 && (tank.findWeapon(weaponId) >= 0 || Profile.getWeaponCounter(weaponId) > 0L));
         return weaponId;
     }
 

@@ -263,7 +263,7 @@ public class CampaignScreenTest {
         assertEquals(2000, CampaignScreen.rewardAmount(1));
         assertEquals(1000, CampaignScreen.rewardAmount(2));
         assertEquals(0, CampaignScreen.rewardAmount(3));
-        assertEquals(100, CampaignScreen.scaledCost(2));
+        assertEquals(100, CampaignScreen.seriesPoints(2));
     }
 
     @Test
@@ -335,7 +335,7 @@ public class CampaignScreenTest {
         // WarMapScreen's values of the first region: {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2000, 0}
         assertEquals(1, WarMapScreen.currentRegion);
         assertEquals(1, CampaignScreen.gameMode);
-        assertEquals(1, Battle.campaignNumber);
+        assertEquals(1, Battle.battleCount);
         assertEquals(2, Battle.tanks.length);
         assertSame(TankGame.profileData, Battle.tanks[0]);
         assertEquals(1, Battle.tanks[1].iq);

@@ -59,8 +59,8 @@ public class ShellTest {
                 s.update(0.02F);
                 at[0] = s.x;
                 at[1] = s.y;
-                at[2] = s.kind;
-                if (s.kind == 5 || s.kind == 6) {
+                at[2] = s.state;
+                if (s.state == 5 || s.state == 6) {
                     s = s.advance();
                 }
             }
@@ -80,7 +80,7 @@ public class ShellTest {
     private static int count(Shell s) {
         int n = 0;
         for (; s != null; s = s.next) {
-            n += s.kind == 5 || s.kind == 6 ? 0 : 1;
+            n += s.state == 5 || s.state == 6 ? 0 : 1;
         }
         return n;
     }
@@ -215,7 +215,7 @@ public class ShellTest {
             Battle.resolveDeaths = false;
             Shell s = drop(WeaponTable.W_BIG, u.posX + 10, u.posY + 20, 30);
             synchronized (TankGame.instance.storeLock) {
-                while (u.hp > 0 && s.kind < 5) {
+                while (u.hp > 0 && s.state < 5) {
                     s.update(0.02F);
                 }
                 assertEquals(0, u.hp);
@@ -243,26 +243,26 @@ public class ShellTest {
             int[] at = fly(s, shield == 19 ? 0 : 1.5F);
             switch (shield) {
             case 15:
-                assertTrue("normal: the blast at the bubble is weakened " + u.hp + " " + u.shieldValue + " " + s.kind + " " + s.x + "," + s.y + " tank " + u.posX + "," + u.posY, u.hp > 60 && u.hp < 100);
+                assertTrue("normal: the blast at the bubble is weakened " + u.hp + " " + u.shieldValue + " " + s.state + " " + s.x + "," + s.y + " tank " + u.posX + "," + u.posY, u.hp > 60 && u.hp < 100);
                 assertTrue(u.shieldValue < 150);
                 break;
             case 16:
-                assertEquals("full: annihilated", 6, s.kind);
-                assertEquals(200 - WeaponTable.getShieldCapacity(16), u.shieldValue);
+                assertEquals("full: annihilated", 6, s.state);
+                assertEquals(200 - WeaponTable.getShieldDrain(16), u.shieldValue);
                 break;
             case 17:
-                assertTrue("reflecting: sent back up", s.kind == 3 && at[1] > u.posY + 24);
+                assertTrue("reflecting: sent back up", s.state == 3 && at[1] > u.posY + 24);
                 break;
             case 18:
                 assertTrue("deflecting: pushed aside", Math.abs(s.x - cx) > 14);
                 break;
             default: // followed up to the bubble only: from a random point the shell may fall on anything
                 synchronized (TankGame.instance.storeLock) {
-                    while (s.kind == 1) {
+                    while (s.state == 1) {
                         s.update(0.02F);
                     }
                 }
-                assertTrue("teleporting: sent from the bubble to the open air elsewhere", s.kind == 3 && s.startX == cx
+                assertTrue("teleporting: sent from the bubble to the open air elsewhere", s.state == 3 && s.startX == cx
                         && s.startY <= u.posY + 24 && (s.x != cx || s.y != s.startY) && s.y >= top(s.x) + 20);
             }
             if (shield != 15 && shield != 18) {
@@ -320,16 +320,16 @@ public class ShellTest {
         for (int k = 0; k < ids.length; k++) {
             Shell s = new Shell(ids[k], 1.5707964F, 200, x, top(x) + 5, false, false);
             synchronized (TankGame.instance.storeLock) {
-                for (int i = 0; i < 500 && s.kind == 1; i++) {
+                for (int i = 0; i < 500 && s.state == 1; i++) {
                     s.update(0.02F);
                 }
             }
-            assertEquals("carrier " + ids[k] + " splits", 6, s.kind);
+            assertEquals("carrier " + ids[k] + " splits", 6, s.state);
             assertEquals(parts[k], count(s.advance()));
         }
         Shell s = drop(WeaponTable.W_MINIBOMBS, x, top(x), 20);
         synchronized (TankGame.instance.storeLock) {
-            while (s.kind == 1) {
+            while (s.state == 1) {
                 s.update(0.02F);
             }
         }
@@ -340,7 +340,7 @@ public class ShellTest {
             fly(s, 30);
             scene(400, (byte) 0);
         }
-        assertTrue("the jumper bounces back off a wall, not through it " + s.x, s.kind >= 5 && s.x < 400 + 19);
+        assertTrue("the jumper bounces back off a wall, not through it " + s.x, s.state >= 5 && s.x < 400 + 19);
     }
 
     @Test
@@ -363,7 +363,7 @@ public class ShellTest {
             s.update(0.4F);
             l.update(0.4F);
             for (; s != null; s = s.next, l = l.next) {
-                assertTrue("the same flight after loading " + s.x + "," + s.y + "," + s.kind + " vs " + l.x + "," + l.y + "," + l.kind, s.x == l.x && s.y == l.y && s.kind == l.kind);
+                assertTrue("the same flight after loading " + s.x + "," + s.y + "," + s.state + " vs " + l.x + "," + l.y + "," + l.state, s.x == l.x && s.y == l.y && s.state == l.state);
             }
         }
     }

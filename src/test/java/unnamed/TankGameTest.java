@@ -35,7 +35,7 @@ public class TankGameTest {
     /** Snapshot of the battle: set-up values, then per tank position, hp, angle, power; then the terrain. */
     private static String battleState() {
         StringBuffer s = new StringBuffer();
-        s.append(CampaignScreen.gameMode).append(' ').append(Battle.campaignNumber).append(' ')
+        s.append(CampaignScreen.gameMode).append(' ').append(Battle.battleCount).append(' ')
                 .append(Battle.battleNumber).append(' ').append(Battle.tankCount).append(' ').append(Battle.level)
                 .append(' ').append(Battle.wind).append(" |");
         for (int i = 0; i < Battle.tanks.length; i++) {

@@ -204,7 +204,7 @@ public class UnitTest {
                 assertEquals(t[1].shieldMax, t[1].shieldValue);
                 assertEquals(0, t[1].weaponAmounts[t[1].findWeapon(WeaponTable.W_SHIELD_FULL)]);
                 int rounds = 0;
-                while (!t[1].usesItem(25)) {
+                while (!t[1].drainShield(25)) {
                     rounds++;
                 }
                 assertEquals(7, rounds);

@@ -29,11 +29,11 @@ public class TankGame extends MIDlet implements Runnable {
     public static WarMapScreen battleScreen;
     public static CampaignScreen menuScreen;
     public static Profile profileData;
-    public static int pendingCount;
+    public static int uiThreadPriority;
     public static Image[] animationFrames;
-    public static Image backgroundImage;
-    public static int imageWidth;
-    public static int imageHeight;
+    public static Image arrowImage;
+    public static int arrowWidth;
+    public static int arrowHeight;
 
     public Object storeLock;
     public int hintFlags;
@@ -75,10 +75,10 @@ public class TankGame extends MIDlet implements Runnable {
         GameScreen.display = Display.getDisplay(this);
         messageBox = new GameScreen();
         animationFrames = new Image[0];
-        backgroundImage = loadImage("LMB_ARROW_L");
-        if (backgroundImage != null) {
-            imageWidth = backgroundImage.getWidth();
-            imageHeight = backgroundImage.getHeight();
+        arrowImage = loadImage("LMB_ARROW_L");
+        if (arrowImage != null) {
+            arrowWidth = arrowImage.getWidth();
+            arrowHeight = arrowImage.getHeight();
         }
         byte[] cfg = readRecord("wojnaCfg");
         if (cfg != null) {
