@@ -438,13 +438,13 @@ public final class Battle
       }
       CampaignScreen.activeDialog.open(6, 0);
       CampaignScreen.hasDialog = true;
-      TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+      TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
       return;
     }
     if (item == 5)
     {
       CampaignScreen.pendingAction = 17;
-      TankGame.messageBox.createDialogWithOptions("Przerwa w boju?", GameScreen.SURRENDER_OPTIONS);
+      TankGame.gameScreen.createDialogWithOptions("Przerwa w boju?", GameScreen.SURRENDER_OPTIONS);
       return;
     }
     viewMode = item;
@@ -824,7 +824,7 @@ public final class Battle
   public final synchronized void resumeBattle()
   {
     if (CampaignScreen.hasDialog) {
-      TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+      TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
     }
   }
   
@@ -1068,10 +1068,10 @@ public final class Battle
     {
       TankGame.instance.hintFlags += 32;
       TankGame.instance.saveGame();
-      TankGame.messageBox.createDialog(" Okno podsumowuj\u0105ce po bitwie poka\u017ce Ci ile kaski zdoby\u0142e\u015b. Im d\u0142u\u017cej przetrwasz na polu bitwy tym wi\u0119ksze b\u0119d\u0105 Twoje \u0142upy. Kto umiera pierwszy nie dostaje nic, kto schodzi z pola niepokonany - zgarnia najwi\u0119cej. Proste, prawda? ");
+      TankGame.gameScreen.createDialog(" Okno podsumowuj\u0105ce po bitwie poka\u017ce Ci ile kaski zdoby\u0142e\u015b. Im d\u0142u\u017cej przetrwasz na polu bitwy tym wi\u0119ksze b\u0119d\u0105 Twoje \u0142upy. Kto umiera pierwszy nie dostaje nic, kto schodzi z pola niepokonany - zgarnia najwi\u0119cej. Proste, prawda? ");
       return;
     }
-    TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+    TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
   }
   
   public final void addPopup(int x, int y, byte type, String text, int duration)
@@ -1491,7 +1491,7 @@ public final class Battle
     if (tasks != null)
     {
       TankGame.instance.soundPlayer.play(10);
-      TankGame.messageBox.createDialogWithOptions("Zaliczy\u0142e\u015b zadania: \n" + tasks, GameScreen.OK_OPTIONS);
+      TankGame.gameScreen.createDialogWithOptions("Zaliczy\u0142e\u015b zadania: \n" + tasks, GameScreen.OK_OPTIONS);
       if ((CampaignScreen.activeDialog == null) || ((CampaignScreen.activeDialog.getMode() != 6) && (CampaignScreen.activeDialog.getMode() != 7))) {
         CampaignScreen.setDialog(7);
       }
@@ -1509,9 +1509,9 @@ public final class Battle
       CampaignScreen.hasDialog = true;
       TankGame.instance.soundPlayer.play(10);
       if (unlocked == null) {
-        TankGame.messageBox.openDialog("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: " + Profile.rankName(Profile.rank), GameScreen.OK_OPTIONS, Profile.rankImage, Fonts.titleFont, Fonts.bodyFont);
+        TankGame.gameScreen.openDialog("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: " + Profile.rankName(Profile.rank), GameScreen.OK_OPTIONS, Profile.rankImage, Fonts.titleFont, Fonts.bodyFont);
       } else {
-        TankGame.messageBox.openDialog("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: " + Profile.rankName(Profile.rank) + "\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: " + unlocked, GameScreen.OK_OPTIONS, Profile.rankImage, Fonts.titleFont, Fonts.bodyFont);
+        TankGame.gameScreen.openDialog("AWANS !!! \nZaliczy\u0142e\u015b wszystkie zadania na stopie\u0144: " + Profile.rankName(Profile.rank) + "\nZyska\u0142e\u015b mo\u017cliwo\u015b\u0107 korzystania z: " + unlocked, GameScreen.OK_OPTIONS, Profile.rankImage, Fonts.titleFont, Fonts.bodyFont);
       }
       return true;
     }
@@ -1858,7 +1858,7 @@ public final class Battle
                 scheduleAction(3, 0);
                 setSupplyTarget(0, 0);
                 CampaignScreen.pendingAction = 7;
-                TankGame.messageBox.createDialogWithOptions("Znowu pad\u0142a elektronika odpowiedzialna za celowanie! Jej restart potrwa tyle, \u017ce tracisz okazj\u0119 do strza\u0142u.\n Na tym sprz\u0119cie nie powalczysz za d\u0142ugo. Zam\u00f3w now\u0105 elektronik\u0119 i przesta\u0144 przejmowa\u0107 si\u0119 czasem (RAZ NA ZAWSZE)!", GameScreen.YES_NO);
+                TankGame.gameScreen.createDialogWithOptions("Znowu pad\u0142a elektronika odpowiedzialna za celowanie! Jej restart potrwa tyle, \u017ce tracisz okazj\u0119 do strza\u0142u.\n Na tym sprz\u0119cie nie powalczysz za d\u0142ugo. Zam\u00f3w now\u0105 elektronik\u0119 i przesta\u0144 przejmowa\u0107 si\u0119 czasem (RAZ NA ZAWSZE)!", GameScreen.YES_NO);
               }
             }
             if ((CampaignScreen.gameMode != 3) && (viewMode == 2) && (tanks[currentTankIndex].fuelLeft() <= 0) && (((leftHeld) && (!rightHeld)) || ((rightHeld) && (!leftHeld))))
@@ -1866,7 +1866,7 @@ public final class Battle
               scheduleAction(3, 0);
               setSupplyTarget(currentTankIndex, 20);
               CampaignScreen.pendingAction = 10;
-              TankGame.messageBox.createDialogWithOptions("Zabrak\u0142o paliwa. Nie pojedziesz dalej!\nWuj Sam oferuje Ci dostaw\u0119 z powietrza. Nape\u0142nisz baki i \u017caden pocisk Ci\u0119 nie dogoni.\nChcesz wezwa\u0107 samolot?  ", GameScreen.YES_NO);
+              TankGame.gameScreen.createDialogWithOptions("Zabrak\u0142o paliwa. Nie pojedziesz dalej!\nWuj Sam oferuje Ci dostaw\u0119 z powietrza. Nape\u0142nisz baki i \u017caden pocisk Ci\u0119 nie dogoni.\nChcesz wezwa\u0107 samolot?  ", GameScreen.YES_NO);
             }
             break;
           case 2: 
@@ -1957,7 +1957,7 @@ public final class Battle
                     scheduleAction(3, 0);
                     setSupplyTarget(0, 21);
                     CampaignScreen.pendingAction = 12;
-                    TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(21) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
+                    TankGame.gameScreen.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(21) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
                     break;
                   }
                   battlePhase = 20;
@@ -1971,7 +1971,7 @@ public final class Battle
                     scheduleAction(3, 0);
                     setSupplyTarget(0, 21);
                     CampaignScreen.pendingAction = 10;
-                    TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(21) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
+                    TankGame.gameScreen.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(21) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
                     break;
                   }
                   battlePhase = 22;
@@ -2002,7 +2002,7 @@ public final class Battle
             }
             if ((tanks[currentTankIndex].findWeapon(28) >= 0) && (shields > 0))
             {
-              if (TankGame.messageBox.dialog == null)
+              if (TankGame.gameScreen.dialog == null)
               {
                 int index = currentTankIndex;
                 if ((index >= 0) && (index < tanks.length)) {
@@ -2015,7 +2015,7 @@ public final class Battle
                     CampaignScreen.setDialog(1);
                   }
                   CampaignScreen.activeDialog.open(0, currentTankIndex);
-                  TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+                  TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
                 }
               }
               break;
@@ -2098,7 +2098,7 @@ public final class Battle
                   CampaignScreen.setDialog(1);
                 }
                 CampaignScreen.activeDialog.open(11, supplyTarget);
-                TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+                TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
                 battlePhase = 1;
                 break;
               }
@@ -2118,7 +2118,7 @@ public final class Battle
                     CampaignScreen.setDialog(1);
                   }
                   CampaignScreen.activeDialog.open(1, supplyTarget);
-                  TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+                  TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
                 }
                 break;
               }
@@ -2138,7 +2138,7 @@ public final class Battle
             {
               hintShown = true;
               CampaignScreen.pendingAction = 27;
-              TankGame.messageBox.createDialogWithOptions("A niech to dunder \u015bwi\u015bnie! Tw\u00f3j czo\u0142g oberwa\u0142 zanim zosta\u0142a w\u0142\u0105czona jakakolwiek tarcza. Na szcz\u0119\u015bcie mamy tu taki sprytny system AutoObrony, kt\u00f3ry uchroni Ci\u0119 przed takimi przypadkami w przysz\u0142o\u015bci. Chcesz go zainstalowa\u0107 teraz?", GameScreen.YES_NO);
+              TankGame.gameScreen.createDialogWithOptions("A niech to dunder \u015bwi\u015bnie! Tw\u00f3j czo\u0142g oberwa\u0142 zanim zosta\u0142a w\u0142\u0105czona jakakolwiek tarcza. Na szcz\u0119\u015bcie mamy tu taki sprytny system AutoObrony, kt\u00f3ry uchroni Ci\u0119 przed takimi przypadkami w przysz\u0142o\u015bci. Chcesz go zainstalowa\u0107 teraz?", GameScreen.YES_NO);
               return;
             }
             if (!checkMissionEnd())
@@ -2153,10 +2153,10 @@ public final class Battle
                   CampaignScreen.pendingAction = 11;
                   if (WeaponTable.requiresTech(tank.weaponIds[tank.weaponIndex], 1000))
                   {
-                    TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie da si\u0119 kupi\u0107 w sklepie. Mo\u017cesz jednak zam\u00f3wi\u0107 dostaw\u0119 z powietrza.\n Chcesz wezwa\u0107 samolot?", GameScreen.YES_NO);
+                    TankGame.gameScreen.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie da si\u0119 kupi\u0107 w sklepie. Mo\u017cesz jednak zam\u00f3wi\u0107 dostaw\u0119 z powietrza.\n Chcesz wezwa\u0107 samolot?", GameScreen.YES_NO);
                     break;
                   }
-                  TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
+                  TankGame.gameScreen.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
                   break;
                 }
                 if (tank.hp > 0)
@@ -2199,7 +2199,7 @@ public final class Battle
                   scheduleAction(3, 0);
                   setSupplyTarget(currentTankIndex, tank.weaponIds[tank.weaponIndex]);
                   CampaignScreen.pendingAction = 13;
-                  TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie mo\u017cesz kupi\u0107 w sklepie. To ostatnia szansa na zam\u00f3wienie dostawy z powietrza. Opcja ta zniknie wraz z ko\u0144cem bitwy!\n Chcesz wezwa\u0107 samolot?", GameScreen.YES_NO);
+                  TankGame.gameScreen.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie mo\u017cesz kupi\u0107 w sklepie. To ostatnia szansa na zam\u00f3wienie dostawy z powietrza. Opcja ta zniknie wraz z ko\u0144cem bitwy!\n Chcesz wezwa\u0107 samolot?", GameScreen.YES_NO);
                   return;
                 }
                 tank.removeWeapon(tank.weaponIndex);
@@ -2303,8 +2303,8 @@ public final class Battle
             battlePhase = 3;
             break;
           }
-          if ((CampaignScreen.hasDialog) && (TankGame.messageBox.dialog == null) && (!checkMissionEnd())) {
-            TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+          if ((CampaignScreen.hasDialog) && (TankGame.gameScreen.dialog == null) && (!checkMissionEnd())) {
+            TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
           }
         }
       }
@@ -2341,7 +2341,7 @@ public final class Battle
           dt = 3.0F;
         }
         lastFrameTime = currentTime;
-        if (TankGame.messageBox.dialog == null)
+        if (TankGame.gameScreen.dialog == null)
         {
           if (quitRequested)
           {
@@ -2504,15 +2504,15 @@ public final class Battle
         drawPopups(g);
         g.translate(cameraX, cameraY - 600);
         drawHud(g, dt);
-        if ((battlePhase != 9) && (!isInMenu()) && (TankGame.messageBox.dialog == null)) {
+        if ((battlePhase != 9) && (!isInMenu()) && (TankGame.gameScreen.dialog == null)) {
           drawMinimap(g);
         }
         drawMessages(g, dt);
-        if ((messageState == 4) && (TankGame.messageBox.dialog == null) && ((TankGame.instance.hintFlags & 0x8) == 0))
+        if ((messageState == 4) && (TankGame.gameScreen.dialog == null) && ((TankGame.instance.hintFlags & 0x8) == 0))
         {
           TankGame.instance.hintFlags += 8;
           TankGame.instance.saveGame();
-          TankGame.messageBox.createDialog("Zasi\u0105d\u017a za pulpitem sterowniczym czo\u0142gu i rozpocznij b\u00f3j na \u015bmier\u0107 i \u017cycie. Za pomoc\u0105 klawiszy prawo/lewo ustaw k\u0105t wystrza\u0142u, a g\u00f3ra/d\u00f3\u0142 - jego si\u0142\u0119. Wci\u015bnij Fire by odda\u0107 strza\u0142. G\u00f3rny klawisz funkcyjny s\u0142u\u017cy do wyboru broni, dolny s\u0142u\u017cy prze\u0142\u0105czaniu miedzy trybami: strzelanie, jazda, kamera, zadania, opuszczenie gry (z zapisaniem stanu). Dodatkowo klawisz 0 to prze\u0142\u0105czenie mi\u0119dzy graczami, a 7 - pogl\u0105d mapy. ");
+          TankGame.gameScreen.createDialog("Zasi\u0105d\u017a za pulpitem sterowniczym czo\u0142gu i rozpocznij b\u00f3j na \u015bmier\u0107 i \u017cycie. Za pomoc\u0105 klawiszy prawo/lewo ustaw k\u0105t wystrza\u0142u, a g\u00f3ra/d\u00f3\u0142 - jego si\u0142\u0119. Wci\u015bnij Fire by odda\u0107 strza\u0142. G\u00f3rny klawisz funkcyjny s\u0142u\u017cy do wyboru broni, dolny s\u0142u\u017cy prze\u0142\u0105czaniu miedzy trybami: strzelanie, jazda, kamera, zadania, opuszczenie gry (z zapisaniem stanu). Dodatkowo klawisz 0 to prze\u0142\u0105czenie mi\u0119dzy graczami, a 7 - pogl\u0105d mapy. ");
         }
       }
       errorCount = 0;
@@ -2666,21 +2666,21 @@ public final class Battle
   
   public final void onKeyPressed(int keyCode)
   {
-    TankGame.messageBox.suspendKeyHold();
+    TankGame.gameScreen.suspendKeyHold();
     switch (keyCode)
     {
     case Integer.MIN_VALUE: 
     {
-      if (TankGame.messageBox.dialog == null) {
+      if (TankGame.gameScreen.dialog == null) {
         return;
       }
-      String[] opts = TankGame.messageBox.dialog.options;
-      TankGame.messageBox.closeDialog();
+      String[] opts = TankGame.gameScreen.dialog.options;
+      TankGame.gameScreen.closeDialog();
       if (opts == GameScreen.OK_OPTIONS)
       {
         checkMissionEnd();
-        if ((CampaignScreen.hasDialog) && (TankGame.messageBox.dialog == null)) {
-          TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+        if ((CampaignScreen.hasDialog) && (TankGame.gameScreen.dialog == null)) {
+          TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
         }
         break;
       }
@@ -2718,11 +2718,11 @@ public final class Battle
     }
     case Integer.MIN_VALUE + 1: 
     {
-      if (TankGame.messageBox.dialog == null) {
+      if (TankGame.gameScreen.dialog == null) {
         return;
       }
-      String[] opts = TankGame.messageBox.dialog.options;
-      TankGame.messageBox.closeDialog();
+      String[] opts = TankGame.gameScreen.dialog.options;
+      TankGame.gameScreen.closeDialog();
       if (opts == GameScreen.NO_YES)
       {
         switch (CampaignScreen.pendingAction)
@@ -2820,7 +2820,7 @@ public final class Battle
             CampaignScreen.setDialog(1);
           }
           CampaignScreen.activeDialog.open(11, supplyTarget);
-          TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+          TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
           break;
         case 15: 
           return;
@@ -2831,18 +2831,18 @@ public final class Battle
     }
     case Integer.MIN_VALUE + 2: 
     {
-      if (TankGame.messageBox.dialog == null) {
+      if (TankGame.gameScreen.dialog == null) {
         return;
       }
-      String[] opts = TankGame.messageBox.dialog.options;
-      TankGame.messageBox.closeDialog();
+      String[] opts = TankGame.gameScreen.dialog.options;
+      TankGame.gameScreen.closeDialog();
       if (opts == GameScreen.SURRENDER_OPTIONS)
       {
         CampaignScreen.pendingAction = 17;
         if ((CampaignScreen.gameMode == 1) && (WarMapScreen.currentRegion > 1)) {
-          TankGame.messageBox.createDialogWithOptions("Na pewno chcesz si\u0119 podda\u0107? Stracisz \u017cycie...", GameScreen.NO_YES);
+          TankGame.gameScreen.createDialogWithOptions("Na pewno chcesz si\u0119 podda\u0107? Stracisz \u017cycie...", GameScreen.NO_YES);
         } else {
-          TankGame.messageBox.createDialogWithOptions("Na pewno chcesz si\u0119 podda\u0107?", GameScreen.NO_YES);
+          TankGame.gameScreen.createDialogWithOptions("Na pewno chcesz si\u0119 podda\u0107?", GameScreen.NO_YES);
         }
       }
       break;
@@ -2921,7 +2921,7 @@ public final class Battle
             }
             CampaignScreen.activeDialog.open(1, currentTankIndex);
             CampaignScreen.hasDialog = true;
-            TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+            TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
             break;
           }
           break;
@@ -2956,7 +2956,7 @@ public final class Battle
               }
               CampaignScreen.activeDialog.open(1, currentTankIndex);
               CampaignScreen.hasDialog = true;
-              TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+              TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
               return;
             }
             scheduleAction(3, 0);
@@ -2964,10 +2964,10 @@ public final class Battle
             CampaignScreen.pendingAction = 10;
             if (WeaponTable.requiresTech(tank.weaponIds[tank.weaponIndex], 1000))
             {
-              TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie da si\u0119 kupi\u0107 w sklepie. Mo\u017cesz jednak zam\u00f3wi\u0107 dostaw\u0119 z powietrza.\n Chcesz wezwa\u0107 samolot?", GameScreen.YES_NO);
+              TankGame.gameScreen.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ".\nJest to jedna z superbroni zdobytych na wrogu, kt\u00f3rej nie da si\u0119 kupi\u0107 w sklepie. Mo\u017cesz jednak zam\u00f3wi\u0107 dostaw\u0119 z powietrza.\n Chcesz wezwa\u0107 samolot?", GameScreen.YES_NO);
               return;
             }
-            TankGame.messageBox.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
+            TankGame.gameScreen.createDialogWithOptions("Nie masz ju\u017c " + WeaponTable.getWeaponName(tank.weaponIds[tank.weaponIndex]) + ", ale mo\u017cesz zam\u00f3wi\u0107 zrzut.\n Chcesz wezwa\u0107 samolot? ", GameScreen.YES_NO);
             return;
           }
           case 3: 
@@ -3083,7 +3083,7 @@ public final class Battle
         Profile.totalPlayTime = 0L;
         TankGame.instance.saveSlotState(2, 2);
         CampaignScreen.pendingText = ("Bud\u017cet przed transferem: " + before + "z\u0142\nDo\u0142adowano premi\u0105 z manewr\u00f3w: " + bonus + "z\u0142\nAktualny stan: " + TankGame.profileData.money + "z\u0142");
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
         TankGame.instance.requestScreen(2);
         break;
       }
@@ -3091,50 +3091,50 @@ public final class Battle
         TankGame.profileData.addWeapon(24, 1);
         TankGame.instance.saveSlotState(CampaignScreen.gameMode, TankGame.screenId);
         launchSupplyPlane(10);
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
         break;
       case 10: 
         launchSupplyPlane(10);
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
         break;
       case 11: 
         launchSupplyPlane(12);
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
         break;
       case 12: 
         launchSupplyPlane(13);
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
         break;
       case 13: 
         launchSupplyPlane(12);
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
         break;
       case 14: 
         launchSupplyPlane(15);
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
         break;
       case 15: 
       {
         CampaignScreen.hasDialog = true;
         boolean finished = Profile.completeTask(Profile.rank, CampaignScreen.activeDialog.getCursor());
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
         if ((finished) && (WarMapScreen.regionProgress[WarMapScreen.currentRegion] == 2))
         {
           CampaignScreen.pendingAction = 19;
-          TankGame.messageBox.createDialogWithOptions("W\u0142a\u015bnie zmieni\u0142e\u015b bieg historii. Region o kt\u00f3ry grasz zostanie Ci przyznany niezale\u017cnie od wyniku.\nCzy chcesz powr\u00f3ci\u0107 do widoku mapy kampanii?", GameScreen.NO_YES);
+          TankGame.gameScreen.createDialogWithOptions("W\u0142a\u015bnie zmieni\u0142e\u015b bieg historii. Region o kt\u00f3ry grasz zostanie Ci przyznany niezale\u017cnie od wyniku.\nCzy chcesz powr\u00f3ci\u0107 do widoku mapy kampanii?", GameScreen.NO_YES);
           break;
         }
         String tasks = Profile.checkTasks();
-        if (TankGame.battleScreen != null)
+        if (TankGame.mapScreen != null)
         {
-          TankGame.battleScreen = null;
+          TankGame.mapScreen = null;
           System.gc();
         }
         if (tasks != null)
         {
           CampaignScreen.activeDialog.open(CampaignScreen.activeDialog.getMode(), 0);
           TankGame.instance.soundPlayer.play(10);
-          TankGame.messageBox.createDialogWithOptions("Zaliczy\u0142e\u015b zadania: \n" + tasks, GameScreen.OK_OPTIONS);
+          TankGame.gameScreen.createDialogWithOptions("Zaliczy\u0142e\u015b zadania: \n" + tasks, GameScreen.OK_OPTIONS);
         }
         break;
       }
@@ -3142,7 +3142,7 @@ public final class Battle
         TankGame.profileData.addWeapon(28, 1);
         TankGame.instance.saveSlotState(CampaignScreen.gameMode, TankGame.screenId);
         launchSupplyPlane(12);
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
         break;
       }
       scheduleAction(0, 0);
@@ -3150,10 +3150,10 @@ public final class Battle
     }
     if (CampaignScreen.smsOptions != null)
     {
-      TankGame.messageBox.createDialogWithOptions("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3bowa\u0107 ponowanie?", CampaignScreen.smsOptions);
+      TankGame.gameScreen.createDialogWithOptions("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3bowa\u0107 ponowanie?", CampaignScreen.smsOptions);
       return;
     }
-    TankGame.messageBox.createDialog("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3buj ponownie... ");
+    TankGame.gameScreen.createDialog("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3buj ponownie... ");
     scheduleAction(0, 0);
   }
   
@@ -3748,7 +3748,7 @@ public final class Battle
     }
     if ((CampaignScreen.hasDialog) && (battlePhase == 17))
     {
-      if ((CampaignScreen.gameMode == 1) && (TankGame.messageBox.dialog == CampaignScreen.activeDialog) && (CampaignScreen.activeDialog.getMode() == 7))
+      if ((CampaignScreen.gameMode == 1) && (TankGame.gameScreen.dialog == CampaignScreen.activeDialog) && (CampaignScreen.activeDialog.getMode() == 7))
       {
         g.drawImage(CampaignScreen.softImage, 294, 180, 0);
         g.drawImage(CampaignScreen.softHideImage, 296, 183, 0);
@@ -3866,7 +3866,7 @@ public final class Battle
         int po = (int)((tank.shotPower - 10) / 989.0F * 21.0F);
         g.setColor(255, 39, 39);
         g.drawLine(68, 29, po + 68, 29);
-        if ((CampaignScreen.hasDialog) && (TankGame.messageBox.dialog == CampaignScreen.activeDialog))
+        if ((CampaignScreen.hasDialog) && (TankGame.gameScreen.dialog == CampaignScreen.activeDialog))
         {
           if ((CampaignScreen.gameMode == 1) && ((CampaignScreen.activeDialog.getMode() == 6) || (CampaignScreen.activeDialog.getMode() == 7)))
           {

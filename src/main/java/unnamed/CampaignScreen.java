@@ -63,7 +63,7 @@ public final class CampaignScreen extends Widget {
     public static void setDialog(int kind) {
         WarMenuScreen old = activeDialog;
         activeDialog = kind == 1 ? new WarMenuScreen(200, 223) : new WarMenuScreen(288, 223);
-        if (old != null && old != TankGame.messageBox.dialog) {
+        if (old != null && old != TankGame.gameScreen.dialog) {
             old.release();
         }
     }
@@ -211,7 +211,7 @@ public final class CampaignScreen extends Widget {
     public static void sendPayment(String[] options) {
         smsOptions = options;
         GameScreen.keysBlocked = true;
-        TankGame.messageBox.createDialog("Wysyłanie SMSa...");
+        TankGame.gameScreen.createDialog("Wysyłanie SMSa...");
         final String product = String.valueOf(pendingAction);
         new Thread() {
             public void run() {
@@ -221,7 +221,7 @@ public final class CampaignScreen extends Widget {
                 } catch (Throwable t) {
                     ok = false;
                 }
-                synchronized (TankGame.messageBox) {
+                synchronized (TankGame.gameScreen) {
                     GameScreen.keysBlocked = false;
                     switch (TankGame.screenId) {
                         case 3:
@@ -231,8 +231,8 @@ public final class CampaignScreen extends Widget {
                             }
                             break;
                         case 5:
-                            if (TankGame.battleScreen != null) {
-                                TankGame.battleScreen.handleChoice(ok);
+                            if (TankGame.mapScreen != null) {
+                                TankGame.mapScreen.handleChoice(ok);
                                 return;
                             }
                             break;
@@ -243,7 +243,7 @@ public final class CampaignScreen extends Widget {
                             }
                             break;
                     }
-                    TankGame.messageBox.closeDialog();
+                    TankGame.gameScreen.closeDialog();
                 }
             }
         }.start();
@@ -313,7 +313,7 @@ public final class CampaignScreen extends Widget {
     private void resume(int mode) {
         if (TankGame.loadSlotState(mode) < 0) {
             buildMenu();
-            TankGame.messageBox.createDialog("Nie udało się wczytać zapisanej gry.");
+            TankGame.gameScreen.createDialog("Nie udało się wczytać zapisanej gry.");
         }
     }
 
@@ -322,7 +322,7 @@ public final class CampaignScreen extends Widget {
         setDialog(8);
         activeDialog.open(mode, 0);
         hasDialog = true;
-        TankGame.messageBox.showDialog(activeDialog);
+        TankGame.gameScreen.showDialog(activeDialog);
     }
 
     public void keyPressed(int key) {
@@ -330,7 +330,7 @@ public final class CampaignScreen extends Widget {
             shopKeyPressed(key);
             return;
         }
-        GameScreen box = TankGame.messageBox;
+        GameScreen box = TankGame.gameScreen;
         if (key < Integer.MIN_VALUE + 16) {
             if (box.dialog == null) {
                 return;
@@ -432,7 +432,7 @@ public final class CampaignScreen extends Widget {
             Fonts.labelFont.drawString(g, name + ", " + Profile.rankName(Profile.rank), cx, GameScreen.screenHeight - 16, 2);
         }
         // the panel, the pending text, then the first nickname, once the message box is free
-        GameScreen box = TankGame.messageBox;
+        GameScreen box = TankGame.gameScreen;
         if (box.dialog == null && GameScreen.mode == 0) {
             if (hasDialog && activeDialog != null) {
                 box.showDialog(activeDialog);
@@ -564,7 +564,7 @@ public final class CampaignScreen extends Widget {
             shopAnswer(key - Integer.MIN_VALUE);
             return;
         }
-        GameScreen box = TankGame.messageBox;
+        GameScreen box = TankGame.gameScreen;
         if (key == -1 || key == -2) {
             moveShopCursor(key == -1 ? -1 : 1);
             return;
@@ -602,7 +602,7 @@ public final class CampaignScreen extends Widget {
 
     /** Fire on a row: the description, with the question that fits the item. */
     private void showItem(int id) {
-        GameScreen box = TankGame.messageBox;
+        GameScreen box = TankGame.gameScreen;
         shopItem = id;
         if (researching) {
             pendingAction = 3;
@@ -624,7 +624,7 @@ public final class CampaignScreen extends Widget {
 
     /** A dialog answer (option index) of the shop's questions and notices. */
     private void shopAnswer(int option) {
-        GameScreen box = TankGame.messageBox;
+        GameScreen box = TankGame.gameScreen;
         if (box.dialog == null) {
             return;
         }
@@ -682,10 +682,10 @@ public final class CampaignScreen extends Widget {
         if (bought > 0) {
             TankGame.instance.saveSlotState(gameMode, 4);
         } else if (u.money < WeaponTable.getPrice(id)) {
-            TankGame.messageBox.createDialog("Nie stać Cię na: " + itemName(id) + "\nCena: " + WeaponTable.getPrice(id)
+            TankGame.gameScreen.createDialog("Nie stać Cię na: " + itemName(id) + "\nCena: " + WeaponTable.getPrice(id)
                     + " zł, masz " + u.money + " zł.");
         } else {
-            TankGame.messageBox.createDialog("Bak jest pełny.");
+            TankGame.gameScreen.createDialog("Bak jest pełny.");
         }
     }
 
@@ -710,7 +710,7 @@ public final class CampaignScreen extends Widget {
         Profile p = TankGame.profileData;
         int cost = WeaponTable.getTechCost(t);
         if (p.money < cost) {
-            TankGame.messageBox.createDialog("Za mało pieniędzy na badania.\nKoszt: " + cost + " zł, masz " + p.money + " zł.");
+            TankGame.gameScreen.createDialog("Za mało pieniędzy na badania.\nKoszt: " + cost + " zł, masz " + p.money + " zł.");
             return;
         }
         p.money -= cost;
@@ -724,7 +724,7 @@ public final class CampaignScreen extends Widget {
                 s += "\n   " + itemName(id);
             }
         }
-        TankGame.messageBox.createDialog(s);
+        TankGame.gameScreen.createDialog(s);
     }
 
     private void paintShop(Graphics g) {
@@ -799,7 +799,7 @@ public final class CampaignScreen extends Widget {
 
     /** The answer of the payment started by the shop (pendingAction 24). */
     private void onShopPaymentResult(boolean ok) {
-        GameScreen box = TankGame.messageBox;
+        GameScreen box = TankGame.gameScreen;
         box.closeDialog();
         if (ok) {
             Unit u = owner(shopItem);

@@ -159,7 +159,7 @@ public class Dialog extends Widget {
     // Up/down scroll the text and move the highlight, Fire answers Integer.MIN_VALUE + option;
     // the screen that asked closes the dialog.
     public boolean handleKey(int key) {
-        TankGame.messageBox.resumeKeyHold();
+        TankGame.gameScreen.resumeKeyHold();
         int count = this.options == null ? 0 : this.options.length;
         switch (key) {
             case -1:

@@ -109,7 +109,7 @@ public final class GameScreen
     public final void hideNotify() {
         this.visible = false;
         synchronized (this) {
-            if (TankGame.messageBox.keyRepeatTime > 0L) {
+            if (TankGame.gameScreen.keyRepeatTime > 0L) {
                 this.keyRepeatTime = 0L;
             }
         }
@@ -147,8 +147,8 @@ public final class GameScreen
         if (TankGame.screenId == 3 && TankGame.playScreen != null) {
             Battle.lastFrameTime = System.currentTimeMillis();
         }
-        if (TankGame.screenId == 5 && TankGame.battleScreen != null) {
-            TankGame.battleScreen.lastFrameTime = System.currentTimeMillis();
+        if (TankGame.screenId == 5 && TankGame.mapScreen != null) {
+            TankGame.mapScreen.lastFrameTime = System.currentTimeMillis();
         }
         if ((TankGame.screenId == 4 || TankGame.screenId == 6 || TankGame.screenId == 2) && TankGame.menuScreen != null) {
             TankGame.menuScreen.lastTickTime = System.currentTimeMillis();
@@ -310,7 +310,7 @@ public final class GameScreen
         try {
             int key = TankGame.translateKey(keyCode);
             TankGame.instance.keyReleased(key);
-            if (TankGame.messageBox.keyRepeatTime > 0L) {
+            if (TankGame.gameScreen.keyRepeatTime > 0L) {
                 this.keyRepeatTime = 0L;
             }
         } catch (Exception ignored) {

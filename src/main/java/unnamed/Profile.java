@@ -239,7 +239,7 @@ public final class Profile extends Unit {
     public static boolean validateNickname() {
         if (TankGame.profileData.name.equals("")) {
             CampaignScreen.pendingAction = 21;
-            TankGame.messageBox.showTextInput("Podaj ksywkę", defaultNickname);
+            TankGame.gameScreen.showTextInput("Podaj ksywkę", defaultNickname);
             return false;
         }
         return true;
@@ -641,8 +641,8 @@ public final class Profile extends Unit {
                     }
                 }
                 if (!taskDone[3]) {
-                    if ((TankGame.battleScreen != null) &&
-                            (TankGame.battleScreen.countRegions(0) > 5)) {
+                    if ((TankGame.mapScreen != null) &&
+                            (TankGame.mapScreen.countRegions(0) > 5)) {
                         taskDone[3] = true;
                         result += taskNames[rank][3] + "\n";
                     }
@@ -674,8 +674,8 @@ public final class Profile extends Unit {
                     }
                 }
                 if (!taskDone[3]) {
-                    if ((TankGame.battleScreen != null) &&
-                            (TankGame.battleScreen.countRegions(0) >= 9)) {
+                    if ((TankGame.mapScreen != null) &&
+                            (TankGame.mapScreen.countRegions(0) >= 9)) {
                         taskDone[3] = true;
                         result += taskNames[rank][3] + "\n";
                     }
@@ -773,8 +773,8 @@ public final class Profile extends Unit {
                     }
                 }
                 if (!taskDone[3]) {
-                    if ((TankGame.battleScreen != null) &&
-                            (TankGame.battleScreen.countRegions(0) >= 15)) {
+                    if ((TankGame.mapScreen != null) &&
+                            (TankGame.mapScreen.countRegions(0) >= 15)) {
                         taskDone[3] = true;
                         result += taskNames[rank][3] + "\n";
                     }
@@ -832,9 +832,9 @@ public final class Profile extends Unit {
                     }
                 }
                 if (!taskDone[3]) {
-                    if ((TankGame.battleScreen != null) &&
-                            (TankGame.battleScreen.countRegions(18) == 0) &&
-                            (TankGame.battleScreen.countRegions(2) == 0)) {
+                    if ((TankGame.mapScreen != null) &&
+                            (TankGame.mapScreen.countRegions(18) == 0) &&
+                            (TankGame.mapScreen.countRegions(2) == 0)) {
                         taskDone[3] = true;
                         result += taskNames[rank][3] + "\n";
                     }
@@ -886,8 +886,8 @@ public final class Profile extends Unit {
                     }
                 }
                 if (!taskDone[3]) {
-                    if ((TankGame.battleScreen != null) &&
-                            (TankGame.battleScreen.countRegions(9) == 0)) {
+                    if ((TankGame.mapScreen != null) &&
+                            (TankGame.mapScreen.countRegions(9) == 0)) {
                         taskDone[3] = true;
                         result += taskNames[rank][3] + "\n";
                     }
@@ -971,8 +971,8 @@ public final class Profile extends Unit {
                     }
                 }
                 if (!taskDone[1]) {
-                    if ((TankGame.battleScreen != null) &&
-                            (TankGame.battleScreen.countRegions(19) == 0)) {
+                    if ((TankGame.mapScreen != null) &&
+                            (TankGame.mapScreen.countRegions(19) == 0)) {
                         taskDone[1] = true;
                         result += taskNames[rank][1] + "\n";
                     }
@@ -1012,10 +1012,10 @@ public final class Profile extends Unit {
                     case 2:
                         return weaponCounters[21] + "/1";
                     case 3:
-                        if (TankGame.battleScreen == null) {
+                        if (TankGame.mapScreen == null) {
                             return "Trwają walki, Sytuacja niestabilna.";
                         }
-                        return TankGame.battleScreen.countRegions(0) - 5 + "/1";
+                        return TankGame.mapScreen.countRegions(0) - 5 + "/1";
                     case 4:
                         return destroyedEnemies + "/10";
                 }
@@ -1029,10 +1029,10 @@ public final class Profile extends Unit {
                     case 2:
                         return destroyedEnemies + "/20";
                     case 3:
-                        if (TankGame.battleScreen == null) {
+                        if (TankGame.mapScreen == null) {
                             return "Trwają walki, Sytuacja niestabilna.";
                         }
-                        return TankGame.battleScreen.countRegions(0) - 5 + "/4";
+                        return TankGame.mapScreen.countRegions(0) - 5 + "/4";
                 }
                 break;
             case 3:
@@ -1072,10 +1072,10 @@ public final class Profile extends Unit {
                     case 2:
                         return weaponHits[1] + "/10";
                     case 3:
-                        if (TankGame.battleScreen == null) {
+                        if (TankGame.mapScreen == null) {
                             return "Trwają walki, Sytuacja niestabilna.";
                         }
-                        return TankGame.battleScreen.countRegions(0) - 5 + "/10";
+                        return TankGame.mapScreen.countRegions(0) - 5 + "/10";
                 }
                 break;
             case 6:
@@ -1101,11 +1101,11 @@ public final class Profile extends Unit {
                     case 2:
                         return tankKills[2] + "/1";
                     case 3:
-                        if (TankGame.battleScreen == null) {
+                        if (TankGame.mapScreen == null) {
                             return "Trwają walki, Sytuacja niestabilna.";
                         }
-                        return "zostalo " + (TankGame.battleScreen.countRegions(18) +
-                                TankGame.battleScreen.countRegions(2));
+                        return "zostalo " + (TankGame.mapScreen.countRegions(18) +
+                                TankGame.mapScreen.countRegions(2));
                 }
                 break;
             case 8:
@@ -1129,10 +1129,10 @@ public final class Profile extends Unit {
                     case 2:
                         return weaponHits[7] + "/25";
                     case 3:
-                        if (TankGame.battleScreen == null) {
+                        if (TankGame.mapScreen == null) {
                             return "Trwają walki, Sytuacja niestabilna.";
                         }
-                        return "zostalo " + TankGame.battleScreen.countRegions(9);
+                        return "zostalo " + TankGame.mapScreen.countRegions(9);
                 }
                 break;
             case 10:
@@ -1188,10 +1188,10 @@ public final class Profile extends Unit {
                         }
                         return count + "/50";
                     case 1:
-                        if (TankGame.battleScreen == null) {
+                        if (TankGame.mapScreen == null) {
                             return "Trwają walki, Sytuacja niestabilna.";
                         }
-                        return "zostalo " + TankGame.battleScreen.countRegions(19);
+                        return "zostalo " + TankGame.mapScreen.countRegions(19);
                 }
                 break;
             default:
@@ -1239,11 +1239,11 @@ public final class Profile extends Unit {
                         TankGame.profileData.addWeapon(22, 3);
                         return false;
                     case 3:
-                        if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new WarMapScreen();
+                        if (TankGame.mapScreen == null) {
+                            TankGame.mapScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
-                        TankGame.battleScreen.unlockRegions(0);
+                        TankGame.mapScreen.unlockRegions(0);
                         TankGame.instance.saveSlot(4);
                         return true;
                     case 4:
@@ -1265,11 +1265,11 @@ public final class Profile extends Unit {
                         destroyedEnemies = 20;
                         return false;
                     case 3:
-                        if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new WarMapScreen();
+                        if (TankGame.mapScreen == null) {
+                            TankGame.mapScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
-                        TankGame.battleScreen.unlockRegions(1);
+                        TankGame.mapScreen.unlockRegions(1);
                         TankGame.instance.saveSlot(4);
                         return true;
                 }
@@ -1331,11 +1331,11 @@ public final class Profile extends Unit {
                         TankGame.profileData.addWeapon(2, 5);
                         return false;
                     case 3:
-                        if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new WarMapScreen();
+                        if (TankGame.mapScreen == null) {
+                            TankGame.mapScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
-                        TankGame.battleScreen.unlockRegions(2);
+                        TankGame.mapScreen.unlockRegions(2);
                         TankGame.instance.saveSlot(4);
                         return true;
                 }
@@ -1374,11 +1374,11 @@ public final class Profile extends Unit {
                         tankKills[2] = 1;
                         return false;
                     case 3:
-                        if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new WarMapScreen();
+                        if (TankGame.mapScreen == null) {
+                            TankGame.mapScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
-                        TankGame.battleScreen.unlockRegions(3);
+                        TankGame.mapScreen.unlockRegions(3);
                         TankGame.instance.saveSlot(4);
                         return true;
                 }
@@ -1415,11 +1415,11 @@ public final class Profile extends Unit {
                         TankGame.profileData.addWeapon(8, 15);
                         return false;
                     case 3:
-                        if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new WarMapScreen();
+                        if (TankGame.mapScreen == null) {
+                            TankGame.mapScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
-                        TankGame.battleScreen.unlockRegions(4);
+                        TankGame.mapScreen.unlockRegions(4);
                         TankGame.instance.saveSlot(4);
                         return true;
                 }
@@ -1487,11 +1487,11 @@ public final class Profile extends Unit {
                         setWeaponKills(33, (weaponKills[32] + (50 - count)));
                         return false;
                     case 1:
-                        if (TankGame.battleScreen == null) {
-                            TankGame.battleScreen = new WarMapScreen();
+                        if (TankGame.mapScreen == null) {
+                            TankGame.mapScreen = new WarMapScreen();
                             TankGame.instance.loadSlot(4);
                         }
-                        TankGame.battleScreen.unlockRegions(5);
+                        TankGame.mapScreen.unlockRegions(5);
                         TankGame.instance.saveSlot(4);
                         return true;
                 }

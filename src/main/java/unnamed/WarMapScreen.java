@@ -206,17 +206,17 @@ public final class WarMapScreen extends Widget {
         if (command == 2) {
             CampaignScreen.activeDialog.open(4, 0);
             CampaignScreen.hasDialog = true;
-            TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+            TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
             return;
         }
         if (command == 3) {
             CampaignScreen.pendingAction = 20;
-            TankGame.messageBox.createDialogWithOptions(statusText, GameScreen.OK_OPTIONS);
+            TankGame.gameScreen.createDialogWithOptions(statusText, GameScreen.OK_OPTIONS);
             return;
         }
         if (command == 4) {
             CampaignScreen.pendingAction = 17;
-            TankGame.messageBox.createDialogWithOptions("Czy na pewno chcesz porzuci\u0107 rozgrywk\u0119 (stan gry zostanie zapisany)?", GameScreen.NO_YES);
+            TankGame.gameScreen.createDialogWithOptions("Czy na pewno chcesz porzuci\u0107 rozgrywk\u0119 (stan gry zostanie zapisany)?", GameScreen.NO_YES);
             return;
         }
         menuIndex = (byte) command;
@@ -1845,7 +1845,7 @@ public final class WarMapScreen extends Widget {
         }
 
         if (CampaignScreen.hasDialog) {
-            if (TankGame.messageBox.dialog == CampaignScreen.activeDialog) {
+            if (TankGame.gameScreen.dialog == CampaignScreen.activeDialog) {
                 g.drawImage(CampaignScreen.softImage, 294, 180, 0);
                 g.drawImage(CampaignScreen.softHideImage, 296, 183, 0);
                 if (Profile.rank < 13) {
@@ -1914,7 +1914,7 @@ public final class WarMapScreen extends Widget {
             CampaignScreen.penaltyPending = false;
             if (Profile.ammoType <= 0) {
                 CampaignScreen.pendingAction = 16;
-                TankGame.messageBox.createDialogWithOptions("Wpadasz w r\u0119ce wroga! Na szcz\u0119\u015bcie mo\u017cesz si\u0119 wykupi\u0107 z niewoli. Wp\u0142aci\u0107 okup? ", GameScreen.YES_OR_RESTART);
+                TankGame.gameScreen.createDialogWithOptions("Wpadasz w r\u0119ce wroga! Na szcz\u0119\u015bcie mo\u017cesz si\u0119 wykupi\u0107 z niewoli. Wp\u0142aci\u0107 okup? ", GameScreen.YES_OR_RESTART);
                 return;
             }
             if (CampaignScreen.missedDays >= (long) Profile.ammoType) {
@@ -1922,7 +1922,7 @@ public final class WarMapScreen extends Widget {
                 CampaignScreen.missedDays = 0L;
                 TankGame.instance.saveSlot(0);
                 CampaignScreen.pendingAction = 16;
-                TankGame.messageBox.createDialogWithOptions("Co si\u0119 z Tob\u0105 dzia\u0142o przez tyle czasu! Przez Twoj\u0105 nieaktywno\u015b\u0107 stajesz si\u0119 \u0142atwym celem.\n Padasz ofiar\u0105  porwania. o ma\u0142y w\u0142os, a wszystko by przepad\u0142o! Na szcz\u0119\u015bcie mo\u017cna jeszcze zap\u0142aci\u0107 okup. Je\u015bli tego nie zrobisz, kampani\u0119 b\u0119dziesz musia\u0142 zaczyna\u0107 od pocz\u0105tku. Decydujesz si\u0119 zap\u0142aci\u0107 porywaczom?  ", GameScreen.YES_OR_RESTART);
+                TankGame.gameScreen.createDialogWithOptions("Co si\u0119 z Tob\u0105 dzia\u0142o przez tyle czasu! Przez Twoj\u0105 nieaktywno\u015b\u0107 stajesz si\u0119 \u0142atwym celem.\n Padasz ofiar\u0105  porwania. o ma\u0142y w\u0142os, a wszystko by przepad\u0142o! Na szcz\u0119\u015bcie mo\u017cna jeszcze zap\u0142aci\u0107 okup. Je\u015bli tego nie zrobisz, kampani\u0119 b\u0119dziesz musia\u0142 zaczyna\u0107 od pocz\u0105tku. Decydujesz si\u0119 zap\u0142aci\u0107 porywaczom?  ", GameScreen.YES_OR_RESTART);
                 return;
             }
             if (CampaignScreen.missedDays > 0L) {
@@ -1934,60 +1934,60 @@ public final class WarMapScreen extends Widget {
             }
             return;
         }
-        if (phase == 2 && TankGame.messageBox.dialog == null) {
+        if (phase == 2 && TankGame.gameScreen.dialog == null) {
             if ((TankGame.instance.hintFlags & 2) == 0) {
                 TankGame.instance.hintFlags += 2;
                 TankGame.instance.saveGame();
-                TankGame.messageBox.createDialog("W trybie kampanii walczysz o nale\u017cne Polsce miejsce w Europie. U\u017cyj g\u00f3rnego klawisza funkcyjnego by zobaczy\u0107 sw\u00f3j stopie\u0144 wojskowy i zadania jakie dziel\u0105 Ci\u0119 od awansu. Dolnym klawiszem funkcyjnym mo\u017cesz prze\u0142\u0105cza\u0107 si\u0119 mi\u0119dzy trybami: wyb\u00f3r rejonu dzia\u0142a\u0144, kamera, zadania, informacje. Wyb\u00f3ru kierunku ataku dokonuj za pomoc\u0105 joysticka, zatwierdzaj klawiszem Fire. Pami\u0119taj, \u017ce od tego jaki kierunek wybierzesz mog\u0105 zale\u017ce\u0107 losy ca\u0142ej wojny!  ");
+                TankGame.gameScreen.createDialog("W trybie kampanii walczysz o nale\u017cne Polsce miejsce w Europie. U\u017cyj g\u00f3rnego klawisza funkcyjnego by zobaczy\u0107 sw\u00f3j stopie\u0144 wojskowy i zadania jakie dziel\u0105 Ci\u0119 od awansu. Dolnym klawiszem funkcyjnym mo\u017cesz prze\u0142\u0105cza\u0107 si\u0119 mi\u0119dzy trybami: wyb\u00f3r rejonu dzia\u0142a\u0144, kamera, zadania, informacje. Wyb\u00f3ru kierunku ataku dokonuj za pomoc\u0105 joysticka, zatwierdzaj klawiszem Fire. Pami\u0119taj, \u017ce od tego jaki kierunek wybierzesz mog\u0105 zale\u017ce\u0107 losy ca\u0142ej wojny!  ");
                 return;
             }
             if (messages != null && messages.length > 0) {
                 switch (messageTypes[0]) {
                     case 1:
                         CampaignScreen.pendingAction = 16;
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameScreen.YES_OR_RESTART);
+                        TankGame.gameScreen.createDialogWithOptions(messages[0], GameScreen.YES_OR_RESTART);
                         return;
                     case 3:
                         CampaignScreen.pendingAction = 18;
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameScreen.YES_NO);
+                        TankGame.gameScreen.createDialogWithOptions(messages[0], GameScreen.YES_NO);
                         return;
                     case 4:
-                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, soldierImage, Fonts.titleFont, Fonts.bodyFont);
+                        TankGame.gameScreen.openDialog(messages[0], GameScreen.OK_OPTIONS, soldierImage, Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 6:
-                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(28)), Fonts.titleFont, Fonts.bodyFont);
+                        TankGame.gameScreen.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(28)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 7:
-                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(26)), Fonts.titleFont, Fonts.bodyFont);
+                        TankGame.gameScreen.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(26)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 8:
-                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(29)), Fonts.titleFont, Fonts.bodyFont);
+                        TankGame.gameScreen.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(29)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 9:
-                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(27)), Fonts.titleFont, Fonts.bodyFont);
+                        TankGame.gameScreen.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(27)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 10:
-                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(30)), Fonts.titleFont, Fonts.bodyFont);
+                        TankGame.gameScreen.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(30)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 11:
-                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(25)), Fonts.titleFont, Fonts.bodyFont);
+                        TankGame.gameScreen.openDialog(messages[0], GameScreen.OK_OPTIONS, TankGame.loadImage(WeaponTable.weaponKey(25)), Fonts.titleFont, Fonts.bodyFont);
                         return;
                     case 12:
-                        TankGame.messageBox.createDialogWithOptions(statusText, GameScreen.OK_OPTIONS);
+                        TankGame.gameScreen.createDialogWithOptions(statusText, GameScreen.OK_OPTIONS);
                         return;
                     case 13:
                         TankGame.instance.soundPlayer.play(0);
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameScreen.OK_OPTIONS);
+                        TankGame.gameScreen.createDialogWithOptions(messages[0], GameScreen.OK_OPTIONS);
                         return;
                     case 5:
                         CampaignScreen.pendingAction = 99;
                         // falls through to the rank dialog
                     case 2:
                         TankGame.instance.soundPlayer.play(0);
-                        TankGame.messageBox.openDialog(messages[0], GameScreen.OK_OPTIONS, Profile.rankImage, Fonts.titleFont, Fonts.bodyFont);
+                        TankGame.gameScreen.openDialog(messages[0], GameScreen.OK_OPTIONS, Profile.rankImage, Fonts.titleFont, Fonts.bodyFont);
                         return;
                     default:
-                        TankGame.messageBox.createDialogWithOptions(messages[0], GameScreen.OK_OPTIONS);
+                        TankGame.gameScreen.createDialogWithOptions(messages[0], GameScreen.OK_OPTIONS);
                         return;
                 }
 
@@ -2003,7 +2003,7 @@ public final class WarMapScreen extends Widget {
             }
 
             if (CampaignScreen.hasDialog) {
-                TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+                TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
                 return;
             }
             awaitingChoice = true;
@@ -2102,17 +2102,17 @@ public final class WarMapScreen extends Widget {
     }
 
     public final void onKeyAction(int command) {
-        TankGame.messageBox.suspendKeyHold();
+        TankGame.gameScreen.suspendKeyHold();
         if (phase != 2) {
             return;
         }
         switch (command) {
             case Integer.MIN_VALUE: {
-                if (TankGame.messageBox.dialog == null) {
+                if (TankGame.gameScreen.dialog == null) {
                     return;
                 }
-                String[] options = TankGame.messageBox.dialog.options;
-                TankGame.messageBox.closeDialog();
+                String[] options = TankGame.gameScreen.dialog.options;
+                TankGame.gameScreen.closeDialog();
                 awaitingChoice = false;
                 if (options == GameScreen.NO_YES) {
                     switch (CampaignScreen.pendingAction) {
@@ -2176,11 +2176,11 @@ public final class WarMapScreen extends Widget {
                 break;
             }
             case Integer.MIN_VALUE + 1: {
-                if (TankGame.messageBox.dialog == null) {
+                if (TankGame.gameScreen.dialog == null) {
                     return;
                 }
-                String[] options = TankGame.messageBox.dialog.options;
-                TankGame.messageBox.closeDialog();
+                String[] options = TankGame.gameScreen.dialog.options;
+                TankGame.gameScreen.closeDialog();
                 awaitingChoice = false;
                 if (options == GameScreen.NO_YES) {
                     switch (CampaignScreen.pendingAction) {
@@ -2205,7 +2205,7 @@ public final class WarMapScreen extends Widget {
                 if (options == GameScreen.YES_NO) {
                     switch (CampaignScreen.pendingAction) {
                         case 15:
-                            TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+                            TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
                             break;
                         case 18:
                             removeMessage();
@@ -2219,7 +2219,7 @@ public final class WarMapScreen extends Widget {
             case -7:
                 CampaignScreen.activeDialog.open(5, 0);
                 CampaignScreen.hasDialog = true;
-                TankGame.messageBox.showDialog(CampaignScreen.activeDialog);
+                TankGame.gameScreen.showDialog(CampaignScreen.activeDialog);
                 break;
             case -6:
                 advanceMenu();
@@ -2236,7 +2236,7 @@ public final class WarMapScreen extends Widget {
                         break;
                     }
                     if (selectedIndex < 0) {
-                        TankGame.messageBox.createDialog("Wybierz region dzia\u0142a\u0144 !");
+                        TankGame.gameScreen.createDialog("Wybierz region dzia\u0142a\u0144 !");
                         break;
                     }
                     int[] gameParams;
@@ -2613,7 +2613,7 @@ public final class WarMapScreen extends Widget {
                             }
                         }
                     }
-                    TankGame.messageBox.closeDialog();
+                    TankGame.gameScreen.closeDialog();
                     return;
                 case 18:
                     removeMessage();
@@ -2703,18 +2703,18 @@ public final class WarMapScreen extends Widget {
                     removeMessage();
                     break;
                 default:
-                    TankGame.messageBox.closeDialog();
+                    TankGame.gameScreen.closeDialog();
                     return;
             }
             TankGame.instance.saveSlot(4);
             TankGame.instance.saveSlotState(1, 5);
-            TankGame.messageBox.closeDialog();
+            TankGame.gameScreen.closeDialog();
         } else {
-            TankGame.messageBox.closeDialog();
+            TankGame.gameScreen.closeDialog();
             if (CampaignScreen.smsOptions != null) {
-                TankGame.messageBox.createDialogWithOptions("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3bowa\u0107 ponowanie?", CampaignScreen.smsOptions);
+                TankGame.gameScreen.createDialogWithOptions("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3bowa\u0107 ponowanie?", CampaignScreen.smsOptions);
             } else {
-                TankGame.messageBox.createDialog("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3buj ponownie... ");
+                TankGame.gameScreen.createDialog("Nie uda\u0142o si\u0119 wys\u0142a\u0107 SMSa. Spr\u00f3buj ponownie... ");
             }
         }
     }

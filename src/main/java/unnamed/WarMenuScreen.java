@@ -272,14 +272,14 @@ public final class WarMenuScreen extends Dialog {
     /** Clears the dialog flag and closes the message box. */
     private static void resetState() {
         CampaignScreen.hasDialog = false;
-        TankGame.messageBox.closeDialog();
+        TankGame.gameScreen.closeDialog();
     }
 
     /**
      * Dispatches supply, map, result, shield, IQ, and quest menu keys.
      */
     public final   synchronized boolean handleKey(int code) {
-        TankGame.messageBox.resumeKeyHold();
+        TankGame.gameScreen.resumeKeyHold();
         keys:
         switch (code) {
             case -2: {
@@ -450,7 +450,7 @@ public final class WarMenuScreen extends Dialog {
                                 if ((TankGame.instance.hintFlags & 0x40) == 0x0) {
                                     TankGame.instance.hintFlags += 64;
                                     TankGame.instance.saveGame();
-                                    TankGame.messageBox.createDialog(" Okno podsumowujące po zakończeniu walk w regionie pokaże Ci Twoją skuteczność. Aby przejąć dany region musisz " + "Po zakończeniu walk w danym regionie pojawia się okno podsumowania, które pokazuje jak skuteczny byłeś, " + "ilu wrogów zabiłeś. " + "Aby przejąć region musi być lepszy od przeciwników. ");
+                                    TankGame.gameScreen.createDialog(" Okno podsumowujące po zakończeniu walk w regionie pokaże Ci Twoją skuteczność. Aby przejąć dany region musisz " + "Po zakończeniu walk w danym regionie pojawia się okno podsumowania, które pokazuje jak skuteczny byłeś, " + "ilu wrogów zabiłeś. " + "Aby przejąć region musi być lepszy od przeciwników. ");
                                 }
                             } else {
                                 WarMenuScreen.resetState();
@@ -504,7 +504,7 @@ public final class WarMenuScreen extends Dialog {
                         if (CampaignScreen.gameMode == 2) {
                             Profile.totalPlayTime += (int) (2.0f * Battle.tanks[0].prize);
                             CampaignScreen.pendingAction = 6;
-                            TankGame.messageBox.createDialogWithOptions("Zgromadziłeś " + Profile.totalPlayTime + "zł z premii manewrowych. Pieniądze te będą się " + "gromadziły na tym specjalnym koncie i czekały na transfer do " + "trybu kampanii. \n\n" + "Chcesz teraz dokonać trasferu do trybu kampanii?", GameScreen.YES_NO);
+                            TankGame.gameScreen.createDialogWithOptions("Zgromadziłeś " + Profile.totalPlayTime + "zł z premii manewrowych. Pieniądze te będą się " + "gromadziły na tym specjalnym koncie i czekały na transfer do " + "trybu kampanii. \n\n" + "Chcesz teraz dokonać trasferu do trybu kampanii?", GameScreen.YES_NO);
                             break;
                         }
                         if (CampaignScreen.gameMode == 3) {
@@ -520,13 +520,13 @@ public final class WarMenuScreen extends Dialog {
                         if (Profile.taskDone == null || Profile.taskDone.length <= 0) {
                             return false;
                         }
-                        TankGame.messageBox.closeDialog();
+                        TankGame.gameScreen.closeDialog();
                         if (Profile.taskDone[this.cursor]) {
-                            TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameScreen.OK_OPTIONS);
+                            TankGame.gameScreen.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameScreen.OK_OPTIONS);
                             break;
                         }
                         CampaignScreen.pendingAction = 15;
-                        TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameScreen.YES_NO);
+                        TankGame.gameScreen.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameScreen.YES_NO);
                         break;
                     }
                     case 8: {
@@ -638,7 +638,7 @@ public final class WarMenuScreen extends Dialog {
                     case 10: {
                         if (Battle.tanks[this.cursor].iq == 0) {
                             CampaignScreen.pendingAction = 22;
-                            TankGame.messageBox.showTextInput("Podaj ksywkę", Battle.tanks[this.cursor].name);
+                            TankGame.gameScreen.showTextInput("Podaj ksywkę", Battle.tanks[this.cursor].name);
                         }
                         break keys;
                     }
@@ -658,13 +658,13 @@ public final class WarMenuScreen extends Dialog {
                         if (Profile.taskDone == null || Profile.taskDone.length <= 0) {
                             return false;
                         }
-                        TankGame.messageBox.closeDialog();
+                        TankGame.gameScreen.closeDialog();
                         if (Profile.taskDone[this.cursor]) {
-                            TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameScreen.OK_OPTIONS);
+                            TankGame.gameScreen.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nZadanie zaliczone!", GameScreen.OK_OPTIONS);
                             break keys;
                         }
                         CampaignScreen.pendingAction = 15;
-                        TankGame.messageBox.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameScreen.YES_NO);
+                        TankGame.gameScreen.createDialogWithOptions(Profile.taskText(Profile.rank, this.cursor) + "\n\nCzy chcesz ominać to zadanie?", GameScreen.YES_NO);
                         break keys;
                     }
                     default: {
@@ -683,11 +683,11 @@ public final class WarMenuScreen extends Dialog {
                         TankGame.playScreen.setSupplyTarget(this.index, this.squad.weaponIds[pos]);
                         CampaignScreen.pendingAction = 10;
                         if (WeaponTable.requiresTech(this.squad.weaponIds[pos], 1000)) {
-                            TankGame.messageBox.createDialogWithOptions("Nie masz już " + WeaponTable.getWeaponName(this.squad.weaponIds[pos]) +
+                            TankGame.gameScreen.createDialogWithOptions("Nie masz już " + WeaponTable.getWeaponName(this.squad.weaponIds[pos]) +
                                     ".\nJest to jedna z superbroni zdobytych na wrogu, " + "której nie da się kupić w sklepie. Możesz jednak zamówić dostawę " +
                                     "z powietrza.\n Chcesz wezwać samolot?", GameScreen.YES_NO);
                         } else {
-                            TankGame.messageBox.createDialogWithOptions("Nie masz już " + WeaponTable.getWeaponName(this.squad.weaponIds[pos]) +
+                            TankGame.gameScreen.createDialogWithOptions("Nie masz już " + WeaponTable.getWeaponName(this.squad.weaponIds[pos]) +
                                     ", ale możesz zamówić zrzut.\n Chcesz wezwać samolot? ", GameScreen.YES_NO);
                         }
                     } else {

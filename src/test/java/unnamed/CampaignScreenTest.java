@@ -20,7 +20,7 @@ public class CampaignScreenTest {
             if (GameScreen.display.getCurrent() instanceof TextBox) {
                 Game.nickname("Tester");
             }
-            TankGame.messageBox.closeDialog();
+            TankGame.gameScreen.closeDialog();
             CampaignScreen.hasDialog = false;
             TankGame.instance.requestScreen(2);
         }
@@ -46,21 +46,21 @@ public class CampaignScreenTest {
         Game.nickname(name);
         Game.waitUntil("the canvas", new Game.Condition() {
             public boolean holds() {
-                return TankGame.messageBox.isShown();
+                return TankGame.gameScreen.isShown();
             }
         });
     }
 
     private static boolean panel(int mode) {
-        return GameScreen.mode == 1 && TankGame.messageBox.dialog == CampaignScreen.activeDialog
+        return GameScreen.mode == 1 && TankGame.gameScreen.dialog == CampaignScreen.activeDialog
                 && CampaignScreen.activeDialog.getMode() == mode;
     }
 
     /** Waits for the condition, closing notices (declining questions) and the battle's task board on the way. */
     private static void until(String what, Game.Condition c) throws Exception {
         for (int i = 0; i < 400 && !c.holds(); i++) {
-            if (GameScreen.mode == 1 && TankGame.messageBox.dialog != CampaignScreen.activeDialog) {
-                Game.answer(TankGame.messageBox.dialog.options.length - 1);
+            if (GameScreen.mode == 1 && TankGame.gameScreen.dialog != CampaignScreen.activeDialog) {
+                Game.answer(TankGame.gameScreen.dialog.options.length - 1);
             } else if (TankGame.screenId == 3 && (panel(6) || panel(7))) {
                 Game.press(Game.SOFT_LEFT);
             }
@@ -139,7 +139,7 @@ public class CampaignScreenTest {
                     return GameScreen.mode == 1 && CampaignScreen.pendingText == null;
                 }
             });
-            assertSame(GameScreen.DEFAULT_OPTIONS, TankGame.messageBox.dialog.options);
+            assertSame(GameScreen.DEFAULT_OPTIONS, TankGame.gameScreen.dialog.options);
             Game.answer(0);
             nickname("A");
             Game.waitUntil("the refusal", new Game.Condition() {
@@ -216,7 +216,7 @@ public class CampaignScreenTest {
                 return CampaignScreen.pendingAction == 6 && GameScreen.mode == 1;
             }
         });
-        assertSame(GameScreen.YES_NO, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.YES_NO, TankGame.gameScreen.dialog.options);
         assertEquals(bonus, Profile.totalPlayTime);
         Game.answer(1);
         untilScreen(2);
@@ -362,7 +362,7 @@ public class CampaignScreenTest {
         }
         Game.waitUntil("the quit question", new Game.Condition() {
             public boolean holds() {
-                return GameScreen.mode == 1 && TankGame.messageBox.dialog.options == GameScreen.NO_YES;
+                return GameScreen.mode == 1 && TankGame.gameScreen.dialog.options == GameScreen.NO_YES;
             }
         });
         Game.answer(1);

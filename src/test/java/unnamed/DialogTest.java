@@ -31,7 +31,7 @@ public class DialogTest {
         Game.start();
         Game.waitUntil("the menu's canvas", new Game.Condition() {
             public boolean holds() { // shown again a moment after a nickname box: it drops keys until then
-                return TankGame.messageBox.isShown() && GameScreen.mode == 0;
+                return TankGame.gameScreen.isShown() && GameScreen.mode == 0;
             }
         });
         Game.press(Game.DOWN);
@@ -44,7 +44,7 @@ public class DialogTest {
         // the shop asks "Koniec zakupów?" with Walcz! / Auto zakupy / Wróć do menu / Kontynuuj zakupy
         Game.press(Game.SOFT_RIGHT);
         waitMode(1);
-        assertSame(GameScreen.SHOP_MENU_OPTIONS, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.SHOP_MENU_OPTIONS, TankGame.gameScreen.dialog.options);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
@@ -65,7 +65,7 @@ public class DialogTest {
             waitForNicknameBox();
             Game.nickname(refused[i]);
             assertEquals(refused[i], 1, GameScreen.mode);
-            assertSame(GameScreen.OK_OPTIONS, TankGame.messageBox.dialog.options);
+            assertSame(GameScreen.OK_OPTIONS, TankGame.gameScreen.dialog.options);
             assertEquals("", TankGame.profileData.name);
             Game.answer(0);
         }

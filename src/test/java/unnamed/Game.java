@@ -33,7 +33,7 @@ public final class Game {
             waitScreen(2);
             waitUntil("the canvas", new Condition() {
                 public boolean holds() {
-                    return TankGame.messageBox.isShown();
+                    return TankGame.gameScreen.isShown();
                 }
             });
         }
@@ -45,13 +45,13 @@ public final class Game {
         box.setString(name);
         java.lang.reflect.Field ok = GameScreen.class.getDeclaredField("okCommand");
         ok.setAccessible(true);
-        TankGame.messageBox.commandAction((javax.microedition.lcdui.Command) ok.get(TankGame.messageBox), box);
+        TankGame.gameScreen.commandAction((javax.microedition.lcdui.Command) ok.get(TankGame.gameScreen), box);
     }
 
     /** Presses and releases a device key on the game's canvas. */
     public static void press(int key) throws Exception {
-        TankGame.messageBox.keyPressed(key);
-        TankGame.messageBox.keyReleased(key);
+        TankGame.gameScreen.keyPressed(key);
+        TankGame.gameScreen.keyReleased(key);
         Thread.sleep(60);
     }
 
@@ -105,7 +105,7 @@ public final class Game {
             java.lang.reflect.Field lines = WrappedText.class.getDeclaredField("lines");
             text.setAccessible(true);
             lines.setAccessible(true);
-            Dialog dialog = TankGame.messageBox.dialog;
+            Dialog dialog = TankGame.gameScreen.dialog;
             Object wrapped = dialog == null ? null : text.get(dialog);
             return wrapped == null ? "" : String.join(" ", (String[]) lines.get(wrapped));
         } catch (Exception e) {
@@ -116,7 +116,7 @@ public final class Game {
     public static void waitScreen(final int screen) throws Exception {
         waitUntil("screen " + screen, new Condition() {
             public boolean holds() {
-                return TankGame.instance != null && TankGame.screenId == screen && TankGame.messageBox != null;
+                return TankGame.instance != null && TankGame.screenId == screen && TankGame.gameScreen != null;
             }
         });
     }
@@ -139,7 +139,7 @@ public final class Game {
             try {
                 java.lang.reflect.Field waiting = WarMapScreen.class.getDeclaredField("awaitingChoice");
                 waiting.setAccessible(true);
-                return TankGame.screenId == 5 && GameScreen.mode == 0 && waiting.getBoolean(TankGame.battleScreen);
+                return TankGame.screenId == 5 && GameScreen.mode == 0 && waiting.getBoolean(TankGame.mapScreen);
             } catch (Exception e) {
                 return false;
             }

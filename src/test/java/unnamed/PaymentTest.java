@@ -101,7 +101,7 @@ public class PaymentTest {
                 return Game.text().startsWith("Nie udało się wysłać SMSa. Spróbować ponowanie?");
             }
         });
-        assertSame(GameScreen.YES_NO, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.YES_NO, TankGame.gameScreen.dialog.options);
         Game.answer(1);
         Thread.sleep(300);
         assertEquals(0, GameScreen.mode);
@@ -140,7 +140,7 @@ public class PaymentTest {
             Game.manoeuvreBattle();
         }
         for (int i = 0; i < 1200 && !(Battle.battlePhase == 1 && GameScreen.mode == 0 && Battle.currentTankIndex == 0 && Game.battleIdle()); i++) {
-            if (GameScreen.mode == 1 && TankGame.messageBox.dialog.options.length == 1) {
+            if (GameScreen.mode == 1 && TankGame.gameScreen.dialog.options.length == 1) {
                 Game.press(Game.FIRE); // hints
             }
             Thread.sleep(50); // the computers' turns come first at times

@@ -21,10 +21,10 @@ public class ShellTest {
             Game.manoeuvreBattle();
         }
         for (int i = 0; i < 1200; i++) {
-            if (GameScreen.mode == 1 && TankGame.messageBox.dialog != null) {
+            if (GameScreen.mode == 1 && TankGame.gameScreen.dialog != null) {
                 Game.answer(CampaignScreen.pendingAction == 7 ? 1 : 0);
             }
-            if (Battle.battlePhase == 1 && Battle.currentTankIndex == 0 && TankGame.messageBox.dialog == null) {
+            if (Battle.battlePhase == 1 && Battle.currentTankIndex == 0 && TankGame.gameScreen.dialog == null) {
                 return;
             }
             Thread.sleep(100);

@@ -41,7 +41,7 @@ public class ShopTest {
         assertEquals(5, amount(first, WeaponTable.W_SHIELD_NORMAL));
         assertEquals(50, amount(first, WeaponTable.W_FUEL));
         Game.press(Game.SOFT_RIGHT);
-        assertSame(GameScreen.SHOP_MENU_OPTIONS, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.SHOP_MENU_OPTIONS, TankGame.gameScreen.dialog.options);
         Game.answer(0); // Walcz!: the second player shops
         assertEquals(1, Battle.startIndex);
         assertEquals("Zakupy robi teraz: Gracz 2", Game.text());
@@ -69,7 +69,7 @@ public class ShopTest {
         Profile.rank = 0; // set-up: tracers need the next rank
         select(WeaponTable.W_TRACER);
         Game.press(Game.FIRE);
-        assertSame(GameScreen.DEFAULT_OPTIONS, TankGame.messageBox.dialog.options); // the description, nothing to buy
+        assertSame(GameScreen.DEFAULT_OPTIONS, TankGame.gameScreen.dialog.options); // the description, nothing to buy
         assertTrue(Game.text().indexOf("Potrzebny awans") > 0);
         Game.answer(0);
         assertTrue(u.findWeapon(WeaponTable.W_TRACER) < 0);
@@ -90,7 +90,7 @@ public class ShopTest {
         Game.press(Game.SOFT_LEFT); // the technologies
         select(1);
         Game.press(Game.FIRE);
-        assertSame(GameScreen.RESEARCH_OPTIONS, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.RESEARCH_OPTIONS, TankGame.gameScreen.dialog.options);
         Game.answer(0); // Badam
         assertEquals(1, Profile.weaponUnlocks[1]);
         assertEquals(5000, TankGame.profileData.money);
@@ -107,10 +107,10 @@ public class ShopTest {
         Unit u = Battle.tanks[Battle.startIndex];
         select(WeaponTable.W_TECH_ELECTRONICS);
         Game.press(Game.FIRE);
-        assertSame(GameScreen.YES_NO, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.YES_NO, TankGame.gameScreen.dialog.options);
         Game.answer(0); // Tak: the stand-in answers unpaid
         waitText("Nie udało się wysłać SMSa. Spróbować ponowanie?");
-        assertSame(GameScreen.YES_NO, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.YES_NO, TankGame.gameScreen.dialog.options);
         assertTrue(u.findWeapon(WeaponTable.W_TECH_ELECTRONICS) < 0);
         Connection.acceptNext();
         Game.answer(0); // try again: paid
@@ -118,7 +118,7 @@ public class ShopTest {
         assertEquals(1, amount(u, WeaponTable.W_TECH_ELECTRONICS));
         Game.answer(0);
         Game.press(Game.SOFT_RIGHT);
-        assertSame(GameScreen.SHOP_MAP_OPTIONS, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.SHOP_MAP_OPTIONS, TankGame.gameScreen.dialog.options);
         Game.answer(2); // Wróć do mapy
         Game.waitScreen(5);
         assertEquals(5, TankGame.savedScreen(1));
@@ -156,7 +156,7 @@ public class ShopTest {
         Game.waitScreen(4);
         Thread.sleep(300);
         while (GameScreen.mode == 1) {
-            Game.answer(TankGame.messageBox.dialog.options.length - 1);
+            Game.answer(TankGame.gameScreen.dialog.options.length - 1);
         }
     }
 
@@ -164,7 +164,7 @@ public class ShopTest {
     private static void buy(int id) throws Exception {
         select(id);
         Game.press(Game.FIRE);
-        assertSame(GameScreen.BUY_OPTIONS, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.BUY_OPTIONS, TankGame.gameScreen.dialog.options);
         Game.answer(0);
     }
 

@@ -36,7 +36,7 @@ public class SlipsTest {
         assertEquals("Gracz 1", Battle.tanks[0].name);
         Game.waitUntil("the game's canvas", new Game.Condition() {
             public boolean holds() {
-                return TankGame.messageBox.isShown();
+                return TankGame.gameScreen.isShown();
             }
         });
     }
@@ -61,14 +61,14 @@ public class SlipsTest {
         Game.press(Game.SOFT_RIGHT);
         Game.answer(0);
         Game.waitScreen(3);
-        for (int i = 0; i < 200 && !(TankGame.messageBox.dialog == CampaignScreen.activeDialog
+        for (int i = 0; i < 200 && !(TankGame.gameScreen.dialog == CampaignScreen.activeDialog
                 && CampaignScreen.activeDialog.getMode() == 0); i++) {
-            if (GameScreen.mode == 1 && TankGame.messageBox.dialog.options.length == 1) {
+            if (GameScreen.mode == 1 && TankGame.gameScreen.dialog.options.length == 1) {
                 Game.press(Game.FIRE); // hints
             }
             Thread.sleep(50);
         }
-        assertSame(CampaignScreen.activeDialog, TankGame.messageBox.dialog);
+        assertSame(CampaignScreen.activeDialog, TankGame.gameScreen.dialog);
         Unit tank = Battle.tanks[Battle.currentTankIndex];
         Game.press(Game.DOWN); // one row: back to it
         Game.press(Game.FIRE);
@@ -114,7 +114,7 @@ public class SlipsTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE); // Kontynuuj
         if (GameScreen.mode == 1) {
-            Game.answer(java.util.Arrays.asList(TankGame.messageBox.dialog.options).indexOf("Poligon"));
+            Game.answer(java.util.Arrays.asList(TankGame.gameScreen.dialog.options).indexOf("Poligon"));
         }
         Game.waitUntil("the resumed battle", new Game.Condition() {
             public boolean holds() {
@@ -137,15 +137,15 @@ public class SlipsTest {
                 return CampaignScreen.pendingAction == 13 && GameScreen.mode == 1;
             }
         });
-        assertSame(GameScreen.YES_NO, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.YES_NO, TankGame.gameScreen.dialog.options);
     }
 
     /** Waits for a human player's aiming turn, closing hints and shield lists. */
     private static void toTurn() throws Exception {
         for (int i = 0; i < 1200 && !(Battle.battlePhase == 1 && GameScreen.mode == 0
                 && Battle.tanks[Battle.currentTankIndex].iq == 0 && Game.battleIdle()); i++) {
-            if (GameScreen.mode == 1 && (TankGame.messageBox.dialog == CampaignScreen.activeDialog
-                    || TankGame.messageBox.dialog.options.length == 1)) {
+            if (GameScreen.mode == 1 && (TankGame.gameScreen.dialog == CampaignScreen.activeDialog
+                    || TankGame.gameScreen.dialog.options.length == 1)) {
                 Game.press(Game.FIRE);
             }
             Thread.sleep(50);
@@ -159,7 +159,7 @@ public class SlipsTest {
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
-        assertSame(GameScreen.SURRENDER_OPTIONS, TankGame.messageBox.dialog.options);
+        assertSame(GameScreen.SURRENDER_OPTIONS, TankGame.gameScreen.dialog.options);
     }
 
     private static Object get(String name) {

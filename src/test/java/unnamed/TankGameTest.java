@@ -59,7 +59,7 @@ public class TankGameTest {
         Game.waitUntil("the main menu", new Game.Condition() {
             public boolean holds() {
                 // the canvas drops keys until it is shown again after the nickname box
-                return TankGame.screenId == 2 && TankGame.menuScreen != null && TankGame.messageBox.isShown();
+                return TankGame.screenId == 2 && TankGame.menuScreen != null && TankGame.gameScreen.isShown();
             }
         });
     }
@@ -79,7 +79,7 @@ public class TankGameTest {
         Game.press(Game.FIRE);
         Game.waitUntil("Przerwa w boju?", new Game.Condition() {
             public boolean holds() {
-                return GameScreen.mode == 1 && TankGame.messageBox.dialog.options == GameScreen.SURRENDER_OPTIONS;
+                return GameScreen.mode == 1 && TankGame.gameScreen.dialog.options == GameScreen.SURRENDER_OPTIONS;
             }
         });
         String saved = battleState();
@@ -128,7 +128,7 @@ public class TankGameTest {
         TankGame.instance.hintFlags &= ~2;
         Game.waitUntil("the ransom question", new Game.Condition() {
             public boolean holds() {
-                return GameScreen.mode == 1 && TankGame.messageBox.dialog.options == GameScreen.YES_OR_RESTART;
+                return GameScreen.mode == 1 && TankGame.gameScreen.dialog.options == GameScreen.YES_OR_RESTART;
             }
         });
         Game.answer(1); // Zacznę od nowa
@@ -200,7 +200,7 @@ public class TankGameTest {
     @Test
     public void translateKeyTurnsTheArrowsWhenTheFrameIsRotated() throws Exception {
         menu();
-        GameScreen box = TankGame.messageBox;
+        GameScreen box = TankGame.gameScreen;
         int up = box.getKeyCode(javax.microedition.lcdui.Canvas.UP);
         int down = box.getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
         int left = box.getKeyCode(javax.microedition.lcdui.Canvas.LEFT);

@@ -19,8 +19,8 @@ public class UnitTest {
     /** Plays the battle (answering message boxes with their last option, firing in the human's turns) until done. */
     private static void play(String what, Game.Condition done, boolean humanFires) throws Exception {
         for (int i = 0; i < 1800 && !done.holds(); i++) {
-            if (GameScreen.mode == 1 && TankGame.messageBox.dialog != null) {
-                Game.answer(TankGame.messageBox.dialog.options.length - 1);
+            if (GameScreen.mode == 1 && TankGame.gameScreen.dialog != null) {
+                Game.answer(TankGame.gameScreen.dialog.options.length - 1);
             } else if (humanFires && TankGame.screenId == 3 && Battle.battlePhase == 1
                     && Battle.tanks[Battle.currentTankIndex].iq == 0) {
                 Game.press(Game.FIRE);

@@ -23,10 +23,10 @@ import unnamed.Widget;
 /** The MIDlet: start-up, screen switching, key dispatch, saving and the shared helpers. */
 public class TankGame extends MIDlet implements Runnable {
     public static TankGame instance;
-    public static GameScreen messageBox;
+    public static GameScreen gameScreen;
     public static int screenId;
     public static Battle playScreen;
-    public static WarMapScreen battleScreen;
+    public static WarMapScreen mapScreen;
     public static CampaignScreen menuScreen;
     public static Profile profileData;
     public static int uiThreadPriority;
@@ -57,12 +57,12 @@ public class TankGame extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (started) {
-            GameScreen.display.setCurrent(messageBox);
-            synchronized (messageBox) {
+            GameScreen.display.setCurrent(gameScreen);
+            synchronized (gameScreen) {
                 if (screenId == 3 && playScreen != null) {
                     playScreen.onShow();
-                } else if (screenId == 5 && battleScreen != null) {
-                    battleScreen.start();
+                } else if (screenId == 5 && mapScreen != null) {
+                    mapScreen.start();
                 }
             }
             return;
@@ -73,7 +73,7 @@ public class TankGame extends MIDlet implements Runnable {
         soundPlayer = new SoundPlayer();
         new Thread(soundPlayer).start();
         GameScreen.display = Display.getDisplay(this);
-        messageBox = new GameScreen();
+        gameScreen = new GameScreen();
         animationFrames = new Image[0];
         arrowImage = loadImage("LMB_ARROW_L");
         if (arrowImage != null) {
@@ -102,14 +102,14 @@ public class TankGame extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        if (messageBox == null) {
+        if (gameScreen == null) {
             return;
         }
-        synchronized (messageBox) {
+        synchronized (gameScreen) {
             if (screenId == 3 && playScreen != null) {
                 playScreen.pauseBattle();
-            } else if (screenId == 5 && battleScreen != null) {
-                battleScreen.stop();
+            } else if (screenId == 5 && mapScreen != null) {
+                mapScreen.stop();
             }
             saveScreen();
         }
@@ -117,7 +117,7 @@ public class TankGame extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         if (running) {
-            synchronized (messageBox) {
+            synchronized (gameScreen) {
                 saveScreen();
             }
         }
@@ -134,7 +134,7 @@ public class TankGame extends MIDlet implements Runnable {
         }
         if (screenId == 3 && playScreen != null && CampaignScreen.gameMode > 0) {
             saveSlotState(CampaignScreen.gameMode, 3);
-        } else if (screenId == 5 && battleScreen != null) {
+        } else if (screenId == 5 && mapScreen != null) {
             saveSlot(4);
         }
     }
@@ -154,12 +154,12 @@ public class TankGame extends MIDlet implements Runnable {
             return;
         }
         running = false;
-        synchronized (messageBox) {
+        synchronized (gameScreen) {
             if (playScreen != null) {
                 playScreen.pauseBattle();
             }
-            if (battleScreen != null) {
-                battleScreen.stop();
+            if (mapScreen != null) {
+                mapScreen.stop();
             }
             saveGame();
             saveSlot(0);
@@ -184,7 +184,7 @@ public class TankGame extends MIDlet implements Runnable {
             if (pendingScreen == 0) {
                 continue;
             }
-            synchronized (messageBox) {
+            synchronized (gameScreen) {
                 int n = pendingScreen;
                 pendingScreen = 0;
                 if (n != 0 && running) {
@@ -209,12 +209,12 @@ public class TankGame extends MIDlet implements Runnable {
                 playScreen = null;
                 b.stopBattle();
                 b.releaseResources(n);
-            } else if (previous == 5 && battleScreen != null) {
+            } else if (previous == 5 && mapScreen != null) {
                 // the region choice and the way back to the menu do not save the map themselves
                 saveSlot(4);
-                WarMapScreen m = battleScreen;
+                WarMapScreen m = mapScreen;
                 mapRegion = WarMapScreen.currentRegion;
-                battleScreen = null;
+                mapScreen = null;
                 m.stop();
                 m.releaseResources();
             } else if ((previous == 2 || previous == 4) && menuScreen != null) {
@@ -230,7 +230,7 @@ public class TankGame extends MIDlet implements Runnable {
             resumeData = null;
             Battle.resumed = false;
             playScreen = null;
-            battleScreen = null;
+            mapScreen = null;
             if (n != 2) {
                 enterScreen(2, previous);
             }
@@ -257,19 +257,19 @@ public class TankGame extends MIDlet implements Runnable {
             playScreen = b;
             b.loadResources();
             b.startBattle();
-            messageBox.setWidgets(new Widget[]{b});
+            gameScreen.setWidgets(new Widget[]{b});
             screenId = 3;
             b.onShow();
         } else if (n == 5) {
             WarMapScreen m = new WarMapScreen();
-            battleScreen = m;
+            mapScreen = m;
             loadSlot(4);
             if (previous == 2) {
                 CampaignScreen.hasDialog = false;
                 WarMapScreen.resumed = WarMapScreen.currentRegion >= 0;
             }
             m.loadResources();
-            messageBox.setWidgets(new Widget[]{m});
+            gameScreen.setWidgets(new Widget[]{m});
             screenId = 5;
         } else {
             if (menuScreen == null) {
@@ -277,7 +277,7 @@ public class TankGame extends MIDlet implements Runnable {
             }
             screenId = n;
             menuScreen.enter(n);
-            messageBox.setWidgets(new Widget[]{menuScreen});
+            gameScreen.setWidgets(new Widget[]{menuScreen});
         }
     }
 
@@ -289,8 +289,8 @@ public class TankGame extends MIDlet implements Runnable {
                 playScreen.onKeyPressed(key);
             }
         } else if (screenId == 5) {
-            if (battleScreen != null) {
-                battleScreen.onKeyAction(key);
+            if (mapScreen != null) {
+                mapScreen.onKeyAction(key);
             }
         } else if ((screenId == 2 || screenId == 4) && menuScreen != null) {
             menuScreen.keyPressed(key);
@@ -303,8 +303,8 @@ public class TankGame extends MIDlet implements Runnable {
                 playScreen.onKeyReleased(key);
             }
         } else if (screenId == 5) {
-            if (battleScreen != null) {
-                battleScreen.onKeyReleased(key);
+            if (mapScreen != null) {
+                mapScreen.onKeyReleased(key);
             }
         } else if ((screenId == 2 || screenId == 4) && menuScreen != null) {
             menuScreen.keyReleased(key);
@@ -324,11 +324,11 @@ public class TankGame extends MIDlet implements Runnable {
         }
         int action;
         try {
-            action = messageBox.getGameAction(raw);
+            action = gameScreen.getGameAction(raw);
         } catch (IllegalArgumentException e) {
             return raw;
         }
-        boolean rotated = messageBox.orientation == 5;
+        boolean rotated = gameScreen.orientation == 5;
         switch (action) {
             case Canvas.UP:
                 return rotated ? -3 : -1;
@@ -363,11 +363,11 @@ public class TankGame extends MIDlet implements Runnable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             if (n == 0) {
                 profileData.save(bos);
-            } else if (n == 4 && battleScreen != null) {
+            } else if (n == 4 && mapScreen != null) {
                 if (screenId == 5) {
                     mapRegion = WarMapScreen.currentRegion;
                 }
-                battleScreen.save(bos);
+                mapScreen.save(bos);
             } else {
                 return;
             }
@@ -377,14 +377,14 @@ public class TankGame extends MIDlet implements Runnable {
 
     public void loadSlot(int n) {
         synchronized (storeLock) {
-            if (n == 4 && battleScreen != null) {
+            if (n == 4 && mapScreen != null) {
                 byte[] data = readRecord("wojna4");
                 if (data != null) {
                     try {
-                        battleScreen.load(new ByteArrayInputStream(data));
+                        mapScreen.load(new ByteArrayInputStream(data));
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        battleScreen.reset();
+                        mapScreen.reset();
                     }
                 }
                 if (mapRegion != Integer.MIN_VALUE) {
@@ -423,7 +423,7 @@ public class TankGame extends MIDlet implements Runnable {
             writeLong(bos, screen, 4);
             CampaignScreen.writeGame(bos);
             if (mode == 1) {
-                if ((screenId == 5 && battleScreen != null) || mapRegion == Integer.MIN_VALUE) {
+                if ((screenId == 5 && mapScreen != null) || mapRegion == Integer.MIN_VALUE) {
                     mapRegion = WarMapScreen.currentRegion;
                 }
                 bos.write(WarMapScreen.campaignStep);
