@@ -12,7 +12,7 @@ public final class FrontEvents {
 
     public final void updateFronts(int turn) {
 
-        if (game.finnishFrontCleared) {
+        if (game.finnishOffensive) {
 
             game.activateArrow(3, 2);
             game.activateArrow(2, 0);
@@ -67,9 +67,9 @@ public final class FrontEvents {
                 }
             }
         } else {
-            game.finnishFrontCleared = game.bunkerRevealed;
+            game.finnishOffensive = game.finnishOffensiveStarts;
         }
-        if (game.eastFrontCleared) {
+        if (game.greekOffensive) {
 
             game.activateArrow(22, 20);
             game.activateArrow(20, 21);
@@ -124,9 +124,9 @@ public final class FrontEvents {
                 }
             }
         } else {
-            game.eastFrontCleared = game.pressureFlag;
+            game.greekOffensive = game.greekOffensiveStarts;
         }
-        if (game.rankFlagC) {
+        if (game.germanOffensive) {
 
             game.activateArrow(31, 28);
             game.activateArrow(28, 26);
@@ -152,9 +152,9 @@ public final class FrontEvents {
                 }
             }
         } else {
-            game.rankFlagC = game.scientistFound;
+            game.germanOffensive = game.germanOffensiveStarts;
         }
-        if (game.rankFlagD) {
+        if (game.italianOffensive) {
 
             game.activateArrow(42, 41);
             game.activateArrow(41, 34);
@@ -189,9 +189,9 @@ public final class FrontEvents {
                 }
             }
         } else {
-            game.rankFlagD = game.mapFlag;
+            game.italianOffensive = game.italianOffensiveStarts;
         }
-        if (game.rankFlagE) {
+        if (game.frenchOffensive) {
 
             if (game.regionColorIndex[41] == 3) {
                 game.activateArrow(41, 42);
@@ -344,7 +344,7 @@ public final class FrontEvents {
                 }
             }
         } else {
-            game.rankFlagE = game.levelDone;
+            game.frenchOffensive = game.frenchOffensiveStarts;
         }
     }
 
@@ -373,7 +373,7 @@ public final class FrontEvents {
             switch (turn) {
                 case 26:
 
-                    game.pressureFlag = true;
+                    game.greekOffensiveStarts = true;
                     game.regionColorIndex[20] = 0;
                     game.removeSelectable(20);
                     game.activateArrow(21, 20);
@@ -447,7 +447,7 @@ public final class FrontEvents {
                     game.activateArrow(20, 21);
                     game.activateArrow(22, 19);
                     game.activateArrow(19, 18);
-                    game.eastFrontCleared = false;
+                    game.greekOffensive = false;
                     game.addMessage("Grecja pokonana, nie pomogły strzały Artemidy, pięty Achillesa i eposy Homera. Akropol został zburzony, a na jego miejsu powstaje Muzeum Powstania Warszawskiego. Grecy nie stanowią już dla Ciebie zagrożenia. ", (byte) 12);
                     break;
             }
@@ -584,7 +584,7 @@ public final class FrontEvents {
                     game.removeSelectable(31);
                     game.activateArrow(28, 31);
                     game.addMessage("Piękny pochód przez Bramę Brandenburską wieńczy dzieło eradykacji Niemców z mapy Europy. Niedobitki Bundeswhery próbują wraz z siłami włoskim stworzyć front na południu.   ", (byte) 12);
-                    game.rankFlagC = false;
+                    game.germanOffensive = false;
 
                     game.regionColorIndex[41] = 4;
                     game.activateArrow(42, 41);
@@ -611,7 +611,7 @@ public final class FrontEvents {
                     game.addArrow(34, 41);
                     break;
                 case 40:
-                    game.mapFlag = true;
+                    game.italianOffensiveStarts = true;
                     game.regionColorIndex[41] = 0;
                     game.removeSelectable(41);
                     game.activateArrow(34, 41);
@@ -666,7 +666,7 @@ public final class FrontEvents {
                         game.addMessage("Bitwa wygrana, jednak Włosi nie odpuszczają. Ich błyskawiczny kontratak wyparł Cię z regionu. Pomóż propagandzie złamać ich opór zdobywając stopień Majora. ", (byte) 0);
                         break;
                     }
-                    game.rankFlagD = false;
+                    game.italianOffensive = false;
 
                     game.regionColorIndex[42] = 0;
                     game.removeSelectable(42);
@@ -768,7 +768,7 @@ public final class FrontEvents {
             switch (turn) {
                 case 49:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
-                        game.levelDone = true;
+                        game.frenchOffensiveStarts = true;
                     }
                     game.regionColorIndex[17] = 0;
                     game.removeSelectable(17);
@@ -781,7 +781,7 @@ public final class FrontEvents {
                     break;
                 case 50:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
-                        game.levelDone = true;
+                        game.frenchOffensiveStarts = true;
                     }
                     game.regionColorIndex[16] = 0;
                     game.removeSelectable(16);
@@ -793,7 +793,7 @@ public final class FrontEvents {
                     break;
                 case 51:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
-                        game.levelDone = true;
+                        game.frenchOffensiveStarts = true;
                     }
                     game.regionColorIndex[15] = 0;
                     game.removeSelectable(15);
@@ -814,7 +814,7 @@ public final class FrontEvents {
                     break;
                 case 52:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
-                        game.levelDone = true;
+                        game.frenchOffensiveStarts = true;
                     }
                     game.regionColorIndex[12] = 0;
                     game.removeSelectable(12);
@@ -840,7 +840,7 @@ public final class FrontEvents {
                     break;
                 case 53:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
-                        game.levelDone = true;
+                        game.frenchOffensiveStarts = true;
                     }
                     game.regionColorIndex[7] = 0;
                     game.removeSelectable(7);
@@ -864,7 +864,7 @@ public final class FrontEvents {
                     break;
                 case 54:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
-                        game.levelDone = true;
+                        game.frenchOffensiveStarts = true;
                     }
                     game.regionColorIndex[13] = 0;
                     game.removeSelectable(13);
@@ -889,7 +889,7 @@ public final class FrontEvents {
                     break;
                 case 55:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
-                        game.levelDone = true;
+                        game.frenchOffensiveStarts = true;
                     }
                     game.regionColorIndex[14] = 0;
                     game.removeSelectable(14);
@@ -915,7 +915,7 @@ public final class FrontEvents {
                     break;
                 case 56:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
-                        game.levelDone = true;
+                        game.frenchOffensiveStarts = true;
                     }
                     game.regionColorIndex[6] = 0;
                     game.removeSelectable(6);
@@ -926,7 +926,7 @@ public final class FrontEvents {
                     break;
                 case 57:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
-                        game.levelDone = true;
+                        game.frenchOffensiveStarts = true;
                     }
                     game.regionColorIndex[1] = 0;
                     game.removeSelectable(1);
@@ -943,7 +943,7 @@ public final class FrontEvents {
         public final void applyFranceEvent(int turn, boolean intelDone) {
             switch (turn) {
                 case 58:
-                    game.levelDone = true;
+                    game.frenchOffensiveStarts = true;
                     game.regionColorIndex[32] = 0;
                     game.removeSelectable(32);
                     game.activateArrow(31, 32);
@@ -1116,7 +1116,7 @@ public final class FrontEvents {
 
                     game.activateArrow(20, 19);
 
-                    game.rankFlagE = false;
+                    game.frenchOffensive = false;
                     game.addArrow(37, 38);
                     game.addSelectable(38, 74);
                     game.addArrow(37, 39);

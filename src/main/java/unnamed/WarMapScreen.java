@@ -52,18 +52,18 @@ public final class WarMapScreen extends Widget {
 
     public byte variant = 0;
 
-    public boolean finnishFrontCleared;
-    public boolean eastFrontCleared;
-    public boolean rankFlagC;
-    public boolean rankFlagD;
-    public boolean rankFlagE;
+    public boolean finnishOffensive;
+    public boolean greekOffensive;
+    public boolean germanOffensive;
+    public boolean italianOffensive;
+    public boolean frenchOffensive;
 
-    public boolean bunkerRevealed;
-    public boolean pressureFlag;
-    public boolean scientistFound;
-    public boolean mapFlag;
+    public boolean finnishOffensiveStarts;
+    public boolean greekOffensiveStarts;
+    public boolean germanOffensiveStarts;
+    public boolean italianOffensiveStarts;
 
-    public boolean levelDone;
+    public boolean frenchOffensiveStarts;
 
     private boolean awaitingChoice = false;
 
@@ -153,11 +153,11 @@ public final class WarMapScreen extends Widget {
         statusText = " ";
         currentRegion = -1;
         selectedIndex = 0;
-        finnishFrontCleared = false;
-        eastFrontCleared = false;
-        rankFlagC = false;
-        rankFlagD = false;
-        rankFlagE = false;
+        finnishOffensive = false;
+        greekOffensive = false;
+        germanOffensive = false;
+        italianOffensive = false;
+        frenchOffensive = false;
         for (int i = 0; i < 82; i++) {
             regionProgress[i] = 0;
         }
@@ -797,11 +797,11 @@ public final class WarMapScreen extends Widget {
             regionProgress[level] = 1;
 
             selectedIndex = 0;
-            bunkerRevealed = false;
-            pressureFlag = false;
-            scientistFound = false;
-            mapFlag = false;
-            levelDone = false;
+            finnishOffensiveStarts = false;
+            greekOffensiveStarts = false;
+            germanOffensiveStarts = false;
+            italianOffensiveStarts = false;
+            frenchOffensiveStarts = false;
             FrontEvents ev = eventScript;
             switch (level) {
                 case 1:
@@ -1299,7 +1299,7 @@ public final class WarMapScreen extends Widget {
                             ev.game.addSelectable(30, 33);
                             ev.game.activateArrow(35, 31);
                             ev.game.activateArrow(32, 33);
-                            ev.game.scientistFound = true;
+                            ev.game.germanOffensiveStarts = true;
                             if (!silent) {
                                 ev.game.variant = (byte) TankGame.randomInt(2);
                                 ev.game.addMessage("W ataku na Polsk\u0119 Niemcy testuj\u0105 now\u0105 bro\u0144. Grupa odpowiedzialnych za to naukowc\u00f3w pod\u0105\u017ca za lini\u0105 frontu. To doskona\u0142a okazja aby ich pojma\u0107 i przej\u0105\u0107 badania. Tw\u00f3j sukces w walce z niemieck\u0105 armi\u0105 na pewno spowoduje ich ewakuacje, wi\u0119c rozwa\u017cnie wybierz odcinek frontu na kt\u00f3ry si\u0119 skierujesz. Chcesz skorzysta\u0107 z naszej siatki szpiegowskiej i dowiedzie\u0107 si\u0119 na kt\u00f3rym docinku frontu prowadzone s\u0105 eksperymenty ?", (byte) 3);
@@ -1320,7 +1320,7 @@ public final class WarMapScreen extends Widget {
                             ev.game.removeSelectable(2);
                             ev.game.activateArrow(5, 2);
                             ev.game.addMessage("Finowie wbijaj\u0105 Ci fink\u0119 w plecy. Niepozorni drwale okazuj\u0105 si\u0119 \u015bwietnymi wojownikami i pod\u017cegaczami. Wszczynaj\u0105 bunt w regionie przez co tracisz cz\u0119\u015b\u0107 wp\u0142yw\u00f3w. Wykorzystaj\u0105 ka\u017cd\u0105 chwil\u0119 spokoju by powi\u0119kszy\u0107 swoje terytorium.  ", (byte) 12);
-                            ev.game.bunkerRevealed = true;
+                            ev.game.finnishOffensiveStarts = true;
                             ev.game.regionColorIndex[0] = 18;
                             ev.game.regionColorIndex[4] = 18;
                             ev.game.addArrow(8, 4);
@@ -1401,7 +1401,7 @@ public final class WarMapScreen extends Widget {
                             ev.game.activateArrow(5, 9);
                             break;
                         case 25:
-                            ev.game.finnishFrontCleared = false;
+                            ev.game.finnishOffensive = false;
                             ev.game.regionColorIndex[3] = 0;
                             ev.game.removeSelectable(3);
                             ev.game.activateArrow(2, 3);
@@ -2772,27 +2772,27 @@ public final class WarMapScreen extends Widget {
         buf.write(menuIndex);
         buf.write(variant);
         TankGame.writeLong(buf, currentRegion, 4);
-        if (finnishFrontCleared) {
+        if (finnishOffensive) {
             buf.write(1);
         } else {
             buf.write(0);
         }
-        if (eastFrontCleared) {
+        if (greekOffensive) {
             buf.write(1);
         } else {
             buf.write(0);
         }
-        if (rankFlagC) {
+        if (germanOffensive) {
             buf.write(1);
         } else {
             buf.write(0);
         }
-        if (rankFlagD) {
+        if (italianOffensive) {
             buf.write(1);
         } else {
             buf.write(0);
         }
-        if (rankFlagE) {
+        if (frenchOffensive) {
             buf.write(1);
         } else {
             buf.write(0);
@@ -2874,11 +2874,11 @@ public final class WarMapScreen extends Widget {
         menuIndex = (byte) buf.read();
         variant = (byte) buf.read();
         currentRegion = (int) TankGame.readLong(buf, 4);
-        finnishFrontCleared = buf.read() == 1;
-        eastFrontCleared = buf.read() == 1;
-        rankFlagC = buf.read() == 1;
-        rankFlagD = buf.read() == 1;
-        rankFlagE = buf.read() == 1;
+        finnishOffensive = buf.read() == 1;
+        greekOffensive = buf.read() == 1;
+        germanOffensive = buf.read() == 1;
+        italianOffensive = buf.read() == 1;
+        frenchOffensive = buf.read() == 1;
         len = (int) TankGame.readLong(buf, 4);
         for (i = 0; i < len; i++) {
             if (i < 82) {
