@@ -1399,7 +1399,7 @@ public final class Battle
   
   private void announceKills()
   {
-    if ((tanks[currentTankIndex].iq == 0) && (WarMapScreen.campaignStep != 3))
+    if ((tanks[currentTankIndex].iq == 0) && (WarMapScreen.battleResult != 3))
     {
       if ((firstHitKills == killsThisTurn) && (firstHitKills > 0))
       {
@@ -2765,13 +2765,13 @@ public final class Battle
             }
           }
           resolveDeaths = true;
-          WarMapScreen.campaignStep = 3;
+          WarMapScreen.battleResult = 3;
           battleNumber = battleCount;
           mapVisible = false;
           break;
         }
         case 19: 
-          WarMapScreen.campaignStep = 1;
+          WarMapScreen.battleResult = 1;
           TankGame.playScreen.stopBattle();
           TankGame.instance.saveSlotState(1, 5);
           TankGame.instance.requestScreen(5);
@@ -3762,7 +3762,7 @@ public final class Battle
     else if ((CampaignScreen.hasDialog) && (battlePhase == 19))
     {
       g.drawImage(CampaignScreen.softImage, 294, 11, 0);
-      g.drawImage(CampaignScreen.menuImage, 296, 16, 0);
+      g.drawImage(CampaignScreen.softNextImage, 296, 16, 0);
     }
     if ((battlePhase != 17) && (battlePhase != 18) && (battlePhase != 19))
     {

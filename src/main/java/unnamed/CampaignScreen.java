@@ -42,7 +42,7 @@ public final class CampaignScreen extends Widget {
     public static Image softHideImage;
     public static Image softMenuImage;
     public static Image softExitImage;
-    public static Image menuImage;
+    public static Image softNextImage;
 
     private static final String[] DIFFICULTY_NAMES = {"Rekrut", "Szeregowy", "Kapral", "Sierżant", "Chorąży",
             "Porucznik", "Kapitan", "Major", "Pułkownik"};
@@ -80,7 +80,7 @@ public final class CampaignScreen extends Widget {
         softHideImage = TankGame.loadImage("g_soft_hide");
         softMenuImage = TankGame.loadImage("g_soft_menu");
         softExitImage = TankGame.loadImage("g_soft_exit");
-        menuImage = TankGame.loadImage("g_soft_next");
+        softNextImage = TankGame.loadImage("g_soft_next");
     }
 
     /** The game block of a mode record. */
@@ -446,8 +446,6 @@ public final class CampaignScreen extends Widget {
         }
     }
 
-    // ---- end of state, main menu, battle set-ups, payments ----
-
     // ---- shop (screen 4) ----
 
     private static final int ROW_HEIGHT = 35;
@@ -735,9 +733,9 @@ public final class CampaignScreen extends Widget {
         if (softBarImage != null) {
             g.drawImage(softBarImage, 291, 0, 0);
         }
-        if (softImage != null && menuImage != null) {
+        if (softImage != null && softNextImage != null) {
             g.drawImage(softImage, 294, 11, 0);
-            g.drawImage(menuImage, 296, 16, 0);
+            g.drawImage(softNextImage, 296, 16, 0);
         }
         if (gameMode == 1 && softImage != null && softMenuImage != null) {
             g.drawImage(softImage, 294, 180, 0);
@@ -810,6 +808,4 @@ public final class CampaignScreen extends Widget {
             box.createDialogWithOptions("Nie udało się wysłać SMSa. Spróbować ponowanie?", smsOptions);
         }
     }
-
-    // ---- end of shop ----
 }

@@ -10,7 +10,7 @@ public final class FrontEvents {
         this.game = game;
     }
 
-    public final void updateFronts(int turn) {
+    public final void updateFronts(int level) {
 
         if (game.finnishOffensive) {
 
@@ -21,7 +21,7 @@ public final class FrontEvents {
             game.activateArrow(5, 9);
             game.activateArrow(5, 4);
 
-            if (turn < 20 || turn > 25) {
+            if (level < 20 || level > 25) {
 
                 if (game.regionColorIndex[2] == 0) {
                     game.activateArrow(2, 3);
@@ -75,7 +75,7 @@ public final class FrontEvents {
             game.activateArrow(20, 21);
             game.activateArrow(22, 19);
             game.activateArrow(19, 18);
-            if (turn < 27 || turn > 31) {
+            if (level < 27 || level > 31) {
 
                 if (game.regionColorIndex[20] == 0) {
                     game.removeSelectable(22);
@@ -131,7 +131,7 @@ public final class FrontEvents {
             game.activateArrow(31, 28);
             game.activateArrow(28, 26);
 
-            if (turn < 32 || turn > 38) {
+            if (level < 32 || level > 38) {
 
                 if (game.regionColorIndex[28] == 0) {
                     game.removeSelectable(31);
@@ -160,7 +160,7 @@ public final class FrontEvents {
             game.activateArrow(41, 34);
             game.activateArrow(34, 33);
 
-            if (turn < 40 || turn > 44) {
+            if (level < 40 || level > 44) {
 
                 if (game.regionColorIndex[41] == 0) {
                     game.regionColorIndex[41] = 4;
@@ -219,7 +219,7 @@ public final class FrontEvents {
             game.activateArrow(20, 19);
 
             int x = 0;
-            if (turn < 61 || turn > 72) {
+            if (level < 61 || level > 72) {
 
                 if (game.regionColorIndex[37] == 3) {
                     if (game.regionColorIndex[20] == 3) {
@@ -369,8 +369,8 @@ public final class FrontEvents {
         }
     }
 
-    public final void applyGreekEvent(int turn) {
-            switch (turn) {
+    public final void applyGreekEvent(int level) {
+            switch (level) {
                 case 26:
 
                     game.greekOffensiveStarts = true;
@@ -454,8 +454,8 @@ public final class FrontEvents {
         }
 
         /*** konflikty zbrojne ***/
-        public final void applyBattleOutcome(int turn, boolean intelDone) {
-            switch (turn) {
+        public final void applyGermanEvent(int level, boolean silent) {
+            switch (level) {
                 case 32:
                     game.activateArrow(33, 29);
                     game.addArrow(29, 33);
@@ -465,7 +465,7 @@ public final class FrontEvents {
                     game.activateArrow(31, 28);
                     game.activateArrow(28, 26);
                     if (WarMapScreen.regionProgress[33] == 0) {
-                        if (game.variant == 0 || intelDone) {
+                        if (game.variant == 0 || silent) {
                             if (TankGame.profileData.findWeapon(29) < 0) {
                                 game.addMessage("Przejąłeś nowy rodzaj uzbrojenia i większość zespołu, który nad nim pracował. Twój czołg jest teraz wyposażony w zdalną detonację wiekszości pocisków. ", (byte) 8);
                                 TankGame.profileData.addWeapon(29, 1);
@@ -496,7 +496,7 @@ public final class FrontEvents {
                     game.activateArrow(31, 28);
                     game.activateArrow(28, 26);
                     if (WarMapScreen.regionProgress[32] == 0) {
-                        if (game.variant == 1 || intelDone) {
+                        if (game.variant == 1 || silent) {
                             if (TankGame.profileData.findWeapon(29) < 0) {
                                 game.addMessage("Przejąłeś nowy rodzaj uzbrojenia i większość zespołu, który nad nim pracował. Twój czołg jest teraz wyposażony w zdalną detonację wiekszości pocisków. ", (byte) 8);
                                 TankGame.profileData.addWeapon(29, 1);
@@ -596,8 +596,8 @@ public final class FrontEvents {
         }
 
         /*** Wloska inwazja ***/
-        public final void applyItalyEvent(int turn, boolean intelDone) {
-            switch (turn) {
+        public final void applyItalyEvent(int level, boolean silent) {
+            switch (level) {
                 case 39:
                     game.removeSelectable(34);
                     game.addMessage("Udało Ci się odeprzeć pierwsze włoskie natarcie, ale makaroniarze nadal są groźni. Desperacko starają się odbudować Oś Berlin-Rzym. Nie wolno Ci do tego dopuścić.    ", (byte) 12);
@@ -682,7 +682,7 @@ public final class FrontEvents {
                     game.addArrow(42, 43);
                     game.addSelectable(43, 48);
 
-                    if (intelDone == false) {
+                    if (silent == false) {
                         game.variant = (byte) TankGame.randomInt(3);
                         game.addMessage("Na jednej z wysp leżącej u wybrzeży Włoch prowadzone były zaawansowane badania nad technologiami obronnymi. Dzięki natychmiastowemu atakowi przejmiesz tajemniczą technologię i zapobiegniesz jej wywozowi poza kontynent. Chcesz skorzystać z naszej siatki szpiegowskiej i dowiedzieć się, na której z wysp prowadzone są eksperymenty?", (byte) 3);
                     }
@@ -694,7 +694,7 @@ public final class FrontEvents {
                     game.activateArrow(42, 46);
                     game.addMessage("Miejsce narodzin Napoleona, właściwie opanowałeś tę wyspę głównie ze względów sentymentalnych! Teraz czas przystąpić do naprawdę ważnych podbojów. Nie zatrzymuj się, najwyższy czas by po tysiącach lat upokorzeń Polska zajęła właściwe miejsce w świecie! ", (byte) 12);
                     if (WarMapScreen.regionProgress[46] == 0 && WarMapScreen.regionProgress[47] == 0) {
-                        if (game.variant == 0 || intelDone) {
+                        if (game.variant == 0 || silent) {
                             if (TankGame.profileData.findWeapon(27) < 0) {
                                 game.addMessage("Brawo. Przejmujesz ośrodek badawczy, w którym opracowano ulepszony generator tarcz. To cenna zdobycz unowocześniająca twój czołg. ", (byte) 9);
                                 TankGame.profileData.addWeapon(27, 1);
@@ -715,7 +715,7 @@ public final class FrontEvents {
                     game.activateArrow(42, 45);
                     game.addMessage("Wreszcie Polacy mają swoją wyspę! ", (byte) 12);
                     if (WarMapScreen.regionProgress[45] == 0 && WarMapScreen.regionProgress[47] == 0) {
-                        if (game.variant == 1 || intelDone) {
+                        if (game.variant == 1 || silent) {
                             if (TankGame.profileData.findWeapon(27) < 0) {
                                 game.addMessage("Brawo. Przejmujesz ośrodek badawczy, w którym opracowano ulepszony generator tarcz. To cenna zdobycz unowocześniająca twój czołg. ", (byte) 9);
                                 TankGame.profileData.addWeapon(27, 1);
@@ -737,7 +737,7 @@ public final class FrontEvents {
                     game.activateArrow(42, 44);
                     game.addMessage("Nie pomógł kontrolwany wybuch Enty, nie pomogło porozumienie sycylijskiej mafii dla niepodległości - Twoje czołgi dumnie wkroczyły do centrum Palermo. Z tej stony Europy nikt już nie może Ci zagrozić. ", (byte) 12);
                     if (WarMapScreen.regionProgress[46] == 0 && WarMapScreen.regionProgress[45] == 0) {
-                        if (game.variant == 2 || intelDone) {
+                        if (game.variant == 2 || silent) {
                             if (TankGame.profileData.findWeapon(27) < 0) {
                                 game.addMessage("Brawo. Przejmujesz ośrodek badawczy, w którym opracowano ulepszony generator tarcz. To cenna zdobycz unowocześniająca twój czołg. ", (byte) 9);
                                 TankGame.profileData.addWeapon(27, 1);
@@ -764,8 +764,8 @@ public final class FrontEvents {
         }
 
         /*** Ukraina ***/
-        public final void applyUkraineEvent(int turn, boolean intelDone) {
-            switch (turn) {
+        public final void applyUkraineEvent(int level, boolean silent) {
+            switch (level) {
                 case 49:
                     if (game.countRegions(4) == 0 && game.regionColorIndex[37] == 3) {
                         game.frenchOffensiveStarts = true;
@@ -807,7 +807,7 @@ public final class FrontEvents {
                     game.addSelectable(7, 53);
                     game.addSelectable(13, 54);
                     game.addSelectable(14, 55);
-                    if (intelDone == false) {
+                    if (silent == false) {
                         game.variant = (byte) TankGame.randomInt(4);
                         game.addMessage("Wywiad donosi o istnieniu kopalni w pobliskich regionach, w której wydobywa się minerał zwiekszający siłę materiałów wybuchowych. Ukraińcy dobrze zaminowali kopalnię i tylko błyskawiczny atak może pozwolić na jej przejęcie i uruchomienie produkcji amunicji.  Chcesz skorzystać z naszej siatki szpiegowskiej i dowiedzieć się gdzie znajduje się ta kopalnia?", (byte) 3);
                     }
@@ -821,7 +821,7 @@ public final class FrontEvents {
                     game.activateArrow(15, 12);
                     game.addMessage("Sprytny atak na lewo od Kurska dał Ci dostęp do bardzo ważnego surowca - wzbogaconego uranu. Teraz można powiedzieć, że Twoja kampania będzie toczyła się w iście kosmicznym tempie!", (byte) 12);
                     if (WarMapScreen.regionProgress[53] == 0 && WarMapScreen.regionProgress[54] == 0 && WarMapScreen.regionProgress[55] == 0) {
-                        if (game.variant == 0 || intelDone) {
+                        if (game.variant == 0 || silent) {
                             if (TankGame.profileData.findWeapon(30) < 0) {
                                 game.addMessage("Przejąłeś kopalnie i błyskawicznie uruchomiłeś produkcję nowej amunicji, która zadaje większe obrażenia wrogom.  ", (byte) 10);
                                 TankGame.profileData.addWeapon(30, 1);
@@ -847,7 +847,7 @@ public final class FrontEvents {
                     game.activateArrow(15, 7);
                     game.addMessage("Kolejny ważny punkt na mapie zdobyty. Jak wiadomo każdy czołg potrzebuje być chłodzony, jak wiadomo najlepszy do tego jest spirytus i, jak wiadomo, najlepszy spirytus jest w rosyjskich kopalniach. ", (byte) 12);
                     if (WarMapScreen.regionProgress[52] == 0 && WarMapScreen.regionProgress[54] == 0 && WarMapScreen.regionProgress[55] == 0) {
-                        if (game.variant == 1 || intelDone) {
+                        if (game.variant == 1 || silent) {
                             if (TankGame.profileData.findWeapon(30) < 0) {
                                 game.addMessage("Przejąłeś kopalnie i błyskawicznie uruchomiłeś produkcję nowej amunicji, która zadaje większe obrażenia wrogom.  ", (byte) 10);
                                 TankGame.profileData.addWeapon(30, 1);
@@ -871,7 +871,7 @@ public final class FrontEvents {
                     game.activateArrow(15, 13);
                     game.addMessage("Wprowadzenie nowej waluty w Nowym Wielkim Państwie Polskim wywołuje kryzys na rynku miedzi - brakuje monet. Na szczęście doskonałym taktycznym posunięciem likwidujesz tę drobną przeszkodę w drodzę do harmonijnego rozwoju kraju. ", (byte) 12);
                     if (WarMapScreen.regionProgress[53] == 0 && WarMapScreen.regionProgress[52] == 0 && WarMapScreen.regionProgress[55] == 0) {
-                        if (game.variant == 2 || intelDone) {
+                        if (game.variant == 2 || silent) {
                             if (TankGame.profileData.findWeapon(30) < 0) {
                                 game.addMessage("Przejąłeś kopalnie i błyskawicznie uruchomiłeś produkcję nowej amunicji, która zadaje większe obrażenia wrogom.  ", (byte) 10);
                                 TankGame.profileData.addWeapon(30, 1);
@@ -896,7 +896,7 @@ public final class FrontEvents {
                     game.activateArrow(15, 14);
                     game.addMessage("Podbój Wschodu nie mógłby zakończyć się bez tego ważnego regionu. ", (byte) 12);
                     if (WarMapScreen.regionProgress[53] == 0 && WarMapScreen.regionProgress[54] == 0 && WarMapScreen.regionProgress[52] == 0) {
-                        if (game.variant == 3 || intelDone) {
+                        if (game.variant == 3 || silent) {
                             if (TankGame.profileData.findWeapon(30) < 0) {
                                 game.addMessage("Przejąłeś kopalnie i błyskawicznie uruchomiłeś produkcję nowej amunicji, która zadaje większe obrażenia wrogom.  ", (byte) 10);
                                 TankGame.profileData.addWeapon(30, 1);
@@ -940,8 +940,8 @@ public final class FrontEvents {
         }
 
         /*** Francuski wjazd ***/
-        public final void applyFranceEvent(int turn, boolean intelDone) {
-            switch (turn) {
+        public final void applyFranceEvent(int level, boolean silent) {
+            switch (level) {
                 case 58:
                     game.frenchOffensiveStarts = true;
                     game.regionColorIndex[32] = 0;
@@ -1122,7 +1122,7 @@ public final class FrontEvents {
                     game.addArrow(37, 39);
                     game.addSelectable(39, 75);
                     checkEndgame();
-                    if (intelDone == false) {
+                    if (silent == false) {
                         game.variant = (byte) TankGame.randomInt(2);
                         game.addMessage("Legenda opowiadana miedzy żołnierzami głosi, że Niemcom udało się opracowac całkowicie bezpieczny pancerz. Wywiad nie odnalazł jednak tego typu uzbrojenia na podbitym terytorium. W opowieści tej jest jednak ziarno prawdy. Franzuci zdobyli ich prototypowy pancerz i ukryli gdzieś na swoim terenie. Spiesz się - jeżeli chcesz ich złapać! Szybko zacierają slady i skierowanie poszukiwań w niewłaściwe rejony może urwać trop na wiele miesięcy lub nawet lat. Chcesz wysłać najlepszych szpiegów, aby namierzyli ten pancerz?", (byte) 3);
                     }
@@ -1133,7 +1133,7 @@ public final class FrontEvents {
                     game.addMessage("Wieża Eiffla przewrócona! Moulin Rouge zdemolowane! Na placu Piggalle jak zwykle najlepsze kasztany... Francuzi zadziwiająco grzecznie przyjmują polskie panowanie. ", (byte) 12);
                     game.activateArrow(37, 38);
                     if (WarMapScreen.regionProgress[75] == 0) {
-                        if (game.variant == 0 || intelDone) {
+                        if (game.variant == 0 || silent) {
                             if (TankGame.profileData.findWeapon(25) < 0) {
                                 game.addMessage("Brawo. Twoja błyskwiczna akcja zaowocowałą przejeciem efektów prac nad nowym pancerzem. W nagrodę twój czołg został wyposażony w taki prototypowy typ pancerza   ", (byte) 11);
                                 TankGame.profileData.addWeapon(25, 1);
@@ -1154,7 +1154,7 @@ public final class FrontEvents {
                     game.addMessage("Chciałeś zasmakować w Beaujolais nouveau - niestety okazało się bardziej wytrawne niż sok z najbardziej przekiszonych ogórków. Dlatego rozkazujesz zniszczyć wszystkie winnice i zacząć sadzić dobry polski chmiel!", (byte) 12);
                     game.activateArrow(37, 39);
                     if (WarMapScreen.regionProgress[74] == 0) {
-                        if (game.variant == 1 || intelDone) {
+                        if (game.variant == 1 || silent) {
                             if (TankGame.profileData.findWeapon(25) >= 0) {
                                 game.addMessage("Twoja błyskawiczna akcja zaowocowała przejęciem efektów prac nad nowym pancerzem. W nagrode otrzymujesz premię specjalną:  " + 175000 + "zł", (byte) 4);
                                 TankGame.profileData.money += 175000;

@@ -25,7 +25,7 @@ public final class WarMapScreen extends Widget {
     private byte[] messageTypes = null;
     private String statusText = "Brak init";
 
-    public static byte campaignStep = 0;
+    public static byte battleResult = 0;
     public static int currentRegion = 0;
     private byte menuIndex;
     private int cameraX, cameraY;
@@ -172,7 +172,7 @@ public final class WarMapScreen extends Widget {
         phase = 2;
         phaseTime = 0f;
         setRegionTitle("Szkolenie");
-        campaignStep = 0;
+        battleResult = 0;
     }
 
     // ---- menu ----------------------------------------------------------
@@ -1412,7 +1412,7 @@ public final class WarMapScreen extends Widget {
                     }
                     ev.applyGreekEvent(level);
 
-                    ev.applyBattleOutcome(level, silent);
+                    ev.applyGermanEvent(level, silent);
 
                     ev.applyItalyEvent(level, silent);
 
@@ -2132,7 +2132,7 @@ public final class WarMapScreen extends Widget {
                             startCampaign();
                             currentRegion = 0;
                             messages = new String[0];
-                            campaignStep = 0;
+                            battleResult = 0;
                             regionProgress[1] = 2;
                             TankGame.instance.saveSlot(4);
                             TankGame.instance.saveSlotState(1, 2);
@@ -2498,7 +2498,7 @@ public final class WarMapScreen extends Widget {
                                 CampaignScreen.setupBattle(gameParams);
                                 Battle.startIndex = 0;
                                 Battle.battleNumber = 1;
-                                campaignStep = 0;
+                                battleResult = 0;
                                 currentRegion = selectableLevels[selectedIndex];
                                 TankGame.instance.saveSlotState(1, TankGame.screenId);
                             }
@@ -2946,7 +2946,7 @@ public final class WarMapScreen extends Widget {
                 startCampaign();
             } else {
                 if (regionProgress[currentRegion] != 2) {
-                    switch (campaignStep) {
+                    switch (battleResult) {
                         case 1:
                             onLevelEnd(currentRegion, true, false);
                             break;

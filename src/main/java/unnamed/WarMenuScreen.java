@@ -474,12 +474,12 @@ public final class WarMenuScreen extends Dialog {
                                 }
                             }
                         }
-                        WarMapScreen.campaignStep = 2;
-                        if (CampaignScreen.gameMode == 1 && WarMapScreen.campaignStep != 3) {
+                        WarMapScreen.battleResult = 2;
+                        if (CampaignScreen.gameMode == 1 && WarMapScreen.battleResult != 3) {
                             switch (WarMapScreen.currentRegion) {
                                 default: {
                                     if (Battle.tanks[0].killOrder == 1) {
-                                        WarMapScreen.campaignStep = 1;
+                                        WarMapScreen.battleResult = 1;
                                         break;
                                     }
                                     break;
@@ -487,7 +487,7 @@ public final class WarMenuScreen extends Dialog {
                                 case 0:
                                 case 1: {
                                     if (Battle.tanks[0].damage > 0) {
-                                        WarMapScreen.campaignStep = 1;
+                                        WarMapScreen.battleResult = 1;
                                         break;
                                     }
                                     break;

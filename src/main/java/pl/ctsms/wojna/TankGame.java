@@ -170,8 +170,8 @@ public class TankGame extends MIDlet implements Runnable {
     // ---- screens ----
 
     /** Records the request; the switch thread performs it outside the caller's frame. */
-    public void requestScreen(int n) {
-        pendingScreen = n;
+    public void requestScreen(int screen) {
+        pendingScreen = screen;
     }
 
     /** The switch thread. */
@@ -185,11 +185,11 @@ public class TankGame extends MIDlet implements Runnable {
                 continue;
             }
             synchronized (gameScreen) {
-                int n = pendingScreen;
+                int screen = pendingScreen;
                 pendingScreen = 0;
-                if (n != 0 && running) {
+                if (screen != 0 && running) {
                     try {
-                        switchScreen(n);
+                        switchScreen(screen);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -198,9 +198,9 @@ public class TankGame extends MIDlet implements Runnable {
         }
     }
 
-    private void switchScreen(int n) {
+    private void switchScreen(int screen) {
         int previous = screenId;
-        if (n != 3) {
+        if (screen != 3) {
             resumeData = null;
         }
         try {
@@ -208,7 +208,7 @@ public class TankGame extends MIDlet implements Runnable {
                 Battle b = playScreen;
                 playScreen = null;
                 b.stopBattle();
-                b.releaseResources(n);
+                b.releaseResources(screen);
             } else if (previous == 5 && mapScreen != null) {
                 // the region choice and the way back to the menu do not save the map themselves
                 saveSlot(4);
@@ -224,21 +224,21 @@ public class TankGame extends MIDlet implements Runnable {
             e.printStackTrace();
         }
         try {
-            enterScreen(n, previous);
+            enterScreen(screen, previous);
         } catch (Throwable e) {
             e.printStackTrace();
             resumeData = null;
             Battle.resumed = false;
             playScreen = null;
             mapScreen = null;
-            if (n != 2) {
+            if (screen != 2) {
                 enterScreen(2, previous);
             }
         }
     }
 
-    private void enterScreen(int n, int previous) {
-        if (n == 3) {
+    private void enterScreen(int screen, int previous) {
+        if (screen == 3) {
             ByteArrayInputStream in = resumeData;
             resumeData = null;
             if (in != null) {
@@ -260,7 +260,7 @@ public class TankGame extends MIDlet implements Runnable {
             gameScreen.setWidgets(new Widget[]{b});
             screenId = 3;
             b.onShow();
-        } else if (n == 5) {
+        } else if (screen == 5) {
             WarMapScreen m = new WarMapScreen();
             mapScreen = m;
             loadSlot(4);
@@ -275,8 +275,8 @@ public class TankGame extends MIDlet implements Runnable {
             if (menuScreen == null) {
                 menuScreen = new CampaignScreen();
             }
-            screenId = n;
-            menuScreen.enter(n);
+            screenId = screen;
+            menuScreen.enter(screen);
             gameScreen.setWidgets(new Widget[]{menuScreen});
         }
     }
@@ -358,12 +358,12 @@ public class TankGame extends MIDlet implements Runnable {
     }
 
     /** Slot 0: the profile; slot 4: the campaign map. */
-    public void saveSlot(int n) {
+    public void saveSlot(int slot) {
         synchronized (storeLock) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            if (n == 0) {
+            if (slot == 0) {
                 profileData.save(bos);
-            } else if (n == 4 && mapScreen != null) {
+            } else if (slot == 4 && mapScreen != null) {
                 if (screenId == 5) {
                     mapRegion = WarMapScreen.currentRegion;
                 }
@@ -371,13 +371,13 @@ public class TankGame extends MIDlet implements Runnable {
             } else {
                 return;
             }
-            writeRecord("wojna" + n, bos.toByteArray());
+            writeRecord("wojna" + slot, bos.toByteArray());
         }
     }
 
-    public void loadSlot(int n) {
+    public void loadSlot(int slot) {
         synchronized (storeLock) {
-            if (n == 4 && mapScreen != null) {
+            if (slot == 4 && mapScreen != null) {
                 byte[] data = readRecord("wojna4");
                 if (data != null) {
                     try {
@@ -390,7 +390,7 @@ public class TankGame extends MIDlet implements Runnable {
                 if (mapRegion != Integer.MIN_VALUE) {
                     WarMapScreen.currentRegion = mapRegion;
                 }
-            } else if (n == 0) {
+            } else if (slot == 0) {
                 byte[] data = readRecord("wojna0");
                 if (data != null) {
                     try {
@@ -426,7 +426,7 @@ public class TankGame extends MIDlet implements Runnable {
                 if ((screenId == 5 && mapScreen != null) || mapRegion == Integer.MIN_VALUE) {
                     mapRegion = WarMapScreen.currentRegion;
                 }
-                bos.write(WarMapScreen.campaignStep);
+                bos.write(WarMapScreen.battleResult);
                 writeLong(bos, mapRegion, 4);
             }
             Unit[] tanks = Battle.tanks;
@@ -491,7 +491,7 @@ public class TankGame extends MIDlet implements Runnable {
                 CampaignScreen.readGame(in);
                 CampaignScreen.gameMode = mode;
                 if (mode == 1) {
-                    WarMapScreen.campaignStep = (byte) in.read();
+                    WarMapScreen.battleResult = (byte) in.read();
                     mapRegion = (int) readLong(in, 4);
                     WarMapScreen.currentRegion = mapRegion;
                 }
