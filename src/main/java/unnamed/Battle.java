@@ -63,7 +63,7 @@ public final class Battle
   private boolean running;
   public static float gravity;
   public static float windSpeed;
-  private static boolean resetPending;
+  private static boolean driving;
   private static int pendingAction;
   private static float pendingTimer;
   public static byte skipState;
@@ -448,9 +448,9 @@ public final class Battle
       return;
     }
     viewMode = item;
-    if (resetPending)
+    if (driving)
     {
-      resetPending = false;
+      driving = false;
       finishDriving();
     }
   }
@@ -982,7 +982,7 @@ public final class Battle
       rightHeld = false;
       fireRequested = false;
       skipRequested = false;
-      resetPending = false;
+      driving = false;
       lastFrameTime = System.currentTimeMillis();
       running = true;
       
@@ -1593,9 +1593,9 @@ public final class Battle
     case 2: 
       if ((leftHeld) && (!rightHeld))
       {
-        if (!resetPending)
+        if (!driving)
         {
-          resetPending = true;
+          driving = true;
         }
         tanks[currentTankIndex].drive(-dt * 250.0F);
         
@@ -1605,9 +1605,9 @@ public final class Battle
       }
       if ((rightHeld) && (!leftHeld))
       {
-        if (!resetPending)
+        if (!driving)
         {
-          resetPending = true;
+          driving = true;
         }
         tanks[currentTankIndex].drive(dt * 250.0F);
         
@@ -1615,9 +1615,9 @@ public final class Battle
         
         return;
       }
-      if (resetPending)
+      if (driving)
       {
-        resetPending = false;
+        driving = false;
         finishDriving();
       }
       break;
