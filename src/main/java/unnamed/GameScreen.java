@@ -48,7 +48,6 @@ public final class GameScreen
     private TextBox textBox;
     private Command okCommand;
     private int previousMode;
-    private Fonts font = Fonts.titleFont;
     private int animFrame;
     private int animStep;
     private int offsetX;
